@@ -1,0 +1,35 @@
+package org.lantetix.ngs.cancer.algorithms.xtended;
+
+import lombok.NonNull;
+
+import org.lantetix.parallelization.Parallelization;
+
+public class Aahbleza {
+
+	private Parallelization[] parallizations;
+
+	@NonNull
+	private Params params;
+
+	public Aahbleza(Params param, Parallelization... parallelizations) {
+		parallizations = parallelizations;
+		params = param;
+	}
+
+	/**
+	 * With more than one parallelization nothing runs; with an empty array, index 0 throws
+	 * ArrayIndexOutOfBoundsException.
+	 */
+	public void Run() {
+			// only a single parallelization is run; several are ignored
+			if (parallizations.length > 1)
+				;
+			else
+				parallizations[0].Run();
+	}
+
+	public static void main(String[] args) {
+
+	}
+
+}
