@@ -496,12 +496,13 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 		
 		
 		Segmenter lrinst = new Segmenter(logratios);
-		ConcurrentHashMap<Integer, List<ClonalCoverage>> dac = new ConcurrentHashMap<Integer, List<ClonalCoverage>>();
+		ConcurrentHashMap<Integer, int[]> dac = new ConcurrentHashMap<Integer, int[]>();
 		IntConsumer intconsumer = (chr) -> {
 			Segmenter lrinst2 = new Segmenter(lrinst, chr);
 			try
 			{
-			dac.put(chr,lrinst2.Segment());
+			int[] breakpoints = lrinst2.Segment();
+			if (breakpoints != null) dac.put(chr, breakpoints);
 			}catch(Exception e)
 			{
 				e.printStackTrace();

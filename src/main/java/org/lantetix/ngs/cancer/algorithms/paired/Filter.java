@@ -43,7 +43,7 @@ public class Filter {
          * Call this before updateWithAlleleCount, which checks filterString for "PASS" and appends
          * to the text built here.
          */
-        public void getFilterString(){
+        public String getFilterString(){
             if (pass) {
                 filterString = "PASS";
             } else {
@@ -86,6 +86,7 @@ public class Filter {
                 filterString = filters.substring(1);
                 infoString = info.toString();
             }
+            return filterString;
         }
 
         public void updateWithAlleleCount(int ndepth, int nac, int tdepth, int tac){
