@@ -12,8 +12,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Serializable;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentMap;
 import java.util.function.Function;
@@ -21,6 +23,10 @@ import java.util.stream.Collectors;
 
 import joptsimple.OptionParser;
 import joptsimple.OptionSet;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.lantetix.ngs.cancer.algorithms.utils.ParameterKeys;
 
 /**
  * Process-wide run configuration held in static fields. initParamsFromArgs fills it once from the
@@ -189,8 +195,30 @@ public class Param implements Serializable {
 		System.out.println(" Please check arguments");
 	}
 
-	static void initParamsFromJobJson(String parametersJson) {
-		
+	/**
+	 * Reads the job file's keys (ParameterKeys) and hands them to initParamsFromArgs as the
+	 * equivalent options; a missing key leaves its option out, so an unreadable file or a
+	 * missing required key ends with the usage message.
+	 */
+	static void initParamsFromJobJson(String parametersJson) throws IOException {
+		List<String> args = new ArrayList<>();
+		try {
+			JSONObject job = new JSONObject(new String(Files.readAllBytes(Paths.get(parametersJson))));
+			String[][] keys = { { "-D", ParameterKeys.SINGLESAMPLE }, { "-N", ParameterKeys.SINGLENORMAL },
+					{ "-R", ParameterKeys.GENOMEREFERENCE }, { "-B", ParameterKeys.DESIGN } };
+			for (String[] key : keys) {
+				if (job.has(key[1])) {
+					args.add(key[0]);
+					args.add(job.getString(key[1]));
+				}
+			}
+			args.add("-M");
+			args.add(job.optString(ParameterKeys.FLINKMode, local));
+		} catch (IOException | JSONException e) {
+			System.out.println("Error: can't read the job file " + parametersJson);
+			args.clear();
+		}
+		initParamsFromArgs(args.toArray(new String[0]));
 	}
 	
 	/**
@@ -410,11 +438,10 @@ public class Param implements Serializable {
 			String vary = (String) options.valueOf("v");
 			try {
 				foldStandardDeviationForSampling = Float.parseFloat(vary);
-				// A maximum of 0 is the marker report() and reportFile() read as "mean + fold
-				// stdev". The inverted pair 0 and 10000 keeps fixed limits from accepting any
-				// position.
+				// 0 and 0 are the marker report() and reportFile() read as "mean ± fold stdev";
+				// calculteDepth derives the band from the sampled loci.
 				maximalCoverageForSampling = 0;
-				minimalCoverageForSampling = 10000;
+				minimalCoverageForSampling = 0;
 			} catch (NumberFormatException e) {
 				usage();
 				System.out.println("Error: invalid argument. parameter -v [float]");
