@@ -91,7 +91,7 @@ public class GaussianMixtureModel extends Model implements FlinkModel {
     public static void main(String[] args) {
 
         //Load the data streams
-        String filename = "C:/Progs/Amidst/logratioDynamic.arff";
+        String filename = args[0];
         ArffReader reader = new ArffReader();
         reader.loadFromFile(filename);
 
