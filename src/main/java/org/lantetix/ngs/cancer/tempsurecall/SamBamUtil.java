@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.Authenticator;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
@@ -14,6 +15,12 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLStreamHandler;
+
+import software.amazon.awssdk.core.exception.SdkException;
+import software.amazon.awssdk.core.sync.RequestBody;
+import software.amazon.awssdk.services.s3.S3Client;
+import software.amazon.awssdk.services.s3.S3Configuration;
+import software.amazon.awssdk.services.s3.model.PutObjectRequest;
 
 public class SamBamUtil 
 {
@@ -141,13 +148,27 @@ public class SamBamUtil
 					}
 	}
 	
+	/**
+	 * Endpoint, region and credentials come from the AWS SDK's settings (AWS_ENDPOINT_URL, AWS_REGION,
+	 * AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY). Path-style addressing and a plain (not aws-chunked)
+	 * body let S3-compatible servers such as stubs/s3rver.sh store the file as sent; errors are only printed.
+	 */
 	public static void uploadFileS3(final String bucketName, final String keyName, String filePath)
 	{
+		try (S3Client s3 = S3Client.builder().serviceConfiguration(S3Configuration.builder()
+				.pathStyleAccessEnabled(true).chunkedEncodingEnabled(false).build()).build())
+		{
+			s3.putObject(PutObjectRequest.builder().bucket(bucketName).key(keyName).build(), RequestBody.fromFile(new File(filePath)));
+		}
+		catch (SdkException | UncheckedIOException e)
+		{
+			e.printStackTrace();
+		}
 	}
 	
 	public static void main(String arg[])
 	{
-		uploadFileS3("example-bucket", "ServerPipelineJobTest", "D:/SureCallData/InputData/TrioData/L004_I003_chr22_childD20.bam");
+		uploadFileS3(arg[0], arg[1], arg[2]);
 	}
 
 }
