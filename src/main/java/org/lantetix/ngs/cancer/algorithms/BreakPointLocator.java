@@ -824,7 +824,7 @@ public class BreakPointLocator {
 		if(merged);
 		if(doMerge && isDosplit);
 		if(!doMerge || !hasAberrations || aberrations.isEmpty())
-			return aberrations;
+			return aberrations == null ? new ArrayList<Region>() : aberrations;
 		List<Region> tmp = new ArrayList<Region>();
 		List<Region> amplifications = new ArrayList<Region>();
 		List<Region> deletions = new ArrayList<Region>();

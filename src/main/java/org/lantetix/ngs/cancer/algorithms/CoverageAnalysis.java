@@ -26,6 +26,8 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
+import org.lantetix.ngs.cancer.algorithms.paired.Param;
+
 /**
  * Loads target intervals from a BED file against a BAM header and computes per-interval read
  * depths, normalized depths and GC-corrected depths.
@@ -261,7 +263,7 @@ public class CoverageAnalysis implements Serializable
         charpredicate = (ch) -> ch == 'C' || ch == 'G';
 
         ReferenceSequence referenceSequence;
-        referenceSequence = new ReferenceSequence(new File("C:/agilent/Agilent_SureCall_3.5.1.46/Server/CommonStorage/GenomeReferences/hg19/hg19/hg19.fasta"));
+        referenceSequence = new ReferenceSequence(Param.referenceFile);
 
         // The GC count of a fragment window is used directly as a bin index. Windows must
         // therefore hold fewer than numBins G/C bases.

@@ -255,7 +255,7 @@ public class DesignStreamer implements Normalizer, Serializable {
 			List<ConcurrentHashMap<Long, Float>> other_startzygosityMaps = new ArrayList<>();
 			long minSize = 0, totalSize = 0;
 			int numRef = bamReaderPool.getNumReferences();
-			 sample_refDepths = new double[this.numRefrences+1];
+			double[] sample_refDepths = new double[this.numRefrences+1];
 			IntConsumer temp = new IntConsumer() {
 
 				@Override
@@ -295,9 +295,8 @@ public class DesignStreamer implements Normalizer, Serializable {
 					}
 				}
 			};         	
-			// Unlike Update, this uses range, which leaves out index numRef, and it runs the
-			// indices in parallel.
-			IntStream.range(0, numRef).parallel().forEach(temp);
+			// Unlike Update, this runs the indices in parallel, into this interval's own array.
+			IntStream.rangeClosed(0, numRef).parallel().forEach(temp);
 			if (numRefrences ==0)
 				return f;
 			else{
@@ -399,9 +398,9 @@ public class DesignStreamer implements Normalizer, Serializable {
 	}
 
 	public static void main(String[] args){
-		String[] ref = new String[]{"C:/Shared/forUser/BRCA/Sample05_Sorted.bam"};
-		String[] samples = new String[]{"C:/Shared/forUser/BRCA/Sample07_Sorted.bam"};
-		DesignStreamer streamer = new DesignStreamer("C:/VendorProjects/SureCall/Data/CNV/BRCA/04818-1372873628_Covered.bed", 0, Paths.get("C:/vendor/Vendor_SureCall_3.5.1.26/Server/CommonStorage/GenomeReferences/hg19/hg19/cytoband.txt"));
+		String[] ref = new String[]{args[2]};
+		String[] samples = new String[]{args[3]};
+		DesignStreamer streamer = new DesignStreamer(args[0], 0, Paths.get(args[1]));
 		Stream<Coverage> res = streamer.StreamDesign(ref, samples);
 		List<Region> regs = PooledCoverageAnalysis.computeLogRatio(res).map(BreakPointLocator.CoverageRegionMapper).collect(Collectors.toList());
 		regs.sort(BreakPointLocator.RegionComparator);
@@ -414,8 +413,7 @@ public class DesignStreamer implements Normalizer, Serializable {
 			predictor.runCopyNumber();
 			aberrations.addAll(predictor.getAberrations()); 
 		};
-		// range(1, 22) covers chromosomes 1 to 21 only.
-		IntStream.range(1, 22).forEach(consumer);
+		IntStream.range(1, 23).forEach(consumer);
 		for (Region r : aberrations){
 			System.out.println(r.toString());
 		}

@@ -79,7 +79,7 @@ public class PooledCoverage extends Coverage implements Serializable{
 			out[i] = new Coverage();
 			out[i].setChromosome(this.getChromosome());
 			out[i].setChromStart(this.getChromStart());
-			out[i].setChromEnd(this.getChromEnd());
+			out[i].setChromEnd(this.chromEnd);
 			out[i].setAvgReadDepth(this.getAverageReadDepths()[i]);
 			if (i==0)
 				out[i].setMedianBAF(this.getMedianBAF());
@@ -104,7 +104,7 @@ public class PooledCoverage extends Coverage implements Serializable{
 	public static PooledCoverage setIndividualCov(Coverage ref, Coverage sample) {
 		if (ref.toString().indexOf("chr1:115251093-115251293")>-1)
 			System.out.println("ref: ");
-		PooledCoverage out = new PooledCoverage(ref.getChromosome(), ref.getChromStart(), ref.getChromEnd(), 2);
+		PooledCoverage out = new PooledCoverage(ref.getChromosome(), ref.getChromStart(), ref.chromEnd, 2);
 		double[] avgReadDepths = new double[2];
 		double[] normReadDepths = new double[2];
 		avgReadDepths[0] = ref.getAvgReadDepth();

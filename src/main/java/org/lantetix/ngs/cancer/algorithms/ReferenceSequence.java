@@ -45,10 +45,10 @@ public class ReferenceSequence {
 	
 	public static void main(String[] args) {
 		
-		ReferenceSequence rs  = new ReferenceSequence(new File("C:/agilent/Agilent_SureCall_3.5.1.26/Server/CommonStorage/GenomeReferences/hg19/hg19/hg19.fasta"));
+		ReferenceSequence rs  = new ReferenceSequence(new File(args[0]));
 		
 		try {
-			byte[] seq = rs.getSequenceUpperCase("chr1", 11204730, 11205088);
+			byte[] seq = rs.getSequenceUpperCase(args[1], Integer.parseInt(args[2]), Integer.parseInt(args[3]));
 			String s = new String(seq);
 			System.out.println(s);
 			

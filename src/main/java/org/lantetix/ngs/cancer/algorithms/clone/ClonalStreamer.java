@@ -157,7 +157,7 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 	private Stream<ClonalCoverage> StreamLocal(String s1, String s2) 
 	{
 		this.sequences = this.getResolvedDictionary(s1, s2, this.cytoband).collect(Collectors.toList());
-		this.bamReaderPool = new BamReaderPool(500, s1, Arrays.asList(s2));
+		this.bamReaderPool = new BamReaderPool(100, s1, Arrays.asList(s2));
 		
 		this.numRefrences = 1;
 		try {
@@ -462,21 +462,20 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 
 	public static void main(String[] argsyy) {
 		
-		String[] bams = { "C:/Users/user1/samples/HTSC011017_AIO6c_A2_S1_L003_R_001.bam"
-							};
-		String[] rbams = { "C:/Users/user1/samples/HTSC011017_AIO6c_D2_S4_L003_R_001.bam"
-							};
+		String[] bams = { argsyy[3] };
+		String[] rbams = { argsyy[4] };
 		
 		
 	
-		ReferenceSequence refSeq = new ReferenceSequence(new File("C:/refdata/GenomeReferences/hg19/hg19/hg19.fasta"));
+		ReferenceSequence refSeq = new ReferenceSequence(new File(argsyy[2]));
 		
-		File baf = new File("C:/Users/user1/run_15000x/baf.txt");
+		File baf = new File(argsyy[5]);
 		
-		File logRatio = new File("C:/Users/user1/samples/logRatio.txt");
+		File logRatio = new File(argsyy[6]);
 	
 		
-		ClonalStreamer clonalStream = new ClonalStreamer("C:/Users/user1/samples/beds/v1.bed", 0, Paths.get("C:/refdata/GenomeReferences/hg19/hg19/cytoband.txt"), refSeq, null);
+		ClonalStreamer clonalStream = new ClonalStreamer(argsyy[0], 0, Paths.get(argsyy[1]), refSeq, baf);
+		clonalStream.setLogRatioOutput(logRatio);
 		Stream<ClonalCoverage> streamClonal = clonalStream.CloneStream(bams[0], rbams[0]);
 		
 	
@@ -491,6 +490,7 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 		List<ClonalCoverage> logratios = ClonalAnalysis.computeLogRatio(streamClonal).sequential().collect(Collectors.toList())
 		  		  							.stream()
 		  		  							.sequential()
+		  		  							.peek(c -> WriteLogRatios(c.toStringValues(), clonalStream.getLrOutput()))
 		  		  							.filter(filter1)
 		  		  							.collect(Collectors.toList());
 		
@@ -503,14 +503,15 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 			{
 			int[] breakpoints = lrinst2.Segment();
 			if (breakpoints != null) dac.put(chr, breakpoints);
+			List<ClonalCoverage> chrCovs = logratios.stream().filter(c -> c.getChrInt() == chr).collect(Collectors.toList());
+			if (breakpoints != null) for (int b : breakpoints) System.out.println("segment from " + chrCovs.get(b));
 			}catch(Exception e)
 			{
 				e.printStackTrace();
 			}
 		};
 		
-		// Segments chromosomes 1 through 21; the upper bound is exclusive.
-		IntStream.range(1, 22).forEach(intconsumer);
+		IntStream.range(1, 23).forEach(intconsumer);
 		System.out.println(dac.size());
 		
 		

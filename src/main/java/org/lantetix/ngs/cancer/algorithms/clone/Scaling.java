@@ -222,11 +222,9 @@ public class Scaling {
 											segStrLines1.add(bufferedString.toString());
 										}
 									}
-									// avg is not taken as an absolute value here, and the count
-									// test is the same one used for AMP. Because of this, one
-									// interval can be written as both AMP and DEL.
-									if (Math.abs(avg2) > 1.2 * avg || size1 > 1.5 * size2) {
-										if (size1 > 3) {
+									// DEL mirrors AMP on the zero or negative probes.
+									if (Math.abs(avg2) > 1.2 * Math.abs(avg) || size2 > 1.5 * size1) {
+										if (size2 > 3) {
 											StringBuffer bufferedString = new StringBuffer();
 											bufferedString.append(interval.getContig());
 											bufferedString.append("\t");
@@ -234,9 +232,9 @@ public class Scaling {
 											bufferedString.append("\t");
 											bufferedString.append(interval.getEnd());
 											bufferedString.append("\t");
-											bufferedString.append("" + avg);
+											bufferedString.append("" + avg2);
 											bufferedString.append("\t");
-											bufferedString.append("" + size1);
+											bufferedString.append("" + size2);
 											bufferedString.append("\t");
 											bufferedString.append("" + 0);
 											bufferedString.append("\t");
@@ -286,12 +284,13 @@ public class Scaling {
 				// beside the folder, not inside it.
 				Path file = new File(folder + "segments" + ".txt").toPath();
 				// Both branches copy the temporary file to the segments path. The else branch also
-				// overwrites segments1 with the temporary lines.
+				// fills segments1 with the temporary lines when no line was computed for it.
 				if (!segStrLines.isEmpty() && !segStrLines1.isEmpty()) {
 					FileUtils.copyFile(tempSegPath.toFile(), file.toFile());
 				} else {
 					FileUtils.copyFile(tempSegPath.toFile(), file.toFile());
-					FileUtils.copyFile(tempSegPath.toFile(), file1.toFile());
+					if (segStrLines1.isEmpty())
+						FileUtils.copyFile(tempSegPath.toFile(), file1.toFile());
 				}
 				FileUtils.copyFile(new File("C:\\Users\\analyst\\Documents\\clone.properties"),
 						new File(folder.toAbsolutePath().toString(), "clone.properties").toPath().toFile());
