@@ -37,6 +37,7 @@ import java.util.stream.Stream;
 
 import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 import org.lantetix.ngs.cancer.algorithms.models.GraphicalModel;
+import org.lantetix.ngs.cancer.algorithms.paired.model.Call;
 import org.lantetix.ngs.cancer.algorithms.paired.model.ModelRunner;
 
 /**
@@ -128,7 +129,7 @@ public class Ahbleza {
 			
 		// Each locus gets its best somatic call. The per-locus call lists are then merged into
 		// one, and an empty stream gives an empty Optional.
-		Optional<List<SomaticCall>> loci = callFinalVariants(model)
+		Optional<List<Call>> loci = callFinalVariants(model)
 				.map(Ahbleza::map)
 				.map(LocusEvidence::getCalls)
 				.reduce( (arg0, arg1) -> { arg1.addAll(arg0); return arg1; });
@@ -166,11 +167,11 @@ public class Ahbleza {
 		// exceed it to replace it.
 		bestCall = new SomaticCall("", ev.getContig());
 
-		ConcurrentHashMap<Byte, List<LocusRecord>> allels2 = ev.getNonRefEvidence(ev.getAllelicEvidence());
-		ConcurrentHashMap<Byte, List<LocusRecord>> nEvidence = 
+		ConcurrentHashMap<Byte, List<RecordAndOffset>> allels2 = ev.getNonRefEvidence(ev.getAllelicEvidence());
+		ConcurrentHashMap<Byte, List<RecordAndOffset>> nEvidence = 
 				ev.getNonRefEvidence(ev.getNormalAllelicEvidence());
 
-		for(Map.Entry<Byte, List<LocusRecord>> entry : allels2.entrySet()) {
+		for(Map.Entry<Byte, List<RecordAndOffset>> entry : allels2.entrySet()) {
 			currCall = new SomaticCall(
 					entry.getKey(), "", ev.getContig());
 			
