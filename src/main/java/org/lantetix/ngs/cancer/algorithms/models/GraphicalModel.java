@@ -103,7 +103,7 @@ public class GraphicalModel implements Model {
 		}
 		double r = (Math.sqrt(5) - 1) / 2, lo = Math.max(0.001, best - 0.05), hi = Math.min(1, best + 0.05);
 		double x1 = hi - r * (hi - lo), x2 = lo + r * (hi - lo), f1 = profile(x1), f2 = profile(x2);
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; i < 12; i++) {
 			if (f1 > f2) {
 				hi = x2; x2 = x1; f2 = f1;
 				x1 = hi - r * (hi - lo); f1 = profile(x1);
@@ -243,7 +243,7 @@ public class GraphicalModel implements Model {
 			double e = Math.min(err[i], 0.75), m = Math.min(mapErr[i], 1);
 			double p = (1 - m) * (f * (1 - e / 3) + (1 - f) * e) + m * 0.75;
 			p = Math.min(Math.max(p, 1e-12), 1 - 1e-12);
-			ll += isRef[i] ? Math.log1p(-p) : Math.log(p);
+			ll += Math.log(isRef[i] ? 1 - p : p);
 			pSum += p;
 		}
 		return cut && isRef.length > 0 ? ll - logPass(isRef.length, pSum / isRef.length) : ll;
@@ -254,17 +254,18 @@ public class GraphicalModel implements Model {
 		int k = (int) Math.ceil(minBAF * n - 1e-6);
 		if (k <= 0)
 			return 0;
+		// sums the binomial tail on the side of k away from the mean, largest term first: P(X < k) or P(X >= k)
+		boolean below = k <= n * p;
+		int j = below ? k - 1 : k;
 		double odds = Math.log(p) - Math.log1p(-p);
-		double term = CombinatoricsUtils.binomialCoefficientLog(n, k) + k * Math.log(p) + (n - k) * Math.log1p(-p);
-		double max = term, sum = 1;
-		for (int j = k; j < n && term > max - 40; j++) {
-			term += Math.log((n - j) / (j + 1.0)) + odds;
-			if (term > max) {
-				sum = sum * Math.exp(max - term) + 1;
-				max = term;
-			} else
-				sum += Math.exp(term - max);
+		double first = CombinatoricsUtils.binomialCoefficientLog(n, j) + j * Math.log(p) + (n - j) * Math.log1p(-p);
+		double term = first, sum = 0;
+		while (j >= 0 && j <= n && term > first - 40) {
+			sum += Math.exp(term - first);
+			term += below ? Math.log(j / (n - j + 1.0)) - odds : Math.log((n - j) / (j + 1.0)) + odds;
+			j += below ? -1 : 1;
 		}
-		return max + Math.log(sum);
+		double tail = first + Math.log(sum);
+		return below ? Math.log1p(-Math.exp(tail)) : tail;
 	}
 }
