@@ -26,10 +26,12 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -100,12 +102,17 @@ public class Ahbleza {
 		if (Param.readLength == - 1) {
 			estimateReadLength();			
 		}
+		Param.report();
+		Param.reportFile();
 
 
-		// This can overwrite Param.minimalCoverageForSampling and maximalCoverageForSampling.
-		// Those thresholds were already used during the sampling above, so they only affect later
-		// uses.
+		// With -v this derives Param.minimalCoverageForSampling and maximalCoverageForSampling,
+		// and only the sampled loci inside that band are kept.
 		calculteDepth(prs);	
+		prs.removeIf(pr -> pr.gettSeq().length() < Param.minimalCoverageForSampling
+				|| pr.gettSeq().length() > Param.maximalCoverageForSampling
+				|| pr.getnSeq().length() < Param.minimalCoverageForSampling
+				|| pr.getnSeq().length() > Param.maximalCoverageForSampling);
 		ArrayList<PairedRecord> cutPrs = new ArrayList();
 		double threshold = 0;
 		
@@ -116,6 +123,8 @@ public class Ahbleza {
 		/* Estimate alpha */
 		cutPrs = cutForAlpha(sortedPrs);
 		double estimatedAlpha = calculateAlpha(cutPrs);
+		if (Param.onlyAlpha)
+			return;
 
 		//Initialize G (state transition matrix)
 		GraphicalModel model = new GraphicalModel(Param.maxGMSamplingPoint, estimatedAlpha, Param.minBAFForCalling);
@@ -1107,6 +1116,9 @@ public class Ahbleza {
 					.iterator();
 			Iterator<LocusInfo> normalLocusIteratorIterator = normalLocusIterator
 					.iterator();
+			// A read covering several sampled loci is written once.
+			Set<SAMRecord> tumorWritten = new HashSet<>();
+			Set<SAMRecord> normalWritten = new HashSet<>();
 
 			while (tumorLocusIteratorIterator.hasNext()
 					&& normalLocusIteratorIterator.hasNext()) {
@@ -1151,8 +1163,9 @@ public class Ahbleza {
 						.getRecordAndOffsets();
 				int tumorCoverage = tumorPileup.size();
 
+				// A maximum of 0 (-v) is derived after sampling, by calculteDepth.
 				if (tumorCoverage < Param.minimalCoverageForSampling
-						|| tumorCoverage > Param.maximalCoverageForSampling) {
+						|| (Param.maximalCoverageForSampling > 0 && tumorCoverage > Param.maximalCoverageForSampling)) {
 					continue;
 				}
 
@@ -1161,7 +1174,7 @@ public class Ahbleza {
 				int normalCoverage = normalPileup.size();
 
 				if (normalCoverage < Param.minimalCoverageForSampling
-						|| normalCoverage > Param.maximalCoverageForSampling) {
+						|| (Param.maximalCoverageForSampling > 0 && normalCoverage > Param.maximalCoverageForSampling)) {
 					continue;
 				}
 
@@ -1299,12 +1312,14 @@ public class Ahbleza {
 						 */
 						for (SamLocusIterator.RecordAndOffset rao : tumorPileup) {
 							SAMRecord sam = rao.getRecord();
-							tumorSamWriter.addAlignment(sam);
+							if (tumorWritten.add(sam))
+								tumorSamWriter.addAlignment(sam);
 						}
 
 						for (SamLocusIterator.RecordAndOffset rao : normalPileup) {
 							SAMRecord sam = rao.getRecord();
-							normalSamWriter.addAlignment(sam);
+							if (normalWritten.add(sam))
+								normalSamWriter.addAlignment(sam);
 						}
 						
 						// skip the next locus
