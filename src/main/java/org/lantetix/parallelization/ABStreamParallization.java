@@ -2,6 +2,7 @@ package org.lantetix.parallelization;
 
 import htsjdk.samtools.SAMFileWriter;
 import htsjdk.samtools.SAMFileWriterFactory;
+import htsjdk.samtools.SAMRecord;
 import htsjdk.samtools.SAMSequenceDictionary;
 import htsjdk.samtools.SAMSequenceRecord;
 import htsjdk.samtools.SAMUtils;
@@ -21,8 +22,10 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -120,6 +123,11 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 		GraphicalModel model = (GraphicalModel) ModelFactory.getModel("PG");
 		float[][] G = model.getEstimatedTransitionMatrix();
 		Params.setGMatrix(G);
+		try {
+			callFinalVariants(model);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 
 	}
@@ -316,6 +324,9 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 
 			Iterator<SamLocusIterator.LocusInfo> tLocusIter = tsli.iterator();
 			Iterator<SamLocusIterator.LocusInfo> nLocusIter = nsli.iterator();
+			// a read covering several sampled loci is written once
+			Set<SAMRecord> tWritten = new HashSet<>();
+			Set<SAMRecord> nWritten = new HashSet<>();
 
 			while (tLocusIter.hasNext() && nLocusIter.hasNext()) {
 				// Read the locusinfo from each file
@@ -482,12 +493,14 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 
 							for (SamLocusIterator.RecordAndOffset rao : tralist) {
 								// Record sampled locus from BAM to the output
-								tWriter.addAlignment(rao.getRecord());
+								if (tWritten.add(rao.getRecord()))
+									tWriter.addAlignment(rao.getRecord());
 							}
 
 							for (SamLocusIterator.RecordAndOffset rao : norlist) {
 								// Record sampled locus from BAM to the output
-								nWriter.addAlignment(rao.getRecord());
+								if (nWritten.add(rao.getRecord()))
+									nWriter.addAlignment(rao.getRecord());
 							}
 
 							// Advance both iterators past the sampled locus

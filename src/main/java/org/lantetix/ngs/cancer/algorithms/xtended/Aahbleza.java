@@ -1,8 +1,11 @@
 package org.lantetix.ngs.cancer.algorithms.xtended;
 
+import java.io.IOException;
+
 import lombok.NonNull;
 
 import org.lantetix.parallelization.Parallelization;
+import org.lantetix.parallelization.ParallelizationFactory;
 
 public class Aahbleza {
 
@@ -28,8 +31,11 @@ public class Aahbleza {
 				parallizations[0].Run();
 	}
 
-	public static void main(String[] args) {
-
+	public static void main(String[] args) throws IOException {
+		Params params = new Params(args);
+		ParallelizationFactory factory = new ParallelizationFactory("ABStream", Params.designBedName);
+		factory.setParams(params);
+		new Aahbleza(params, factory.getParallelization("ABStream")).Run();
 	}
 
 }
