@@ -2032,11 +2032,11 @@ public class Utils {
             // count.
             binmin=Math.min(binmin, maxBins/5);
             float center=calcMedianfloatArray(data);
-            // The range is the data range clipped to (center ± binmin) * sigma. Sigma comes from
+            // The range is the data range clipped to center ± binmin * sigma. Sigma comes from
             // the 5th and 95th percentiles: for a normal distribution that span is
             // 2*sqrt(2)*erfinv(0.9)*sigma, about 3.29 sigma.
-            double rmin=Math.max(min( data), (center-binmin)*sigma);
-            double rmax=Math.min(max(data), (center+binmin)*sigma);
+            double rmin=Math.max(min( data), center-binmin*sigma);
+            double rmax=Math.min(max(data), center+binmin*sigma);
             // The bin count starts at sqrt(n), capped at 200 and at least 5, then is limited to
             // n/10 (at least 5). Example: n = 1000 gives sqrt 31, and n/10 is 100, so 31 bins. n =
             // 100 gives 10 from sqrt, then n/10 = 10, so 10 bins.
@@ -2290,8 +2290,8 @@ public class Utils {
         if(values.length<=lagval)return values;
         lagdiff=new float[values.length-lagval];
         if(lagdiff.length<=lagval)return values;
-        for(int i=lagval;i<lagdiff.length;i++){
-            lagdiff[i]=values[i]-values[i-lagval];
+        for(int i=0;i<lagdiff.length;i++){
+            lagdiff[i]=values[i+lagval]-values[i];
         }
         return lagdiff;
     }
@@ -2300,16 +2300,16 @@ public class Utils {
         if(values.length<=lagval)return values;
         lagdiff=new double[values.length-lagval];
         if(lagdiff.length<=lagval)return values;
-        for(int i=lagval;i<lagdiff.length;i++){
-            lagdiff[i]=values[i]-values[i-lagval];
+        for(int i=0;i<lagdiff.length;i++){
+            lagdiff[i]=values[i+lagval]-values[i];
         }
         return lagdiff;
     }
     public static Float[] diff(Float[] values,int lagval){
         Float[] lagdiff=new Float[values.length-lagval];
         if(lagdiff.length<=lagval)return values;
-        for(int i=lagval;i<lagdiff.length;i++){
-            lagdiff[i]=values[i]-values[i-lagval];
+        for(int i=0;i<lagdiff.length;i++){
+            lagdiff[i]=values[i+lagval]-values[i];
         }
         return lagdiff;
     }

@@ -419,7 +419,7 @@ public class HMMfitEM implements Model {
 	
 	
 	public static void main(String[] args){
-		HMMfitEM mg = new HMMfitEM("C:/Progs/Amidst/iris2d.txt",3);
+		HMMfitEM mg = new HMMfitEM(args[0],3);
 		mg.init();
 		mg.kmeansInit();
 		mg.mixGaussFit();

@@ -419,7 +419,7 @@ public class HMMfitEM1D {
 	}
 
 	public static void main(String[] args) {
-		HMMfitEM1D hxm = new HMMfitEM1D("C:/Progs/Amidst/HTSC121616_AIO6a_20pchr7NormSkip5.txt", 3);
+		HMMfitEM1D hxm = new HMMfitEM1D(args[0], 3);
 		hxm.init();
 
 		hxm.kmeansInit();

@@ -252,8 +252,7 @@ public class KMeansFit implements Model {
 
 	public static void main(String[] args) {
 
-		DataFileReader dfr = new DataFileReader(
-				"C:/Progs/Amidst/geyserTest.txt");
+		DataFileReader dfr = new DataFileReader(args[0]);
 		double[][] data = dfr.read2ColData(0, 1);
 		DenseDoubleMatrix2D d = new DenseDoubleMatrix2D(data.length,
 				data[0].length);
@@ -261,7 +260,7 @@ public class KMeansFit implements Model {
 		KMeansFit ckm = new KMeansFit(d, 6);
 		ckm.init();
 		ckm.kmeansIteration();
-		int kk = 1;
+		System.out.println(ckm.getMuCluster());
 	}
 
 	/**

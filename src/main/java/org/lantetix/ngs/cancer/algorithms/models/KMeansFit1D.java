@@ -41,10 +41,10 @@ public class KMeansFit1D {
    public void init() {
 
      	if (data instanceof DenseDoubleMatrix1D) {
-     		// Sample variance of the whole series sets the spread of the starting jitter.
+     		// As in KMeansFit, the starting jitter has 0.01 times the sample variance of the whole series.
      		double sampleVariance = DoubleDescriptive.sampleVariance(new DoubleArrayList(((DenseDoubleMatrix1D)data).toArray()), DoubleDescriptive.mean(new DoubleArrayList(((DenseDoubleMatrix1D)data).toArray())));
      		DenseDoubleMatrix2D sig = new DenseDoubleMatrix2D(2,2);
-	   		NormalDistribution mvn = new NormalDistribution(0.0d, Math.sqrt(sampleVariance));
+	   		NormalDistribution mvn = new NormalDistribution(0.0d, Math.sqrt(0.01 * sampleVariance));
 
 	   		double[] munew =  new double[numClusters];
 
@@ -218,7 +218,7 @@ public class KMeansFit1D {
 
 	public static void main(String[] args) {
 
-   	DataFileReader dfr = new DataFileReader("C:/Progs/Amidst/geyserTest1D.txt");
+   	DataFileReader dfr = new DataFileReader(args[0]);
 		double[] data = dfr.read1ColData(0);
 		DenseDoubleMatrix1D d = new DenseDoubleMatrix1D(data);
 		KMeansFit1D ckm = new KMeansFit1D(d, 6);
@@ -226,7 +226,7 @@ public class KMeansFit1D {
 
    	ckm.kmeansIteration();
 
-   	int iii=1;
+   	System.out.println(ckm.getMuCluster());
    }
 
 }

@@ -148,14 +148,17 @@ public class MixGaussVarBayes1D {
         printDataClusterWeightedInfo();
     }
 
+    /** The input name with "_cluster.txt" in place of a ".txt" ending, or appended. */
+    private static String clusterFileName(String fName) {
+        return (fName.endsWith(".txt") ? fName.substring(0, fName.length() - 4) : fName) + "_cluster.txt";
+    }
+
     public void printDataClusterInfo(DoubleMatrix1D dataCluster) {
         if (dataFile != null) {
             File parentDir = new File(dataFile).getParentFile();
             try {
                 String fName = new File(dataFile).getName();
-                // replaceAll takes a regex, so "." matches any character. The first match anywhere
-                // in the name is rewritten, not only the extension.
-                File pFile = new File(parentDir, fName.replaceAll(".txt", "_cluster.txt"));
+                File pFile = new File(parentDir, clusterFileName(fName));
                 PrintWriter clFile = new PrintWriter(pFile);
 
                 for (int n = 0; n < data.size(); n++) {
@@ -177,7 +180,7 @@ public class MixGaussVarBayes1D {
             File parentDir = new File(dataFile).getParentFile();
             try {
                 String fName = new File(dataFile).getName();
-                File pFile = new File(parentDir, fName.replaceAll(".txt", "_cluster.txt"));
+                File pFile = new File(parentDir, clusterFileName(fName));
                 PrintWriter clFile = new PrintWriter(pFile);
                 for (int n = 0; n < data.size(); n++) {
                     // getMaxLocation returns {maxValue, index}. So each line prints the value, the
@@ -207,7 +210,7 @@ public class MixGaussVarBayes1D {
             File parentDir = new File(dataFile).getParentFile();
             try {
                 String fName = new File(dataFile).getName();
-                File pFile = new File(parentDir, fName.replaceAll(".txt", "_cluster.txt"));
+                File pFile = new File(parentDir, clusterFileName(fName));
                 PrintWriter clFile = new PrintWriter(pFile);
                 for (int n = 0; n < data.size(); n++) {
                     double[] maxVal = finalDataExpectVal.viewRow(n).toArray();
@@ -459,7 +462,7 @@ public class MixGaussVarBayes1D {
 
     public static void main(String[] args) {
 
-        String datFile = "C:/Progs/Amidst/copynumber232col1b.txt";
+        String datFile = args[0];
         new DataFileReader(datFile).read1ColData(0);
 
         MixGaussVarBayes1D varBayesFit = new MixGaussVarBayes1D(datFile, 6);

@@ -530,7 +530,6 @@ public class Locus implements Serializable, Comparable<Locus> {
     			}
     			if(tLoc.chrIndex > qLoc.chrIndex) {
     				// we have exhausted the current Locus; we move to the next query
-    				index = k;
     				break;
     			}
     			if(tLoc.getStop() < qLoc.getStart()) {

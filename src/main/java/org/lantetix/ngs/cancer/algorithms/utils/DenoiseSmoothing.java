@@ -134,15 +134,11 @@ public class DenoiseSmoothing {
         for (int i = 0; i < numOfLambdas; i++) {
 
             double[] ehx = this.generateDenoised(tempLambda);
-            // The step is added before regParam is stored, so regParam[i] holds the next lambda,
-            // not the one just used: for i = 0 the signal was denoised with 0.1 but 0.2 is
-            // recorded.
+            regParam[i] = tempLambda;
             tempLambda += lambdaStep;
 
             // Compute xhat based on detection edges
             ArrayRealVector xhat = this.computeXhat(ehx);
-
-            regParam[i] = tempLambda;
 
             // The residual variance scales the fit term; a residual with zero variance would
             // divide by zero and give an infinite or NaN SIC.

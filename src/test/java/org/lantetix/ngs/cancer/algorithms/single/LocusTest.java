@@ -1,0 +1,33 @@
+package org.lantetix.ngs.cancer.algorithms.single;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** J16: intersecting two BED files keeps every overlap, also when B goes on to the next chromosome. */
+public class LocusTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	File bed(String text) throws Exception {
+		File f = tmp.newFile();
+		Files.write(f.toPath(), text.getBytes());
+		return f;
+	}
+
+	@Test
+	public void intersectionKeepsEveryOverlap() throws Exception {
+		String a = bed("chr1\t100\t200\nchr1\t150\t300\n").getPath();
+		String b = bed("chr1\t180\t250\nchr2\t10\t20\n").getPath();
+		List<Locus[]> loci = Locus.getFilteredCoords(a, b, 0);
+		// the last entry is the closing interval getIntersecting appends
+		assertEquals("[chr1:180-200, chr1:180-250, chr1:250-251]", Arrays.toString(loci.get(0)));
+	}
+}
