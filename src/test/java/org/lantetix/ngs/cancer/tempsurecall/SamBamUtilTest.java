@@ -1,0 +1,28 @@
+package org.lantetix.ngs.cancer.tempsurecall;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SamBamUtilTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void readerOpensAPathAndAUrl() throws Exception {
+		File f = tmp.newFile("design.bed");
+		Files.write(f.toPath(), Arrays.asList("line one", "line two"));
+		try (BufferedReader byPath = SamBamUtil.getReader(f.getPath());
+				BufferedReader byUrl = SamBamUtil.getReader(f.toURI().toString())) {
+			assertEquals("line one", byPath.readLine());
+			assertEquals("line one", byUrl.readLine());
+		}
+	}
+}
