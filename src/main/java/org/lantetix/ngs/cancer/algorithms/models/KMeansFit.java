@@ -108,7 +108,7 @@ public class KMeansFit implements Model {
 		// ClassCastException.
 		int n = ((DenseDoubleMatrix2D) data).rows();
 		int kd = ((DenseDoubleMatrix2D) data).columns();
-		double[][] munew = new double[numClusters][2];
+		double[][] munew = ((DenseDoubleMatrix2D) muCluster).toArray();
 
 		DoubleMatrix2D dotProd;
 		double[][] clusterMatrix = new double[n][numClusters];
@@ -166,7 +166,9 @@ public class KMeansFit implements Model {
 			 * update the cluster means
 			 */
 			for (int ii = 0; ii < numClusters; ++ii) {
-				// A cluster with no points gives 0/0, so its mean becomes NaN.
+				// A cluster with no points keeps its centre.
+				if (numXc[ii] == 0)
+					continue;
 				munew[ii][0] = muXc[ii][0] * 1D / numXc[ii];
 				munew[ii][1] = muXc[ii][1] * 1D / numXc[ii];
 			}

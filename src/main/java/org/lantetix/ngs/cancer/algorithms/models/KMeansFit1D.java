@@ -69,7 +69,7 @@ public class KMeansFit1D {
      // obj is not reset each pass, so it accumulates across iterations before dividing by n.
      double obj=0, objp=Double.POSITIVE_INFINITY;
      int n = (int) data.size();
-     double [] munew = new double[numClusters];
+     double [] munew = muCluster.toArray();
 
      double [][] clusterMatrix = new double[n][numClusters];
 
@@ -119,8 +119,9 @@ public class KMeansFit1D {
         * update the cluster means
         */
        for (int ii = 0; ii < numClusters; ++ii) {
-       	// A cluster left empty gets 0/0, making its mean NaN.
-       	munew[ii]=muXc[ii]*1D/numXc[ii];
+       	// A cluster left empty keeps its centre.
+       	if (numXc[ii] > 0)
+       		munew[ii]=muXc[ii]*1D/numXc[ii];
 
        }
 
