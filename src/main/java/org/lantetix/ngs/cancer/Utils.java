@@ -236,9 +236,8 @@ public class Utils {
             leftSide = unsignedResult.substring(0, dotIndex);
             rightSide = unsignedResult.substring(dotIndex + 1);
             if (length < rightSide.length()) {
-                // truncStr holds the dropped digits. They are read as "d.rest" so that Math.round
-                // on the first dropped digit decides the rounding. Example: dropped "49" gives
-                // 4.9, which rounds to 5 and so rounds up.
+                // truncStr holds the dropped digits, read as "d.rest"; at least 5 rounds up.
+                // Example: dropped "49" gives 4.9, which rounds down.
                 truncStr = rightSide.substring(length);
                 digit = truncStr.substring(0, 1) + '.';
                 if (truncStr.length() > 1) {
@@ -247,7 +246,7 @@ public class Utils {
                     digit = digit + '0';
                 }
 
-                temp = (double)Math.round(Double.parseDouble(digit));
+                temp = Double.parseDouble(digit);
                 if (length > 0) {
                     if (temp >= 5.0D) {
                         // digits[0] holds the carry into the integer part
@@ -289,8 +288,8 @@ public class Utils {
                         rightSide = rightSide.substring(0, length);
                     }
                 } else {
-                    // With length 0 only the integer part survives. It gains 1 when the first
-                    // fraction digit rounds to 5 or more, and the fraction is written as "0".
+                    // With length 0 only the integer part survives. It gains 1 when the fraction
+                    // is .5 or more, and the fraction is written as "0".
                     if (temp >= 5.0D) {
                         int whole = Integer.parseInt(leftSide);
                         ++whole;
@@ -665,7 +664,7 @@ public class Utils {
      */
     public static Cigar mergeCigar(final Cigar preCigar,  final Cigar postCigar){
         final List<CigarElement> preElements = preCigar.getCigarElements();
-        final List<CigarElement> postElements = postCigar.getCigarElements();
+        final List<CigarElement> postElements = new ArrayList<>(postCigar.getCigarElements());
         final List<CigarElement> atomCigarElements = new LinkedList<>();
         final CigarElement first = preElements.get(preElements.size() - 1);
         final CigarElement second = postElements.get(0);
@@ -1106,7 +1105,7 @@ public class Utils {
         List<Integer> lagdiff=new ArrayList<Integer>();
         int endval=values.size()-lagval;
         if(endval<=lagval)return values;
-        for(int i=lagval;i<=endval;i++){
+        for(int i=lagval;i<values.size();i++){
             lagdiff.add(values.get(i)-values.get(i-lagval));
         }
         return lagdiff;
@@ -1114,12 +1113,11 @@ public class Utils {
     /**
      * The noise scale is estimated from first differences. Differences of independent normal
      * values have sigma*sqrt(2). Their IQR is 2*sqrt(2)*erfinv(0.5) times that, i.e.
-     * 4*erfinv(0.5)*sigma, about 1.908 sigma. Dividing by k = 4/erfinv(0.5), about 8.39, therefore
-     * does not give sigma: it is IQR * erfinv(0.5) / 4.
+     * 4*erfinv(0.5)*sigma, about 1.908 sigma, so dividing by k = 4*erfinv(0.5) gives sigma.
      */
     public static float noise(double[] x){
         double [] dx=diff(x,1);
-        float k=4.0F/(float)ErrorFunction.errorFunctionInverse(0.5);
+        float k=4.0F*(float)ErrorFunction.errorFunctionInverse(0.5);
         return calcIQR(dx,25)/(k);
     }
     /**
@@ -1129,18 +1127,17 @@ public class Utils {
     public static double dlrs(double[] x){
         if(x.length==0)return Double.NaN;
         double [] dx=diff(x,1);
-        float k=4.0F/(float)ErrorFunction.errorFunctionInverse(0.5);
+        float k=4.0F*(float)ErrorFunction.errorFunctionInverse(0.5);
         return calcIQR(dx,25)/(k);
     }
     public static float noise(float[] x){
         float [] dx=diff(x,1);
-        float k=4.0F/(float)ErrorFunction.errorFunctionInverse(0.5);
+        float k=4.0F*(float)ErrorFunction.errorFunctionInverse(0.5);
         return calcIQR(dx,25)/(k);
     }
 
     /**
-     * ans is a polynomial-in-t approximation of erfc(|x|). Both branches therefore return erf(x):
-     * 1 - erfc for x >= 0, and the mirror -(1 - erfc(|x|)) for negative x.
+     * ans is a polynomial-in-t approximation of erfc(|x|); for negative x, erfc(x) = 2 - erfc(|x|).
      */
     public static double erfcc(double x) {
         double z=abs(x);
@@ -1150,8 +1147,8 @@ public class Utils {
                         t*(1.48851587+t*(-0.82215223+t*(0.17087277)))))))))
         );
 
-        if (x >= 0.) return 1.0 - ans;
-        else return ans - 1.0;
+        if (x >= 0.) return ans;
+        else return 2.0 - ans;
     }
 
 
@@ -2380,14 +2377,14 @@ public class Utils {
     }
 
     /**
-     * This is a 3-point moving average over indices 2..n-2. It reads from the unsmoothed input, so
-     * earlier updates do not feed later ones. Indices 0, 1 and n-1 are unchanged.
+     * This is a 3-point moving average over indices 1..n-2. It reads from the unsmoothed input, so
+     * earlier updates do not feed later ones. Indices 0 and n-1 are unchanged.
      */
     public static float[] SmoothData(float[] yval) {
         float[] yevaled= new float[yval.length];
         System.arraycopy(yval, 0, yevaled, 0, yevaled.length);
         float divisor=1f/(float)3;
-        for( int i=3;i<yevaled.length;i++) {
+        for( int i=2;i<yevaled.length;i++) {
             yevaled[i-1]=(yval[i-2]+yval[i-1]+yval[i])*divisor;
         }
         return yevaled;
@@ -3215,12 +3212,12 @@ public class Utils {
 
     /**
      * This is log10 of Σ10^v, computed as max + log10(Σ10^(v - max)) so the powers stay in range.
-     * Example: {-1, -1} → -1 + log10(2) = -0.699. The max is taken over indices 0..finish-1. An
+     * Example: {-1, -1} → -1 + log10(2) = -0.699. The max is taken over indices start..finish-1. An
      * all -infinity input returns -infinity directly, because -inf minus -inf would give NaN.
      */
     public static double log10sumLog10(double[] log10values, int start, int finish) {
         double sum = 0.0;
-        double maxValue = arrayMax(log10values, finish);
+        double maxValue = arrayMax(Arrays.copyOfRange(log10values, start, finish), finish - start);
         if(maxValue == Double.NEGATIVE_INFINITY) return maxValue;
         for(int i = start; i < finish; i++) {
             sum += Math.pow(10.0, log10values[i] - maxValue);
@@ -3256,12 +3253,12 @@ public class Utils {
     }
 
     /**
-     * This uses the same formula as the integer version, with the double inputs summed in float.
+     * This uses the same formula as the integer version, with the double inputs summed in double.
      */
     public static double calcVar(double[] list){
-        float var = 0;
+        double var = 0;
         int size = list.length;
-        float sum = 0,sqr =0;
+        double sum = 0,sqr =0;
         for(double a:list){
             sum +=a;
             sqr+=a*a;

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
 
-/** J15 (log-ratio density) and J20 (lagged differences). */
+import htsjdk.samtools.TextCigarCodec;
+
+/** J15 (log-ratio density), J20 (lagged differences) and known values of the helpers. */
 public class UtilsTest {
 
 	@Test
@@ -33,5 +36,25 @@ public class UtilsTest {
 		assertArrayEquals(new float[] { 1, 2, 3, 4 }, Utils.diff(new float[] { 1, 2, 4, 7, 11 }, 1), 0);
 		assertArrayEquals(new double[] { 3, 5, 7 }, Utils.diff(new double[] { 1, 2, 4, 7, 11 }, 2), 0);
 		assertArrayEquals(new Float[] { 1f, 2f, 3f, 4f }, Utils.diff(new Float[] { 1f, 2f, 4f, 7f, 11f }, 1));
+	}
+
+	@Test
+	public void helpersGiveKnownValues() {
+		Random r = new Random(3);
+		double[] x = new double[20000];
+		float[] xf = new float[x.length];
+		for (int i = 0; i < x.length; i++) xf[i] = (float) (x[i] = r.nextGaussian());
+		assertEquals(1, Utils.noise(x), 0.03); // white noise of sigma 1
+		assertEquals(1, Utils.noise(xf), 0.03);
+		assertEquals(1, Utils.dlrs(x), 0.03);
+		assertEquals(0.1573, Utils.erfcc(1), 1e-4);
+		assertEquals(1.8427, Utils.erfcc(-1), 1e-4);
+		assertEquals(Arrays.asList(3, 5, 7), Utils.diff(Arrays.asList(1, 2, 4, 7, 11), 2));
+		assertEquals(0.1, Utils.truncate(0.149, 1), 0);
+		assertEquals(1.234, Utils.truncate(1.23449, 3), 0);
+		assertArrayEquals(new float[] { 0, 1, 2, 1, 2, 3 }, Utils.SmoothData(new float[] { 0, 3, 0, 3, 0, 3 }), 1e-6f);
+		assertEquals(-400, Utils.log10sumLog10(new double[] { 0, -400 }, 1, 2), 1e-9);
+		assertEquals("5M1I3M", Utils.mergeCigar(TextCigarCodec.decode("5M1I"), TextCigarCodec.decode("1I3M")).toString());
+		assertEquals(1, Utils.calcVar(new double[] { 10001, 10002, 10003 }), 1e-9);
 	}
 }

@@ -50,8 +50,8 @@ public class KMeansFit1D {
 
 	   		int n = (int) data.size();
 
-	   		// Uniform integer index in [1, n-1]; row 0 is never chosen as a starting centre.
-	   		DoubleUniform um = new DoubleUniform(1, n-1, 0);
+	   		// Uniform integer index in [0, n-1].
+	   		DoubleUniform um = new DoubleUniform(0, n-1, 0);
 
 	   		for (int ii = 0; ii < numClusters; ii++) {
 	     		double err = mvn.sample();

@@ -95,12 +95,12 @@ public class Functions {
 
 
 	/**
-	 * Receives a line and returns its tab-separated fields, each trimmed, concatenated.
+	 * Receives a line and returns its tab-separated fields, each trimmed and followed by a tab.
 	 */
 	public static Function<String, String> matchAll = l -> {
 		String [] sp = l.split("\t");
 		StringBuilder sb = new StringBuilder();
-		Arrays.stream(sp).sequential().forEach(a -> sb.append(a.trim()) );
+		Arrays.stream(sp).sequential().forEach(a -> sb.append(a.trim()).append('\t') );
 		return sb.toString();		
 	};
 

@@ -24,7 +24,7 @@ public class HMMfitEMTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	// Six runs of 20 rows. KMeansFit1D starts from rows at fixed fractions of the data (seeded
-	// DoubleUniform): rows 67, 40, 98 of 120, which lie in runs of three different groups here.
+	// DoubleUniform): rows 66, 39, 98 of 120, which lie in runs of groups 0, 1 and 1 here.
 	static final int[] RUNS = { 0, 1, 2, 0, 1, 2 };
 	static final int RUN = 20;
 

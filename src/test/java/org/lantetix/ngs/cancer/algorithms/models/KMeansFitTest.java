@@ -52,4 +52,17 @@ public class KMeansFitTest {
 		}
 		assertTrue(found);
 	}
+
+	@Test
+	public void emptyClusterKeepsFiniteCentre() {
+		// Two distinct values and three clusters: every start leaves a cluster with no points.
+		KMeansFit km = new KMeansFit(new DenseDoubleMatrix2D(new double[][] { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 10, 10 }, { 10, 10 }, { 10, 10 } }), 3);
+		km.init();
+		km.kmeansIteration();
+		KMeansFit1D km1 = new KMeansFit1D(new DenseDoubleMatrix1D(new double[] { 0, 0, 0, 10, 10, 10 }), 3);
+		km1.init();
+		km1.kmeansIteration();
+		for (double m : ((DoubleMatrix2D) km.getMuCluster()).vectorize().toArray()) assertTrue(Double.isFinite(m));
+		for (double m : ((DenseDoubleMatrix1D) km1.getMuCluster()).toArray()) assertTrue(Double.isFinite(m));
+	}
 }
