@@ -21,6 +21,7 @@ public class ClonalAnalysis extends CoverageAnalysis {
 		
 		try {
 			Coverage covcov = generateCoverage(cov, alignedReadsOnChromosome,RefSequence);
+			covcov.getTotal();
 
 			averageReadDepth = (double)covcov.getTotalCoverage()/ (double)covcov.getCoverageIntervalLength();
 		} catch (Exception e) {
@@ -60,8 +61,8 @@ public class ClonalAnalysis extends CoverageAnalysis {
 				List<CigarElement> cigar = record.getCigar().getCigarElements();
 
 				// Pileup starts at whichever is later: the interval start or the read alignment
-				// start.
-				coveredElements[0] = Math.max(cov.getChromStart(), record.getAlignmentStart());
+				// start, both 0-based.
+				coveredElements[0] = Math.max(cov.getChromStart(), record.getAlignmentStart() - 1);
 				int startPos = getStartBaseIndex(record, cigar, cov);
 				// A negative read index means the read starts inside the interval; it is clamped
 				// to the first base.
@@ -178,8 +179,8 @@ public class ClonalAnalysis extends CoverageAnalysis {
 		boolean updateStart = UpdateStartPos;
 		int coveredForCigarElement = ce.getLength();
 		int posStartIndex[] = new int[2];
-		// Deleted bases begin one past the current reference position.
-		posStartIndex[0] = coveredElements[0] - cov.getChromStart()+1;
+		// Deleted bases begin at the current reference position.
+		posStartIndex[0] = coveredElements[0] - cov.getChromStart();
 		int posEndIndex = Math.min(record.getAlignmentEnd(), cov.getChromEnd());
 		int minBaseQual = cov.getMinBaseQual();
 		int minMapQual = cov.getMinMapQual();
@@ -302,7 +303,7 @@ public class ClonalAnalysis extends CoverageAnalysis {
     
     // Reference bases between the read start and the interval start; negative when the read starts
     // inside the interval.
-    int numberOfBasesToConsiderBack = cov.getChromStart()- read.getAlignmentStart();
+    int numberOfBasesToConsiderBack = cov.getChromStart()- (read.getAlignmentStart() - 1);
     int skippedLength = 0; // length of the skipped region
     int numberOfBasesToConsider = numberOfBasesToConsiderBack;
     
@@ -380,7 +381,7 @@ public class ClonalAnalysis extends CoverageAnalysis {
 				// Total coverage is rebuilt from the average depth times the interval length; e.g.
 				// 30.4 x 100 gives 3040.
 				coverage.setTotalCoverage((int) Math.round(coverage.getAvgReadDepth() 
-						* (coverage.getChromEnd() - coverage.getChromStart())));
+						* coverage.getCoverageIntervalLength()));
 				sumReadCount += coverage.getTotalCoverage();				
 				sumRegionSize += coverage.getCoverageIntervalLength();
 				b.accept(coverage);

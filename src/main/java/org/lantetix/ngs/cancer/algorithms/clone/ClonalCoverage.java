@@ -238,7 +238,7 @@ public class ClonalCoverage implements Serializable, Comparable<ClonalCoverage>
 		}
 		else
 		{
-			return "ERROR  " + this.getChromosome() + ":" + this.getChromStart() + "-" + this.getChromEnd();
+			return "ERROR  " + this.getChromosome() + ":" + this.getChromStart() + "-" + this.getChromEnd() + "\n";
 		}
 	}
 	@Override

@@ -487,12 +487,11 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 								   .isPresent();
 		};
 		
-		List<ClonalCoverage> logratios = ClonalAnalysis.computeLogRatio(streamClonal).sequential().collect(Collectors.toList())
-		  		  							.stream()
+		List<ClonalCoverage> all = ClonalAnalysis.computeLogRatio(streamClonal).sequential().collect(Collectors.toList());
+		List<ClonalCoverage> logratios = clonalStream.mapToCN(all.stream()
 		  		  							.sequential()
-		  		  							.peek(c -> WriteLogRatios(c.toStringValues(), clonalStream.getLrOutput()))
-		  		  							.filter(filter1)
-		  		  							.collect(Collectors.toList());
+		  		  							.filter(filter1)).collect(Collectors.toList());
+		all.forEach(c -> WriteLogRatios(c.toStringValues(), clonalStream.getLrOutput()));
 		
 		
 		Segmenter lrinst = new Segmenter(logratios);

@@ -84,12 +84,10 @@ public class Scaling {
 				List<Interval> chromIntervals = CNVI.get(segParameters[0]);
 				int segStart = Integer.parseInt(segParameters[1]);
 				int segEnd = Integer.parseInt(segParameters[2]);
-				// A segment is taken by the first interval that holds its start or its end, and
-				// the loop returns after that one match. A segment that fully contains an
-				// interval, with both ends outside it, matches nothing and is dropped.
+				// A segment is taken by the first interval it overlaps, and the loop returns after
+				// that one match.
 				for (Interval interval : chromIntervals) {
-					if ((segStart >= interval.getStart() && segStart <= interval.getEnd())
-							|| (segEnd <= interval.getEnd() && segEnd >= interval.getStart())) {
+					if (segStart <= interval.getEnd() && segEnd >= interval.getStart()) {
 						StringBuffer bufferedString = new StringBuffer();
 						// Clips the segment to the interval. For example, segment 100-500 and
 						// interval 300-800 give 300-500.
@@ -280,9 +278,7 @@ public class Scaling {
 						ex.printStackTrace();
 					}
 				});
-				// There is no separator between the folder and "segments", so this path sits
-				// beside the folder, not inside it.
-				Path file = new File(folder + "segments" + ".txt").toPath();
+				Path file = new File(folder.toString(), "segments" + ".txt").toPath();
 				// Both branches copy the temporary file to the segments path. The else branch also
 				// fills segments1 with the temporary lines when no line was computed for it.
 				if (!segStrLines.isEmpty() && !segStrLines1.isEmpty()) {

@@ -22,7 +22,7 @@ public class Params extends Param implements Serializable
 	 */
 	private static boolean isMatchedNormal = true;
 	private static ConcurrentMap<String, List<Interval>> CNVIntervals;
-	private static boolean isCNVIntervalSet = true;
+	private static boolean isCNVIntervalSet = false;
 	private static double alpha;
 	private static float [][] gMatrix;
 	private static	String sampleType = "";
@@ -65,6 +65,7 @@ public class Params extends Param implements Serializable
 	public static void setCNVIntervals(ConcurrentMap<String, List<Interval>> CNVIntervals1)
 	{
 		CNVIntervals = CNVIntervals1;
+		isCNVIntervalSet = CNVIntervals1 != null;
 	}
 
 	public static boolean isCNVIntervalSet()

@@ -1,5 +1,6 @@
 package org.lantetix.ngs.cancer.algorithms.clone;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import htsjdk.samtools.util.Interval;
@@ -43,6 +44,18 @@ public class ScalingTest {
 	public void scaleWritesEachSegmentClippedToItsInterval() throws Exception {
 		List<String> lines = scale("chr1\t100\t500\t-0.9\t12\tDEL\nchr1\t2000\t2600\t0.8\t10\tAMP\nchr2\t50\t400\t0.5\t5\tAMP\n", "");
 		assertEquals(Arrays.asList("chr1\t300\t500\t-0.9\tGENE1", "chr1\t2200\t2600\t0.8\tGENE2"), lines);
+	}
+
+	@Test
+	public void aContainingSegmentIsClippedAndWrittenInsideTheFolderAndWithoutIntervalsNothingHappens() throws Exception {
+		List<String> clipped = Arrays.asList("chr1\t2200\t3000\t0.8\tGENE2");
+		assertEquals(clipped, scale("chr1\t2000\t3100\t0.8\t10\tAMP\n", ""));
+		assertEquals(clipped, Files.readAllLines(new File(tmp.getRoot(), "run/segments.txt").toPath()));
+		Params.setCNVIntervals(null);
+		File folder = tmp.newFolder("none");
+		Files.write(new File(folder, "segments.txt").toPath(), "chr1\t2000\t3100\t0.8\t10\tAMP\n".getBytes());
+		new Scaling(params, folder.toPath()).Scale();
+		assertArrayEquals(new String[] { "segments.txt" }, folder.list());
 	}
 
 	@Test
