@@ -498,7 +498,7 @@ public class BreakPointLocator {
 			seg = 0;
 			Region reg = new Region(chr_,start, end);
 			reg.setProperty("startIdx",seg);
-			reg.setProperty("endIndex",data.length);
+			reg.setProperty("endIdx",data.length);
 			reg.setProperty("mean",mean);
 			reg.setProperty("median", median);
 			reg.setProperty("numPoints",data.length);
@@ -526,7 +526,7 @@ public class BreakPointLocator {
 			}
 
 			if(filtered.size() == 1)
-				builder.add(getBed(data, filtered.get((0)).intValue(), -1+data.length,gap,end));
+				builder.add(getBed(data, filtered.get((0)).intValue(), data.length,gap,end));
 			if(filtered.size() > 1){
 				Region peak = getBed(data, filtered.get((0)).intValue(), filtered.get((1)).intValue(),  gap, end);
 				if(!peak.isFiltered()){
@@ -629,7 +629,7 @@ public class BreakPointLocator {
 			// A final segment from the last breakpoint to the end is added only if that
 			// breakpoint's probe ends before the chromosome end.
 			if(gap.get((filtered.get((filtered.size()-1)))).getStop() < end)
-				builder.add(getBed(data, filtered.get((filtered.size()-1)), data.length-1,gap,end));
+				builder.add(getBed(data, filtered.get((filtered.size()-1)), data.length,gap,end));
 
 
 		}
@@ -768,15 +768,15 @@ public class BreakPointLocator {
 		return finalList.build();
 	}
 	/**
-	 * Builds a region from data[seg, locus). When locus is at or past the end, it starts at the
-	 * stop of probe seg, runs to end, and averages to the data end.
+	 * Builds a region from data[seg, locus), from the start of probe seg to the stop of probe
+	 * locus-1. When locus is at or past the end, it runs to end and averages to the data end.
 	 */
 	private Region getBed(double[] data,  int seg, int locus, List<Region> gap,int end) {
 
 		if(locus >= data.length) {
 			double change = Functions.Mean.applyAsDouble(Arrays.stream(data,seg,(int)(data.length)));
 			double median = Functions.Median.applyAsDouble(Arrays.stream(data,seg,(int)(data.length)));
-			Region segment = new Region(gap.get(seg).getChrom(),gap.get(seg).getStop(),end);
+			Region segment = new Region(gap.get(seg).getChrom(),gap.get(seg).getStart(),end);
 			segment.setProperty("startIdx", seg);
 			segment.setProperty("endIdx", locus);
 			segment.setRegionVal( change);
@@ -796,7 +796,7 @@ public class BreakPointLocator {
 
 		double change = Functions.Mean.applyAsDouble(Arrays.stream(data,seg,(int)(locus)));
 		double median = Functions.Median.applyAsDouble(Arrays.stream(data,seg,(int)(locus)));
-		Region segment = new Region(gap.get(seg).getChrom(),gap.get(seg).getStart(),gap.get(locus).getStop());
+		Region segment = new Region(gap.get(seg).getChrom(),gap.get(seg).getStart(),gap.get(locus-1).getStop());
 		segment.setProperty("startIdx", seg); 
 		segment.setProperty("endIdx", locus);
 		segment.setRegionVal( change);
@@ -878,7 +878,7 @@ public class BreakPointLocator {
 						insertDistance = amplifications.get((indx));
 					}
 				}
-				tmp.add(amplifications.get((amplifications.size()-1)));
+				tmp.add(insertDistance);
 			}
 			else {
 				tmp.add(insertDistance);
@@ -904,7 +904,7 @@ public class BreakPointLocator {
 						insertRegion.setRegionVal(wghtdTemp);
 						insertRegion.setProperty("mean",(float)wghtdTemp);
 						insertRegion.setProperty("size",insertRegion.getPropertyValue("size"));
-						insertRegion.setProperty("size",Math.max(insertDistance.getPropertyValue("size"), deletions.get(indx).getPropertyValue("size")));
+						insertRegion.setProperty("score",Math.max(insertDistance.getPropertyValue("score"), deletions.get(indx).getPropertyValue("score")));
 						if(isFiltered.test(insertRegion)) {
 							tmp.add(insertRegion);
 							if(deletions.get((indx)).getPropertyValue("score") > insertDistance.getPropertyValue("score") )
@@ -921,7 +921,7 @@ public class BreakPointLocator {
 						insertDistance = deletions.get((indx));
 					}
 				}
-				tmp.add(deletions.get((deletions.size()-1)));
+				tmp.add(insertDistance);
 			}
 			else {
 				tmp.add(insertDistance);

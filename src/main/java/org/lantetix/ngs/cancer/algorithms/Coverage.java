@@ -753,9 +753,7 @@ public class Coverage implements Serializable, Comparable<Coverage> {
         //iRead is position in the read where the base of interest occurs
         int iRead = iRef - read.getAlignmentStart() - softClipOffset;
 
-        // This check lets iRead equal the read length, one past the last valid index, so
-        // quals[iRead] can throw when quals is exactly read length long.
-        if (iRead > read.getReadLength() || iRead < 0)
+        if (iRead >= read.getReadLength() || iRead < 0)
             return;
 
         byte cRead = quals[iRead];

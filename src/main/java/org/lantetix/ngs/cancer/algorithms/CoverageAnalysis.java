@@ -391,7 +391,7 @@ public class CoverageAnalysis implements Serializable
             double correctedReadDepthRef = 0;
 
             Map<Integer, Integer> fragsRef = c.getFragStartGCRef();
-            int uniquePositionsRef[] = fragsRef.keySet().stream().mapToInt(i -> i).toArray();
+            int uniquePositionsRef[] = fragsRef == null ? new int[0] : fragsRef.keySet().stream().mapToInt(i -> i).toArray();
             for (int i : uniquePositionsRef)
             {
                 correctedReadDepthRef += gcRatesRef[fragsRef.get(i)];

@@ -161,9 +161,9 @@ public class PooledCoverageAnalysis extends CoverageAnalysis {
 			int pvalueIndex = 0;
 
 			for (Map.Entry<Double, Integer> ent : perSegmentSortedSampleValues.entries()) {
-				// Equal depths share a dense rank; e.g. {3, 3, 5} gets ranks {0, 0, 1}.
+				// A tie takes the rank of its first position; e.g. {3, 3, 5} gets ranks {0, 0, 2}.
 				if (pvaluePrev != ent.getKey())
-					rank++;
+					rank = pvalueIndex;
 				rankPerSample[ent.getValue()] = rank;
 				sortedSampleValues[pvalueIndex] = ent.getKey();
 				pvaluePrev = ent.getKey();
@@ -187,8 +187,6 @@ public class PooledCoverageAnalysis extends CoverageAnalysis {
 			double[] normavg = new double[numSegments];
 			for (int segment = 0; segment < numSegments; segment++) {
 				int rankofSampleForSegment = ranksPerSamplePerSegment.get(segment)[sample];
-				// Dense ranks index into the rank-wise means; ties therefore take the mean for the
-				// lower sorted position.
 				double sampleRankwiseNormalizedAvg = rankwiseMeanValuesAcrossSegments[rankofSampleForSegment];
 				normavg[segment] = sampleRankwiseNormalizedAvg;
 			}

@@ -34,9 +34,8 @@ public class Region implements Serializable,Comparable<Region> {
 		this.start = pRegion.start;
 		this.stop	= pRegion.stop;
 		this.regionVal = pRegion.regionVal;
-		// Shares the property map and connected list with the source, so changes through one
-		// region show in the other.
-		this.regionProperties = pRegion.regionProperties;
+		// Copies the property map but shares the connected list with the source.
+		this.regionProperties = new ConcurrentHashMap<String, Double>(pRegion.regionProperties);
 		this.connectedRegions = pRegion.connectedRegions;
 	}
 	
@@ -122,8 +121,7 @@ public class Region implements Serializable,Comparable<Region> {
 
 	public void setProperty(String key, double val)
 	{
-		// An existing key is never overwritten; the first value set stays.
-		regionProperties.putIfAbsent(key, val);
+		regionProperties.put(key, val);
 	}
 	
 	public double getPropertyValue( String key)

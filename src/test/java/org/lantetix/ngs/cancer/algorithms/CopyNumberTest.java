@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
@@ -31,14 +32,15 @@ public class CopyNumberTest {
 	}
 
 	// Also guards: chromosomes without aberrations (chr1, chr3-21) give none, and chr22 is called.
+	// Each event runs from the start of target 30 to the last base of target 39.
 	@Test
 	public void mainCallsThePlantedDeletionAndAmplification() {
 		String out = SyntheticCase.stdout(() -> DesignStreamer.main(new String[] { data.design.getPath(),
 				data.cytoband.getPath(), data.tumor.getPath(), data.normal.getPath() }));
 		List<String> calls = Arrays.stream(out.split("\n")).filter(l -> l.matches("chr\\d+:\\d+-\\d+\t.*")).collect(Collectors.toList());
 		assertEquals(out, 2, calls.size());
-		assertTrue(calls.get(0), calls.get(0).startsWith("chr2:61000-") && Double.parseDouble(calls.get(0).split("\t")[1]) < -0.5);
-		assertTrue(calls.get(1), calls.get(1).startsWith("chr22:61000-") && Double.parseDouble(calls.get(1).split("\t")[1]) > 0.5);
+		assertTrue(calls.get(0), calls.get(0).startsWith("chr2:61000-79199\t") && Double.parseDouble(calls.get(0).split("\t")[1]) < -0.5);
+		assertTrue(calls.get(1), calls.get(1).startsWith("chr22:61000-79199\t") && Double.parseDouble(calls.get(1).split("\t")[1]) > 0.5);
 	}
 
 	@Test
@@ -79,5 +81,96 @@ public class CopyNumberTest {
 		cov.getFragStartGC().forEach((k, gc) -> assertEquals((long) gc,
 				new String(data.bases[0], k, 300).chars().filter(b -> b == 'G' || b == 'C').count()));
 		assertTrue(cov.getGCNormReadDepth(0) > 0 && cov.getGCNormReadDepth(1) > 0);
+	}
+
+	@Test
+	public void gcCorrectedDepthOfAPlainCoverageComesFromItsOwnFragments() throws IOException {
+		new Params(new String[] { "-D", data.tumor.getPath(), "-N", data.normal.getPath(), "-R", data.reference.getPath(), "-M", "local",
+				"-w", tmp.newFolder().getPath() });
+		Coverage cov = new Coverage("chr1", 1000, 1200);
+		try (SamReader t = SamReaderFactory.makeDefault().open(data.tumor)) {
+			CoverageAnalysis.computeAverageReadDepths(cov, t.queryOverlapping("chr1", 1001, 1200).stream(), 0);
+		}
+		Coverage.fragmentCalculator.apply(cov);
+		CoverageAnalysis.computeGCcorrectReadDepths(Stream.of(cov)).count();
+		// alone, the interval's GC rates average to one per unique fragment start
+		assertEquals(cov.getFragStartGC().size(), cov.getGcNormReadDepth(), 1e-9);
+		assertTrue(cov.getFragStartGC().size() > 20);
+	}
+
+	@Test
+	public void quantileNormalisationGivesATieTheRankOfItsFirstPosition() {
+		double[][] depths = { { 3, 1 }, { 3, 2 }, { 5, 9 } };
+		Stream<Coverage> pool = Arrays.stream(depths).map(d -> {
+			PooledCoverage c = new PooledCoverage("chr1", 0, 100, 2);
+			c.setAverageReadDepths(d);
+			return c;
+		});
+		assertArrayEquals(new double[][] { { 2, 2 }, { 2, 2.5 }, { 7, 7 } },
+				PooledCoverageAnalysis.computeNormalizedReadDepth(pool, 2).map(c -> ((PooledCoverage) c).getNormReadDepths()).toArray());
+	}
+
+	@Test
+	public void setPropertyUpdatesAndACopyHasItsOwnProperties() {
+		Region region = new Region("chr1", 0, 100);
+		region.setProperty("score", 1);
+		region.setProperty("score", 2);
+		Region copy = new Region(region);
+		copy.setProperty("score", 3);
+		assertEquals(2, region.getPropertyValue("score"), 0);
+		assertEquals(3, copy.getPropertyValue("score"), 0);
+	}
+
+	@Test
+	public void aChromosomeWithoutBreakpointsIsOneRegionWithItsEndIdx() {
+		Region whole = new BreakPointLocator(0.5, 1, 6).getIntervals(new double[10], new int[0], probes(10), 1).findFirst().get();
+		assertEquals(10, whole.getPropertyValue("endIdx"), 0);
+	}
+
+	// A step at probe 20 of 40 gives one segment from the start of probe 20 through the last probe.
+	@Test
+	public void theSegmentAfterTheLastBreakpointRunsThroughTheLastProbe() {
+		BreakPointLocator locator = new BreakPointLocator(0.5, 1, 6);
+		locator.setRegions(probes(40));
+		locator.runCopyNumber();
+		assertEquals("[chr1:20000-39200\t1.0]", locator.getAberrationList().toString());
+	}
+
+	// Two aberrations of one sign 5 kb apart become one region with the point-weighted mean, the
+	// outer index bounds and the larger score.
+	@Test
+	public void nearbyAberrationsOfOneSignAreMerged() {
+		BreakPointLocator locator = new BreakPointLocator(0.5, 1, 6);
+		locator.setRegions(probes(40));
+		locator.runCopyNumber(); // finds the step, so getAberrations merges the aberrations set next
+		locator.setAberrations(Arrays.asList(aberration(100000, 0.8, 0, 10), aberration(115000, 0.6, 15, 20),
+				aberration(130000, -0.8, 30, 10), aberration(145000, -0.6, 45, 20)));
+		List<Region> merged = locator.getAberrations();
+		assertEquals("[chr1:100000-125000\t0.7, chr1:130000-155000\t-0.7]", merged.toString());
+		assertEquals(25, merged.get(0).getPropertyValue("endIdx"), 0);
+		assertEquals(20, merged.get(0).getPropertyValue("score"), 0);
+		assertEquals(20, merged.get(1).getPropertyValue("score"), 0);
+	}
+
+	/** Probes of 200 bp every 1 kb on chr1, log ratio 0 on the first half and 1 on the second. */
+	private static List<Region> probes(int n) {
+		return IntStream.range(0, n).mapToObj(k -> {
+			Region r = new Region("chr1", 1000 * k, 1000 * k + 200);
+			r.setRegionVal(k < n / 2 ? 0 : 1);
+			return r;
+		}).collect(Collectors.toList());
+	}
+
+	/** A 10 kb aberration over 10 probes from index startIdx. */
+	private static Region aberration(int start, double mean, int startIdx, double score) {
+		Region r = new Region("chr1", start, start + 10000);
+		r.setRegionVal(mean);
+		for (String key : new String[] { "mean", "median" })
+			r.setProperty(key, mean);
+		r.setProperty("startIdx", startIdx);
+		r.setProperty("endIdx", startIdx + 10);
+		r.setProperty("numPoints", 10);
+		r.setProperty("score", score);
+		return r;
 	}
 }
