@@ -97,8 +97,13 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 		}
 
 		
-		// compute depth statistics of the sampled loci
+		// compute depth statistics of the sampled loci; with -v this derives the coverage band,
+		// and only the sampled loci inside it are kept
 		calculteDepth(instances);
+		((ArrayList<PairedRecord>) instances).removeIf(pr -> pr.gettSeq().length() < Params.minimalCoverageForSampling
+				|| pr.gettSeq().length() > Params.maximalCoverageForSampling
+				|| pr.getnSeq().length() < Params.minimalCoverageForSampling
+				|| pr.getnSeq().length() > Params.maximalCoverageForSampling);
 		double error = 0;
 
 		// Get Likelihood and genotype for all of picked loci
@@ -119,6 +124,8 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 		// estimate alpha from the instance for estimation
 		double alpha = calculateAlpha(instanceForAlpha);
 		Params.setAlpha(alpha);
+		if (Params.onlyAlpha)
+			return;
 
 		GraphicalModel model = (GraphicalModel) ModelFactory.getModel("PG");
 		float[][] G = model.getEstimatedTransitionMatrix();
@@ -209,6 +216,7 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 		Model.estimate();
 
 		String debugInfo = "alpha=" + String.valueOf(Model.getEstimatedAlpha());
+		System.out.println(debugInfo);
 		return Model.getEstimatedAlpha();
 	}
 
@@ -375,14 +383,16 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 				// Check coverage
 				List<SamLocusIterator.RecordAndOffset> tralist = tLocus.getRecordAndOffsets();
 				int tCoverage = tralist.size();
-				if (tCoverage < Params.minimalCoverageForSampling || tCoverage > Params.maximalCoverageForSampling) {
+				if (tCoverage < Params.minimalCoverageForSampling
+						|| (Params.maximalCoverageForSampling > 0 && tCoverage > Params.maximalCoverageForSampling)) {
 					continue;
 				}
 
 				// Check the coverage for the normal
 				List<SamLocusIterator.RecordAndOffset> norlist = nLocus.getRecordAndOffsets();
 				int nCoverage = norlist.size();
-				if (nCoverage < Params.minimalCoverageForSampling || nCoverage > Params.maximalCoverageForSampling) {
+				if (nCoverage < Params.minimalCoverageForSampling
+						|| (Params.maximalCoverageForSampling > 0 && nCoverage > Params.maximalCoverageForSampling)) {
 					continue;
 				}
 
@@ -902,9 +912,7 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 								".\t" + refB + "\t");
 
 						GermlineResult.write(pr.getMajorAltChar() + "\t");
-						// The germline file also records the somatic Phred score in its score
-						// column.
-						GermlineResult.write(String.valueOf(somaticScore) + "\t");
+						GermlineResult.write(String.valueOf(GPhred) + "\t");
 						GermlineResult.write(fr.filterString + "\t");
 
 						GermlineResult.write("NDP=" + String.valueOf(pr.getNBooleanVector().length) + ";");

@@ -566,7 +566,7 @@ public class Ahbleza {
 				}
 
 				// The germline status is written independently of the somatic decision, so one
-				// locus can appear in both files. The score column still carries phredSOM.
+				// locus can appear in both files. The score column carries phredLOH.
 				if(phredLOH >= 10) {
 					String genotype = "h," + df.format(PG[1][1]);
 					
@@ -578,7 +578,7 @@ public class Ahbleza {
 							+ "." + "\t" + currentRefBase	+ "\t");
 
 					germStatusWriter.write(pr.getMajorAltChar() + "\t");
-					germStatusWriter.write(String.valueOf(phredSOM) + "\t");
+					germStatusWriter.write(String.valueOf(phredLOH) + "\t");
 					
 					germStatusWriter.write(filterResult.filterString + "\t");
 

@@ -355,7 +355,7 @@ public class Param implements Serializable {
 		} else {
 			// Without -w, outputs go next to the tumor BAM, and a trailing separator is added so
 			// names can be concatenated directly.
-			Param.workingDirectory = tumorSampleFile.getParent() + File.separator;
+			Param.workingDirectory = tumorSampleFile.getAbsoluteFile().getParent() + File.separator;
 		}
 
 		referenceFileName = (String) options.valueOf("R");
@@ -594,15 +594,15 @@ public class Param implements Serializable {
 		System.out.println("\tRead Length: " + String.valueOf(readLength));
 
 		System.out.print("\tMaximum coverage for sampling: ");
-		// 0 means the limit is derived from mean coverage, not taken as a fixed count.
-		if (maximalCoverageForSampling == 0) {
+		// 0 for both means the limits are derived from mean coverage, not taken as fixed counts.
+		if (minimalCoverageForSampling == 0 && maximalCoverageForSampling == 0) {
 			System.out.println("Mean coverage + " + String.valueOf(foldStandardDeviationForSampling) + " stdev.");
 		} else {
 			System.out.println(String.valueOf(maximalCoverageForSampling));
 		}
 
 		System.out.print("\tMinimum coverage for sampling: ");
-		if (minimalCoverageForSampling == 0) {
+		if (minimalCoverageForSampling == 0 && maximalCoverageForSampling == 0) {
 			System.out.println("Mean coverage - " + String.valueOf(foldStandardDeviationForSampling) + " stdev.");
 		} else {
 			System.out.println(String.valueOf(minimalCoverageForSampling));
@@ -644,14 +644,14 @@ public class Param implements Serializable {
 		report.write("\tRead Length: " + String.valueOf(readLength) + "\n");
 
 		report.write("\tMaximum coverage for sampling: ");
-		if (maximalCoverageForSampling == 0) {
+		if (minimalCoverageForSampling == 0 && maximalCoverageForSampling == 0) {
 			report.write("Mean coverage + " + String.valueOf(foldStandardDeviationForSampling) + " stdev.\n");
 		} else {
 			report.write(String.valueOf(maximalCoverageForSampling) + "\n");
 		}
 
 		report.write("\tMinimum coverage for sampling: ");
-		if (minimalCoverageForSampling == 0) {
+		if (minimalCoverageForSampling == 0 && maximalCoverageForSampling == 0) {
 			report.write("Mean coverage - " + String.valueOf(foldStandardDeviationForSampling) + " stdev.\n");
 		} else {
 			report.write(String.valueOf(minimalCoverageForSampling) + "\n");

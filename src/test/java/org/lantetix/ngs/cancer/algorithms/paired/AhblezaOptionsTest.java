@@ -33,12 +33,16 @@ public class AhblezaOptionsTest {
 	}
 
 	@Test
-	public void jobFileRunsLikeTheCommandLine() throws Exception {
-		File job = tmp.newFile("job.json");
-		Files.write(job.toPath(), ("{\"Sample\": \"" + data.tumor + "\", \"Normal\": \"" + data.normal + "\", \"Genome\": \""
-				+ data.reference + "\"}").getBytes());
-		run(job.getPath());
-		String somatic = new String(Files.readAllBytes(new File(data.tumor.getParentFile(), "tumor.bam..somatic").toPath()));
+	public void jobFileWithBareNamesRunsFromItsFolder() throws Exception {
+		File dir = data.tumor.getParentFile();
+		Files.write(new File(dir, "job.json").toPath(),
+				"{\"Sample\": \"tumor.bam\", \"Normal\": \"normal.bam\", \"Genome\": \"ref.fa\"}".getBytes());
+		// Java cannot change its working directory: the job runs in a JVM started in the data folder
+		Process job = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), Ahbleza.class.getName(), "job.json").directory(dir).inheritIO()
+				.start();
+		assertEquals(0, job.waitFor());
+		String somatic = new String(Files.readAllBytes(new File(dir, "tumor.bam..somatic").toPath()));
 		for (String p : data.somatic)
 			assertTrue(p, somatic.contains(p + "\t"));
 	}

@@ -41,6 +41,9 @@ public class AhblezaTest {
 		assertTrue(somatic.containsAll(data.somatic));
 		assertTrue(Collections.disjoint(somatic, data.germline));
 		assertTrue(positions(new File(work, "tumor.bam..germ")).containsAll(data.germline));
+		// a germline line carries the germline score that admitted it
+		assertTrue(Files.lines(new File(work, "tumor.bam..germ").toPath())
+				.allMatch(l -> Integer.parseInt(l.split("\t")[5]) >= 10));
 		for (String p : data.somatic)
 			assertTrue(out.toString().contains(p + "\t"));
 	}

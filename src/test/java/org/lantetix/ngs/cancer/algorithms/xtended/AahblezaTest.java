@@ -1,14 +1,21 @@
 package org.lantetix.ngs.cancer.algorithms.xtended;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -24,12 +31,13 @@ public class AahblezaTest {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	private static TumorNormalData data;
 	private static File work;
+	private static String out;
 
 	@BeforeClass
 	public static void runPipeline() throws Exception {
 		data = new TumorNormalData(tmp.newFolder("in"));
 		work = tmp.newFolder("work");
-		Aahbleza.main(data.args(work));
+		out = run(data.args(work));
 	}
 
 	@Test
@@ -38,6 +46,30 @@ public class AahblezaTest {
 				.map(f -> f[0] + "\t" + f[1]).collect(Collectors.toSet());
 		assertTrue(somatic.containsAll(data.somatic));
 		assertTrue(Collections.disjoint(somatic, data.germline));
+		// a germline line carries the germline score that admitted it
+		assertTrue(Files.lines(new File(work, "tumor.bam..germ").toPath())
+				.allMatch(l -> Integer.parseInt(l.split("\t")[5]) >= 10));
+	}
+
+	@Test
+	public void foldSamplesWithinTheBandAndAlphaOnlyStopsAfterAlpha() throws Exception {
+		File alphaWork = tmp.newFolder();
+		String fold;
+		try {
+			fold = run(Stream.of(data.args(alphaWork), new String[] { "-a", "-v", "2" }).flatMap(Arrays::stream)
+					.toArray(String[]::new));
+		} finally {
+			// Param is static: the fixed limits and the first run's files come back for the other tests
+			Param.minimalCoverageForSampling = 0;
+			Param.maximalCoverageForSampling = 100000;
+			new Params(data.args(work));
+		}
+		assertEquals(TumorNormalData.PURITY, Double.parseDouble(find("alpha=([0-9.]+)", fold)), 0.1);
+		// loci outside the band are dropped
+		assertTrue(Integer.parseInt(find("with ([0-9]+) positions", fold)) < Integer
+				.parseInt(find("with ([0-9]+) positions", out)));
+		assertFalse(new File(alphaWork, "tumor.bam..gm").exists());
+		assertFalse(new File(alphaWork, "tumor.bam..somatic").exists());
 	}
 
 	@Test
@@ -50,5 +82,23 @@ public class AahblezaTest {
 		Param.recalculate = false;
 		GraphicalModel model = (GraphicalModel) ModelFactory.getModel("PG");
 		assertArrayEquals(saved, model.getEstimationResults(), 1e-9);
+	}
+
+	private static String find(String regex, String text) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(text, m.find());
+		return m.group(1);
+	}
+
+	private static String run(String... args) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(bytes, true));
+		try {
+			Aahbleza.main(args);
+		} finally {
+			System.setOut(stdout);
+		}
+		return bytes.toString();
 	}
 }
