@@ -95,6 +95,12 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 				e.printStackTrace();
 			}
 		}
+		Params.report();
+		try {
+			Params.reportFile();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		
 		// compute depth statistics of the sampled loci; with -v this derives the coverage band,

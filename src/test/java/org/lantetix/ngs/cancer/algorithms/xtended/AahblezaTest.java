@@ -49,6 +49,7 @@ public class AahblezaTest {
 		// a germline line carries the germline score that admitted it
 		assertTrue(Files.lines(new File(work, "tumor.bam..germ").toPath())
 				.allMatch(l -> Integer.parseInt(l.split("\t")[5]) >= 10));
+		assertTrue(new File(work, "tumor.bam..report").length() > 0);
 	}
 
 	@Test
