@@ -106,10 +106,7 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 		// compute depth statistics of the sampled loci; with -v this derives the coverage band,
 		// and only the sampled loci inside it are kept
 		calculteDepth(instances);
-		((ArrayList<PairedRecord>) instances).removeIf(pr -> pr.gettSeq().length() < Params.minimalCoverageForSampling
-				|| pr.gettSeq().length() > Params.maximalCoverageForSampling
-				|| pr.getnSeq().length() < Params.minimalCoverageForSampling
-				|| pr.getnSeq().length() > Params.maximalCoverageForSampling);
+		((ArrayList<PairedRecord>) instances).removeIf(Params::outsideSamplingCoverage);
 		double error = 0;
 
 		// Get Likelihood and genotype for all of picked loci

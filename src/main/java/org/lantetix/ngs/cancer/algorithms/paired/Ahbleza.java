@@ -109,10 +109,7 @@ public class Ahbleza {
 		// With -v this derives Param.minimalCoverageForSampling and maximalCoverageForSampling,
 		// and only the sampled loci inside that band are kept.
 		calculteDepth(prs);	
-		prs.removeIf(pr -> pr.gettSeq().length() < Param.minimalCoverageForSampling
-				|| pr.gettSeq().length() > Param.maximalCoverageForSampling
-				|| pr.getnSeq().length() < Param.minimalCoverageForSampling
-				|| pr.getnSeq().length() > Param.maximalCoverageForSampling);
+		prs.removeIf(Param::outsideSamplingCoverage);
 		ArrayList<PairedRecord> cutPrs = new ArrayList();
 		double threshold = 0;
 		

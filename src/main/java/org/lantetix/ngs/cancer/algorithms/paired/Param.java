@@ -581,6 +581,14 @@ public class Param implements Serializable {
 	}
 	
 	/**
+	 * Whether a sampled locus's tumor or normal depth lies outside the sampling limits.
+	 */
+	public static boolean outsideSamplingCoverage(PairedRecord pr) {
+		return pr.gettSeq().length() < minimalCoverageForSampling || pr.gettSeq().length() > maximalCoverageForSampling
+				|| pr.getnSeq().length() < minimalCoverageForSampling || pr.getnSeq().length() > maximalCoverageForSampling;
+	}
+
+	/**
 	 * Prints the same summary as reportFile() to stdout. It needs initParamsFromArgs to have set
 	 * the input files and reportFile.
 	 */
