@@ -16,6 +16,7 @@ import htsjdk.samtools.CigarElement;
 import htsjdk.samtools.CigarOperator;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -737,11 +738,12 @@ public class Utils {
 
 
     /**
-     * This reads 4 bytes, least significant first. Example: bytes 01 00 00 00 → 1.
+     * This reads 4 bytes, least significant first. Example: bytes 01 00 00 00 → 1. A stream that
+     * ends before all 4 bytes arrive throws EOFException.
      */
     public static int readInt(InputStream is) throws IOException {
         byte [] array=new byte[4];
-        is.read(array);
+        new DataInputStream(is).readFully(array);
         return ByteBuffer.wrap(array).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
@@ -1604,6 +1606,7 @@ public class Utils {
                     }
                 }
                 l=arrayListToFloatArray(out);
+                if(l.length==0)return median;
             }
             float[] data = new float[l.length];
             System.arraycopy(l, 0, data, 0, l.length);
@@ -2043,19 +2046,21 @@ public class Utils {
             double binSize=(rmax-rmin)/maxBins;
 
             Float[] realValues=unique(data);
-            // This branch handles discrete data: fewer than 10% of the points are distinct values.
+            Arrays.sort(realValues);
+            // This branch handles discrete data: fewer than 10% of the points are distinct values
+            // and fewer than 20% as many distinct gaps between them as distinct values.
             // rmin is moved onto an observed value, and the bin width becomes the most common gap
             // between distinct values times an integer factor of at least 1. Each bin then covers
             // whole value steps.
             if(realValues.length<0.1*length){
                 Float[] values=diff(realValues,1);
                 Float[] deltavalues=unique(values);
-                if(values.length<0.2*realValues.length){
-                    double newrmin=0;
-                    // This scans distinct values until one is at or below rmin. It runs on the set
-                    // order of unique(), so the result depends on that order.
+                if(deltavalues.length<0.2*realValues.length){
+                    double newrmin=realValues.length-1;
+                    // This scans the ascending distinct values down from the largest until one is
+                    // at or below rmin; rmin is at least the smallest, so the scan stops there.
                     while(realValues[(int)newrmin].floatValue()>rmin)
-                        newrmin++;
+                        newrmin--;
                     rmin=realValues[(int)newrmin].floatValue();
                     float freqDelta=mode(deltavalues);
                     double freq=Math.max(1, Math.floor((rmax-rmin)/maxBins));

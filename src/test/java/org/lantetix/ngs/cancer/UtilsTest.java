@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -11,7 +15,7 @@ import org.junit.Test;
 
 import htsjdk.samtools.TextCigarCodec;
 
-/** J15 (log-ratio density), J20 (lagged differences) and known values of the helpers. */
+/** J15 (log-ratio density, also of discrete data), J20 (lagged differences) and known values of the helpers. */
 public class UtilsTest {
 
 	@Test
@@ -29,6 +33,34 @@ public class UtilsTest {
 			assertEquals(1, area, 0.02);
 			assertEquals(centre, pdf[0][0] + bin * pdf.length / 2, 0.2); // the range straddles the centre
 		}
+	}
+
+	@Test
+	public void discreteDataIsBinnedOnItsValueSteps() throws Exception {
+		Random r = new Random(1);
+		float[] x = new float[1000];
+		for (int i = 0; i < x.length; i++) x[i] = Math.round(2 * r.nextGaussian());
+		float[][] pdf = Utils.getDistribution(x, 8);
+		double area = 0;
+		for (float[] row : pdf) {
+			assertEquals(Math.rint(row[0]), row[0], 1e-4); // each bin starts on a value
+			area += row[1] * (pdf[1][0] - pdf[0][0]);
+		}
+		assertEquals(1, pdf[1][0] - pdf[0][0], 1e-6);
+		assertEquals(1, area, 1e-4);
+	}
+
+	@Test
+	public void medianWithNothingAboveMinvalAndIntFromOneByteReads() throws Exception {
+		assertEquals(0, Utils.calcMedianfloatArray(new float[] { 1, 2, 3 }, 5), 0);
+		InputStream oneByteAtATime = new FilterInputStream(new ByteArrayInputStream(new byte[] { 1, 2, 0, 0, 7, 0, 0, 0 })) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(1, len));
+			}
+		};
+		assertEquals(513, Utils.readInt(oneByteAtATime));
+		assertEquals(7, Utils.readInt(oneByteAtATime));
 	}
 
 	@Test
