@@ -522,6 +522,7 @@ public class Locus implements Serializable, Comparable<Locus> {
     	 Set<Locus> tmp  = new LinkedHashSet<Locus>();
     	for(int i = 0; i < lociA.length; i++) {
     		final  Locus qLoc = lociA[i];
+    		int first = -1;
     		for(int k = index; k < lociB.length; k++) {
     			final Locus tLoc = lociB[k];
     			// Equal chromosome indices are matched even when names differ.
@@ -547,9 +548,10 @@ public class Locus implements Serializable, Comparable<Locus> {
     			
                 
                 tmp.add( new Locus(qLoc.chrName, qLoc.chrIndex, start,  end) );
-                // Keeps the latest overlapping target so a following query, which may also overlap
-                // it, starts from it.
-                index = k;
+                // Keeps the first overlapping target so a following query, which may also overlap
+                // it, starts from it; targets before it end before this query starts, so before any
+                // later one on this chromosome.
+                if(first < 0) index = first = k;
                 
     		}
         }

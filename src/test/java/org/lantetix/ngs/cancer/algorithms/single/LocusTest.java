@@ -30,4 +30,13 @@ public class LocusTest {
 		// the last entry is the closing interval getIntersecting appends
 		assertEquals("[chr1:180-200, chr1:180-250, chr1:250-251]", Arrays.toString(loci.get(0)));
 	}
+
+	@Test
+	public void intersectionKeepsOverlapsWithALongRegionAfterANestedOne() throws Exception {
+		String a = bed("chr1\t250\t260\nchr1\t500\t600\n").getPath();
+		String b = bed("chr1\t100\t1000\nchr1\t200\t300\n").getPath();
+		List<Locus[]> loci = Locus.getFilteredCoords(a, b, 0);
+		// 600-601 is fileA's closing interval, 601-602 the one getIntersecting appends
+		assertEquals("[chr1:250-260, chr1:250-260, chr1:500-600, chr1:600-601, chr1:601-602]", Arrays.toString(loci.get(0)));
+	}
 }
