@@ -26,9 +26,9 @@ public class PMTKutils {
                 logsum.viewRow(r).assign(DoubleFunctions.minus(values[0]));
                 logsum.viewRow(r).assign(DoubleFunctions.exp);
                 double sum = logsum.viewRow(r).zSum();
-                // An infinite sum arises when the row max is itself infinite, so the max is
+                // When the row max is itself infinite, subtracting it gives NaN, so the max is
                 // returned alone.
-                if (Double.isInfinite(sum))
+                if (Double.isInfinite(values[0]))
                     returnValues.set(r, values[0]);
                 else
                    returnValues.set(r, values[0] + Math.log(sum));

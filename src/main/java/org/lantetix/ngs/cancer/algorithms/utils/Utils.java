@@ -6,6 +6,7 @@ import java.util.stream.DoubleStream;
 
 import org.apache.commons.math3.linear.ArrayRealVector;
 import org.apache.commons.math3.special.Beta;
+import org.apache.commons.math3.special.Gamma;
 
 public class Utils {
 
@@ -84,8 +85,7 @@ public class Utils {
             if (Math.floor(randomPoint+0.5) >= 0) {
                 urnd2 = r.nextDouble();
                 if (c - canB*randomPoint + Math.log(urnd2/(1+Math.exp(c - canB*randomPoint))/(1.0+Math.exp(c - canB*randomPoint))) <=
-                        lnB + Math.floor(randomPoint + 0.5)*Math.log(mean) - Math.log(Math.exp(Math.floor(randomPoint + 0.5)*Math.log(Math.floor(randomPoint + 0.5)) -
-                                Math.floor(randomPoint + 0.5)) )) {
+                        lnB + Math.floor(randomPoint + 0.5)*Math.log(mean) - Gamma.logGamma(Math.floor(randomPoint + 0.5) + 1)) {
                     return Math.floor(randomPoint +0.5);
                 }
             }
