@@ -94,9 +94,9 @@ public class SamBamUtil
 	    {
 	    	try 
 	    	{
-				stream = (new URL((new URI(input).toURL()),"",streamHandler)).openConnection().getInputStream();
+				stream = (new URL(null,input,streamHandler)).openConnection().getInputStream();
 			} 
-	    	catch (IOException | URISyntaxException e1) 
+	    	catch (IOException e1) 
 	    	{
 				e1.printStackTrace();
 			}

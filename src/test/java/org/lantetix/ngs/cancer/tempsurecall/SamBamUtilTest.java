@@ -3,7 +3,12 @@ package org.lantetix.ngs.cancer.tempsurecall;
 import static org.junit.Assert.assertEquals;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -23,6 +28,30 @@ public class SamBamUtilTest {
 				BufferedReader byUrl = SamBamUtil.getReader(f.toURI().toString())) {
 			assertEquals("line one", byPath.readLine());
 			assertEquals("line one", byUrl.readLine());
+		}
+	}
+
+	@Test
+	public void readerUsesTheStreamHandlerForASchemeTheJvmLacks() throws Exception {
+		SamBamUtil.setStreamHandler(new URLStreamHandler() {
+			@Override
+			protected URLConnection openConnection(URL u) {
+				return new URLConnection(u) {
+					@Override
+					public void connect() {
+					}
+
+					@Override
+					public InputStream getInputStream() {
+						return new ByteArrayInputStream(("from " + u).getBytes());
+					}
+				};
+			}
+		});
+		try (BufferedReader reader = SamBamUtil.getReader("demo://host/design.bed")) {
+			assertEquals("from demo://host/design.bed", reader.readLine());
+		} finally {
+			SamBamUtil.setStreamHandler(null);
 		}
 	}
 }
