@@ -14,6 +14,7 @@ import java.util.function.Predicate;
 import java.util.function.ToDoubleFunction;
 import java.util.stream.Collectors;
 import java.util.stream.DoubleStream;
+import java.util.stream.Stream;
 
 import org.lantetix.ngs.cancer.algorithms.ChromosomeArmSequenceRecord;
 import org.lantetix.ngs.cancer.algorithms.Region;
@@ -142,8 +143,10 @@ public class Functions {
      */
     public static List<String> distinctOnAllFields(Path filePath) throws IOException {     
     	// Lines that differ only in whitespace around tab-separated fields count as duplicates;
-    	// the first one in file order is kept. The stream is not closed after collecting.
-    	return Files.lines(filePath).sequential().filter(distinctByKey(x -> matchAll.apply(x))).collect(Collectors.toList());      
+    	// the first one in file order is kept. The file is closed after collecting.
+    	try (Stream<String> lines = Files.lines(filePath)) {
+    		return lines.sequential().filter(distinctByKey(x -> matchAll.apply(x))).collect(Collectors.toList());
+    	}
      } 
 
     /*
