@@ -230,12 +230,11 @@ public class LocusEvidence extends PairedRecord implements Serializable {
 		}
 	};
 	/**
-	 * Reads the map directly and does not trigger the lazy fill, so this returns 0 until
-	 * getNormalAllelicEvidence has run once.
+	 * Goes through getNormalAllelicEvidence, so the normal buckets are filled on first use.
 	 */
 	public int GetNormalRefCount(){
 		Byte b = new Byte((byte) this.getRefChar());
-		if(this.normalAllelicEvidence.containsKey(b)){
+		if(this.getNormalAllelicEvidence().containsKey(b)){
 			return this.normalAllelicEvidence.get(b).size();
 		}else{
 			return 0;

@@ -1,6 +1,14 @@
 package org.lantetix.ngs.cancer.algorithms.paired;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import htsjdk.samtools.SAMFileHeader;
+import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.util.SamLocusIterator.RecordAndOffset;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -23,5 +31,19 @@ public class SomaticCallTest {
 		assertTrue(p(30, 60, 29, 60) < 0.01); // germline heterozygous
 		assertTrue(p(60, 60, 59, 60) < 0.01); // germline homozygous
 		assertTrue(p(8, 60, 20, 60) < 0.1);   // allele present in the normal
+	}
+
+	@Test
+	public void normalReferenceCountNeedsNoEarlierLookup() {
+		List<RecordAndOffset> tumor = new ArrayList<>(), normal = new ArrayList<>();
+		for (String bases : new String[] { "A", "A", "T" }) {
+			SAMRecord r = new SAMRecord(new SAMFileHeader());
+			r.setReadBases(bases.getBytes());
+			tumor.add(new RecordAndOffset(r, 0));
+			normal.add(new RecordAndOffset(r, 0));
+		}
+		LocusEvidence ev = new LocusEvidence(new PairedRecord(tumor, normal, "AAT", "AAT", "III", "III", 'A'));
+		assertEquals(2, ev.GetRefCount());
+		assertEquals(2, ev.GetNormalRefCount());
 	}
 }
