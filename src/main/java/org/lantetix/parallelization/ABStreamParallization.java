@@ -11,6 +11,7 @@ import htsjdk.samtools.SamReaderFactory;
 import htsjdk.samtools.ValidationStringency;
 import htsjdk.samtools.reference.IndexedFastaSequenceFile;
 import htsjdk.samtools.reference.ReferenceSequenceFileFactory;
+import htsjdk.samtools.util.CloserUtil;
 import htsjdk.samtools.util.Interval;
 import htsjdk.samtools.util.IntervalList;
 import htsjdk.samtools.util.SamLocusIterator;
@@ -84,7 +85,7 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 		try {
 			SampleByDesignAndNormal(instances, tWriter, nWriter, okToUseExistingSampleBAM);
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			throw new RuntimeException("sampling failed", e1);
 		}
 
 		//estimate the readlength
@@ -299,6 +300,8 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 			// warning.
 			if (nsequenceDictionary.getSequenceIndex(contigName) == -1) {
 				System.out.println("Warning: Normal sample does not have a contig " + contigName);
+				CloserUtil.close(tSamReader);
+				CloserUtil.close(nSamReader);
 				return;
 			}
 
@@ -313,6 +316,8 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 				// Add bed intervals into intervalForConstruction
 				if (Params.bedIntervals.containsKey(contigName) == false) {
 					System.out.println("contig " + contigName + "does not exist in design file, skipping");
+					CloserUtil.close(tSamReader);
+					CloserUtil.close(nSamReader);
 					return;
 				}
 				Consumer<Interval> c = t -> {intervalForConstruction.add(t);};
@@ -611,6 +616,8 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 			int contigLength = r.getSequenceLength();
 			if (nsequenceDictionary.getSequenceIndex(contigName) == -1) {
 				System.out.println("Warning: Normal sample does not has a contig " + contigName);
+				tSamReader.close();
+				nSamReader.close();
 				continue;
 			}
 
@@ -628,6 +635,8 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 				// Add bed intervals into intervalForConstruction
 				if (Param.bedIntervals.containsKey(contigName) == false) {
 					System.out.println("contig " + contigName + "does not exist in design file, skipping");
+					tSamReader.close();
+					nSamReader.close();
 					continue;
 				}
 			

@@ -11,6 +11,7 @@ import htsjdk.samtools.SamReaderFactory;
 import htsjdk.samtools.ValidationStringency;
 import htsjdk.samtools.reference.IndexedFastaSequenceFile;
 import htsjdk.samtools.reference.ReferenceSequenceFileFactory;
+import htsjdk.samtools.util.CloserUtil;
 import htsjdk.samtools.util.Interval;
 import htsjdk.samtools.util.IntervalList;
 import htsjdk.samtools.util.SamLocusIterator;
@@ -277,6 +278,8 @@ public class Ahbleza {
 			// be paired.
 			if (dict2.getSequenceIndex(chr) == -1) {
 				System.out.println("Warning: Normal sample does not has a contig " + chr);
+				tumorSamReader.close();
+				normalSamReader.close();
 				continue;
 			}
 			
@@ -302,6 +305,8 @@ public class Ahbleza {
 							.forEachOrdered(x -> bedRange.add(x));				
 				} else {
 					System.out.println("contig " + chr + "does not exist in design file, skipping");
+					tumorSamReader.close();
+					normalSamReader.close();
 					continue;
 				}
 			}
@@ -687,6 +692,8 @@ public class Ahbleza {
 			if (dict2.getSequenceIndex(chr) == -1) {
 				System.out.println(
 						"Warning: Normal sample does not has a contig " + chr);
+				tumorSamReader.close();
+				normalSamReader.close();
 				continue;
 			}
 			
@@ -712,6 +719,8 @@ public class Ahbleza {
 				} else {
 					// Contigs absent from the design are skipped here without a message, unlike in
 					// the other two passes.
+					tumorSamReader.close();
+					normalSamReader.close();
 					continue;
 				}
 			}
@@ -1072,7 +1081,8 @@ public class Ahbleza {
 			if (dict2.getSequenceIndex(chr) == -1) {
 				System.out.println(
 						"Warning: Normal sample does not have a contig " + chr);
-				// Readers opened above for this contig are not closed on this early return.
+				CloserUtil.close(tumorSamReader);
+				CloserUtil.close(normalSamReader);
 				return;
 			}
 			
@@ -1096,6 +1106,8 @@ public class Ahbleza {
 					
 				} else {
 					System.out.println("contig " + chr + "does not exist in design file, skipping");
+					CloserUtil.close(tumorSamReader);
+					CloserUtil.close(normalSamReader);
 					return;
 				}
 			}

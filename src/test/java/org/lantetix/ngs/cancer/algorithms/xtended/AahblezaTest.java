@@ -3,12 +3,16 @@ package org.lantetix.ngs.cancer.algorithms.xtended;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
@@ -71,6 +75,53 @@ public class AahblezaTest {
 				.parseInt(find("with ([0-9]+) positions", out)));
 		assertFalse(new File(alphaWork, "tumor.bam..gm").exists());
 		assertFalse(new File(alphaWork, "tumor.bam..somatic").exists());
+	}
+
+	@Test
+	public void targetedRunClosesTheBamsOfContigsOutsideTheDesign() throws Exception {
+		File design = tmp.newFile("chr1.bed");
+		Files.write(design.toPath(), Arrays.asList("track name=chr1", "#chrom\tstart\tend", "chr1\t0\t30000"));
+		long open = openInputBams();
+		try {
+			run(Stream.of(data.args(tmp.newFolder()), new String[] { "-B", design.getPath(), "-a" })
+					.flatMap(Arrays::stream).toArray(String[]::new));
+		} finally {
+			restoreParams();
+		}
+		assertEquals(open, openInputBams());
+	}
+
+	@Test
+	public void failedSamplingStopsBeforeAlpha() throws Exception {
+		// no ref.fa.fai beside the FASTA: the reference cannot be read as indexed
+		File in = tmp.newFolder();
+		for (String f : new String[] { "tumor.bam", "tumor.bai", "normal.bam", "normal.bai", "ref.fa" })
+			Files.copy(new File(data.tumor.getParentFile(), f).toPath(), new File(in, f).toPath());
+		try {
+			assertThrows(RuntimeException.class, () -> run("-D", in + "/tumor.bam", "-N", in + "/normal.bam", "-R",
+					in + "/ref.fa", "-M", "local", "-w", in.getPath(), "-f", "-a"));
+		} finally {
+			restoreParams();
+		}
+	}
+
+	/** Param is static: back to the first run's files, its report left as written (-o) */
+	private static void restoreParams() throws IOException {
+		new Params(Stream.of(data.args(work), new String[] { "-o", "restored" }).flatMap(Arrays::stream)
+				.toArray(String[]::new));
+	}
+
+	/** Open file descriptors of this JVM on the test's tumor and normal BAM */
+	private static long openInputBams() throws IOException {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.map(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString();
+				} catch (IOException e) {
+					return "";
+				}
+			}).filter(t -> t.equals(data.tumor.getAbsolutePath()) || t.equals(data.normal.getAbsolutePath())).count();
+		}
 	}
 
 	@Test
