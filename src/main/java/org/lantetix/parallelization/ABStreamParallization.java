@@ -325,7 +325,7 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 			} else {
 				// If the analysis target is whole genome, Get whole contig.
 
-				Interval intv = new Interval(contigName, 1, contigLength - 1);
+				Interval intv = new Interval(contigName, 1, contigLength);
 				System.out.println("using the whole chromosme ");
 				intervalForConstruction.add(intv);
 			}
@@ -647,7 +647,7 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 			} else {
 				// If the analysis target is whole genome, Get whole contig.
 
-				Interval intv = new Interval(contigName, 1, contigLength - 1);
+				Interval intv = new Interval(contigName, 1, contigLength);
 				System.out.println("using the whole chromosme ");
 				intervalForConstruction.add(intv);
 			}

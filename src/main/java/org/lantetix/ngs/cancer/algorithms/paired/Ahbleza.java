@@ -291,8 +291,8 @@ public class Ahbleza {
 			IntervalList bedRange = new IntervalList(Param.tumorHeader);		//A target region on the chr
 			
 			if (Param.isTargetedRun == false) { // Whole-genome sequencing
-				// Covers positions 1 to length-1, so the last base of the contig is never visited.
-				Interval locus = new Interval(chr, 1, chrLen - 1);
+				// Covers positions 1 to length, the whole contig.
+				Interval locus = new Interval(chr, 1, chrLen);
 				System.out.println("using the whole chromosme ");
 				bedRange.add(locus);
 			}
@@ -705,7 +705,7 @@ public class Ahbleza {
 			IntervalList bedRange = new IntervalList(Param.tumorHeader);	//Contains target region on the chr
 			
 			if (Param.isTargetedRun == false) { // Whole-genome sequencing, utilizing all bases on chr
-				Interval locus = new Interval(chr, 1, chrLen - 1);			
+				Interval locus = new Interval(chr, 1, chrLen);			
 				System.out.println("using the whole chromosme ");
 				bedRange.add(locus);
 			}
@@ -1093,7 +1093,7 @@ public class Ahbleza {
 			IntervalList bedRange = new IntervalList(Param.tumorHeader);	//Contains target region on the chr
 			
 			if (Param.isTargetedRun == false) { // Whole-genome sequencing, utilizing all bases on chr
-				Interval locus = new Interval(chr, 1, chrLen - 1);
+				Interval locus = new Interval(chr, 1, chrLen);
 				System.out.println("using the whole chromosme ");
 				bedRange.add(locus);
 			}
