@@ -340,7 +340,8 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 
 			Iterator<SamLocusIterator.LocusInfo> tLocusIter = tsli.iterator();
 			Iterator<SamLocusIterator.LocusInfo> nLocusIter = nsli.iterator();
-			// a read covering several sampled loci is written once
+			// a read covering several sampled loci is written once; the sets keep only the written
+			// reads that still reach the current locus
 			Set<SAMRecord> tWritten = new HashSet<>();
 			Set<SAMRecord> nWritten = new HashSet<>();
 
@@ -509,6 +510,9 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 						// existing ones are reused, both writers are null.
 						if (!skipCollection) {
 
+							int sampledPos = tPos;
+							tWritten.removeIf(rec -> rec.getAlignmentEnd() < sampledPos);
+							nWritten.removeIf(rec -> rec.getAlignmentEnd() < sampledPos);
 							for (SamLocusIterator.RecordAndOffset rao : tralist) {
 								// Record sampled locus from BAM to the output
 								if (tWritten.add(rao.getRecord()))

@@ -1125,7 +1125,8 @@ public class Ahbleza {
 					.iterator();
 			Iterator<LocusInfo> normalLocusIteratorIterator = normalLocusIterator
 					.iterator();
-			// A read covering several sampled loci is written once.
+			// A read covering several sampled loci is written once. The sets keep only the written
+			// reads that still reach the current locus.
 			Set<SAMRecord> tumorWritten = new HashSet<>();
 			Set<SAMRecord> normalWritten = new HashSet<>();
 
@@ -1319,6 +1320,9 @@ public class Ahbleza {
 						/*
 						 * Draw a sampled read as a new sam record
 						 */
+						int sampledPosition = tumorCurrentRefPosition;
+						tumorWritten.removeIf(sam -> sam.getAlignmentEnd() < sampledPosition);
+						normalWritten.removeIf(sam -> sam.getAlignmentEnd() < sampledPosition);
 						for (SamLocusIterator.RecordAndOffset rao : tumorPileup) {
 							SAMRecord sam = rao.getRecord();
 							if (tumorWritten.add(sam))
