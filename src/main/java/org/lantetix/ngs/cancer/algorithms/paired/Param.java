@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentMap;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import joptsimple.OptionParser;
 import joptsimple.OptionSet;
@@ -272,7 +273,7 @@ public class Param implements Serializable {
 		}
 		
 		if(isTargetedRun){
-		try {
+		try (Stream<String> lines = Files.lines(designBedFile.toPath())) {
 			// Each line is taken as tab-separated contig, start, end. A line "chr1\t99\t200"
 			// becomes Interval(chr1, 100, 200), turning the 0-based half-open BED range into a
 			// 1-based closed one. A line with fewer than three fields, or with non-numeric
@@ -284,7 +285,7 @@ public class Param implements Serializable {
 			
 			// The first two lines are always dropped as header lines. Intervals are sorted by
 			// Interval's natural order before being grouped per contig into a concurrent map.
-			bedIntervals = Files.lines(designBedFile.toPath())
+			bedIntervals = lines
 					.skip(2)
 					.sequential()
 					.map(mapper)
@@ -332,11 +333,12 @@ public class Param implements Serializable {
 			// overwrites the tumor and normal pair together.
 			if (!tumorSNPFile.exists()) {
 				setLocateItsameAsBam();
-			}
-			normalForSNPFileName = (String) options.valueOf("U");
-			normalSNPFile = new File(normalForSNPFileName);
-			if (!normalSNPFile.exists()) {
-				setLocateItsameAsBam();
+			} else {
+				normalForSNPFileName = (String) options.valueOf("U");
+				normalSNPFile = new File(normalForSNPFileName);
+				if (!normalSNPFile.exists()) {
+					setLocateItsameAsBam();
+				}
 			}
 		}
 		if (options.has("w") && options.hasArgument("w")) {
