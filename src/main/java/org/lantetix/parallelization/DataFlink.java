@@ -42,8 +42,7 @@ public interface DataFlink<T extends Instance> {
 
     /** Sampling with replacement of a fixed number of instances **/
     default LoadedData<T> subsample(long seed, int size){
-        // Any failure while sampling or collecting is printed and turned into a null return, so
-        // callers must check for null.
+        // Any failure while sampling or collecting is rethrown unchecked, with its cause.
         try {
             // Samples with replacement, so the result may repeat instances. It always holds
             // exactly size elements, and a fixed seed gives the same draw. collect() runs the job
@@ -93,8 +92,7 @@ public interface DataFlink<T extends Instance> {
             };
 
         } catch (Exception e) {
-            e.printStackTrace();
-            return null;
+            throw new RuntimeException("subsampling failed", e);
         }
     }
 
@@ -118,8 +116,7 @@ public interface DataFlink<T extends Instance> {
             return result;
 
         } catch (Exception e) {
-            e.printStackTrace();
-            return null;
+            throw new RuntimeException("subsampling failed", e);
         }
     }
 }
