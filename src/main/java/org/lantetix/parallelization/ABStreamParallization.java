@@ -11,6 +11,7 @@ import htsjdk.samtools.SamReaderFactory;
 import htsjdk.samtools.ValidationStringency;
 import htsjdk.samtools.reference.IndexedFastaSequenceFile;
 import htsjdk.samtools.reference.ReferenceSequenceFileFactory;
+import htsjdk.samtools.util.CloserUtil;
 import htsjdk.samtools.util.Interval;
 import htsjdk.samtools.util.IntervalList;
 import htsjdk.samtools.util.SamLocusIterator;
@@ -84,7 +85,7 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 		try {
 			SampleByDesignAndNormal(instances, tWriter, nWriter, okToUseExistingSampleBAM);
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			throw new RuntimeException("sampling failed", e1);
 		}
 
 		//estimate the readlength
@@ -299,6 +300,8 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 			// warning.
 			if (nsequenceDictionary.getSequenceIndex(contigName) == -1) {
 				System.out.println("Warning: Normal sample does not have a contig " + contigName);
+				CloserUtil.close(tSamReader);
+				CloserUtil.close(nSamReader);
 				return;
 			}
 
@@ -313,6 +316,8 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 				// Add bed intervals into intervalForConstruction
 				if (Params.bedIntervals.containsKey(contigName) == false) {
 					System.out.println("contig " + contigName + "does not exist in design file, skipping");
+					CloserUtil.close(tSamReader);
+					CloserUtil.close(nSamReader);
 					return;
 				}
 				Consumer<Interval> c = t -> {intervalForConstruction.add(t);};
@@ -320,7 +325,7 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 			} else {
 				// If the analysis target is whole genome, Get whole contig.
 
-				Interval intv = new Interval(contigName, 1, contigLength - 1);
+				Interval intv = new Interval(contigName, 1, contigLength);
 				System.out.println("using the whole chromosme ");
 				intervalForConstruction.add(intv);
 			}
@@ -335,7 +340,8 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 
 			Iterator<SamLocusIterator.LocusInfo> tLocusIter = tsli.iterator();
 			Iterator<SamLocusIterator.LocusInfo> nLocusIter = nsli.iterator();
-			// a read covering several sampled loci is written once
+			// a read covering several sampled loci is written once; the sets keep only the written
+			// reads that still reach the current locus
 			Set<SAMRecord> tWritten = new HashSet<>();
 			Set<SAMRecord> nWritten = new HashSet<>();
 
@@ -504,6 +510,9 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 						// existing ones are reused, both writers are null.
 						if (!skipCollection) {
 
+							int sampledPos = tPos;
+							tWritten.removeIf(rec -> rec.getAlignmentEnd() < sampledPos);
+							nWritten.removeIf(rec -> rec.getAlignmentEnd() < sampledPos);
 							for (SamLocusIterator.RecordAndOffset rao : tralist) {
 								// Record sampled locus from BAM to the output
 								if (tWritten.add(rao.getRecord()))
@@ -611,6 +620,8 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 			int contigLength = r.getSequenceLength();
 			if (nsequenceDictionary.getSequenceIndex(contigName) == -1) {
 				System.out.println("Warning: Normal sample does not has a contig " + contigName);
+				tSamReader.close();
+				nSamReader.close();
 				continue;
 			}
 
@@ -628,6 +639,8 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 				// Add bed intervals into intervalForConstruction
 				if (Param.bedIntervals.containsKey(contigName) == false) {
 					System.out.println("contig " + contigName + "does not exist in design file, skipping");
+					tSamReader.close();
+					nSamReader.close();
 					continue;
 				}
 			
@@ -638,7 +651,7 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 			} else {
 				// If the analysis target is whole genome, Get whole contig.
 
-				Interval intv = new Interval(contigName, 1, contigLength - 1);
+				Interval intv = new Interval(contigName, 1, contigLength);
 				System.out.println("using the whole chromosme ");
 				intervalForConstruction.add(intv);
 			}

@@ -11,6 +11,7 @@ import htsjdk.samtools.SamReaderFactory;
 import htsjdk.samtools.ValidationStringency;
 import htsjdk.samtools.reference.IndexedFastaSequenceFile;
 import htsjdk.samtools.reference.ReferenceSequenceFileFactory;
+import htsjdk.samtools.util.CloserUtil;
 import htsjdk.samtools.util.Interval;
 import htsjdk.samtools.util.IntervalList;
 import htsjdk.samtools.util.SamLocusIterator;
@@ -277,6 +278,8 @@ public class Ahbleza {
 			// be paired.
 			if (dict2.getSequenceIndex(chr) == -1) {
 				System.out.println("Warning: Normal sample does not has a contig " + chr);
+				tumorSamReader.close();
+				normalSamReader.close();
 				continue;
 			}
 			
@@ -288,8 +291,8 @@ public class Ahbleza {
 			IntervalList bedRange = new IntervalList(Param.tumorHeader);		//A target region on the chr
 			
 			if (Param.isTargetedRun == false) { // Whole-genome sequencing
-				// Covers positions 1 to length-1, so the last base of the contig is never visited.
-				Interval locus = new Interval(chr, 1, chrLen - 1);
+				// Covers positions 1 to length, the whole contig.
+				Interval locus = new Interval(chr, 1, chrLen);
 				System.out.println("using the whole chromosme ");
 				bedRange.add(locus);
 			}
@@ -302,6 +305,8 @@ public class Ahbleza {
 							.forEachOrdered(x -> bedRange.add(x));				
 				} else {
 					System.out.println("contig " + chr + "does not exist in design file, skipping");
+					tumorSamReader.close();
+					normalSamReader.close();
 					continue;
 				}
 			}
@@ -687,6 +692,8 @@ public class Ahbleza {
 			if (dict2.getSequenceIndex(chr) == -1) {
 				System.out.println(
 						"Warning: Normal sample does not has a contig " + chr);
+				tumorSamReader.close();
+				normalSamReader.close();
 				continue;
 			}
 			
@@ -698,7 +705,7 @@ public class Ahbleza {
 			IntervalList bedRange = new IntervalList(Param.tumorHeader);	//Contains target region on the chr
 			
 			if (Param.isTargetedRun == false) { // Whole-genome sequencing, utilizing all bases on chr
-				Interval locus = new Interval(chr, 1, chrLen - 1);			
+				Interval locus = new Interval(chr, 1, chrLen);			
 				System.out.println("using the whole chromosme ");
 				bedRange.add(locus);
 			}
@@ -712,6 +719,8 @@ public class Ahbleza {
 				} else {
 					// Contigs absent from the design are skipped here without a message, unlike in
 					// the other two passes.
+					tumorSamReader.close();
+					normalSamReader.close();
 					continue;
 				}
 			}
@@ -1072,7 +1081,8 @@ public class Ahbleza {
 			if (dict2.getSequenceIndex(chr) == -1) {
 				System.out.println(
 						"Warning: Normal sample does not have a contig " + chr);
-				// Readers opened above for this contig are not closed on this early return.
+				CloserUtil.close(tumorSamReader);
+				CloserUtil.close(normalSamReader);
 				return;
 			}
 			
@@ -1083,7 +1093,7 @@ public class Ahbleza {
 			IntervalList bedRange = new IntervalList(Param.tumorHeader);	//Contains target region on the chr
 			
 			if (Param.isTargetedRun == false) { // Whole-genome sequencing, utilizing all bases on chr
-				Interval locus = new Interval(chr, 1, chrLen - 1);
+				Interval locus = new Interval(chr, 1, chrLen);
 				System.out.println("using the whole chromosme ");
 				bedRange.add(locus);
 			}
@@ -1096,6 +1106,8 @@ public class Ahbleza {
 					
 				} else {
 					System.out.println("contig " + chr + "does not exist in design file, skipping");
+					CloserUtil.close(tumorSamReader);
+					CloserUtil.close(normalSamReader);
 					return;
 				}
 			}
@@ -1113,7 +1125,8 @@ public class Ahbleza {
 					.iterator();
 			Iterator<LocusInfo> normalLocusIteratorIterator = normalLocusIterator
 					.iterator();
-			// A read covering several sampled loci is written once.
+			// A read covering several sampled loci is written once. The sets keep only the written
+			// reads that still reach the current locus.
 			Set<SAMRecord> tumorWritten = new HashSet<>();
 			Set<SAMRecord> normalWritten = new HashSet<>();
 
@@ -1307,6 +1320,9 @@ public class Ahbleza {
 						/*
 						 * Draw a sampled read as a new sam record
 						 */
+						int sampledPosition = tumorCurrentRefPosition;
+						tumorWritten.removeIf(sam -> sam.getAlignmentEnd() < sampledPosition);
+						normalWritten.removeIf(sam -> sam.getAlignmentEnd() < sampledPosition);
 						for (SamLocusIterator.RecordAndOffset rao : tumorPileup) {
 							SAMRecord sam = rao.getRecord();
 							if (tumorWritten.add(sam))
