@@ -178,10 +178,10 @@ public class BreakPointLocator {
 					loc = Identify(convResult, n);
 					IntStream.Builder b = IntStream.builder();
 
-					// The shift by one aligns peak positions with the breakpoint convention used
-					// by getIntervals, where index i starts a new segment.
-					IntConsumer bldr = (int i) -> {if(loc[i] != -1) b.add(loc[i] + 1);};
-					IntStream.range(0, n).forEachOrdered(bldr);
+					// The peaks run up to the -1 terminator; their values are read at the
+					// indices Identify found, as HardThreshold does.
+					IntConsumer bldr = (int i) -> b.add(loc[i]);
+					IntStream.range(0, n).takeWhile((int i) -> loc[i] != -1).forEachOrdered(bldr);
 					DoubleStream.Builder peakBuilder = DoubleStream.builder();
 					int[] peakLocs = b.build().toArray();
 					IntConsumer peakbldr = (int i) -> peakBuilder.add(convResult[i]);
@@ -308,7 +308,7 @@ public class BreakPointLocator {
 		pvalue = new double[m];
 		int i = 0;
 		while(i<m){
-			p[i] = (double)i/m;
+			p[i] = (double)(i+1)/m;
 			// The values are negated before sorting so that the ascending sort yields descending
 			// magnitudes once they are negated back.
 			sps[i] = (-1.0d)*Math.abs(peaks[i]);
@@ -860,14 +860,13 @@ public class BreakPointLocator {
 						insertRegion.setProperty("size",insertRegion.getPropertyValue("size"));
 						insertRegion.setProperty("score",Math.max(insertDistance.getPropertyValue("score"), amplifications.get(indx).getPropertyValue("score")));
 
-						// A merged region that isFiltered rejects is still added, together with
-						// the higher scoring of the two parts.
+						// A merged region that isFiltered rejects is dropped; the higher scoring
+						// of the two parts takes its place.
 						if(isFiltered.test(insertRegion)) {
-							tmp.add(insertRegion);
 							if(amplifications.get((indx)).getPropertyValue("score") > insertDistance.getPropertyValue("score") )
-								tmp.add(amplifications.get((indx)));
+								insertRegion = amplifications.get((indx));
 							else
-								tmp.add(insertDistance);
+								insertRegion = insertDistance;
 						}
 						insertDistance = insertRegion;
 					}	
@@ -906,11 +905,10 @@ public class BreakPointLocator {
 						insertRegion.setProperty("size",insertRegion.getPropertyValue("size"));
 						insertRegion.setProperty("score",Math.max(insertDistance.getPropertyValue("score"), deletions.get(indx).getPropertyValue("score")));
 						if(isFiltered.test(insertRegion)) {
-							tmp.add(insertRegion);
 							if(deletions.get((indx)).getPropertyValue("score") > insertDistance.getPropertyValue("score") )
-								tmp.add(deletions.get((indx)));
+								insertRegion = deletions.get((indx));
 							else
-								tmp.add(insertDistance);
+								insertRegion = insertDistance;
 						}
 						insertDistance = insertRegion;
 					}	

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import htsjdk.samtools.CigarOperator;
+import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.SAMSequenceRecord;
 import htsjdk.samtools.SamReader;
 import htsjdk.samtools.SamReaderFactory;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -150,6 +155,26 @@ public class CopyNumberTest {
 		assertEquals(25, merged.get(0).getPropertyValue("endIdx"), 0);
 		assertEquals(20, merged.get(0).getPropertyValue("score"), 0);
 		assertEquals(20, merged.get(1).getPropertyValue("score"), 0);
+	}
+
+	@Test
+	public void theFdrThresholdOfEachLevelSeesThePeaksIdentifyFound() throws Exception {
+		double[] data = IntStream.range(0, 40).mapToDouble(k -> (k < 20 ? 0 : 1) + 0.1 * Math.sin(k)).toArray();
+		List<double[]> seen = new ArrayList<>();
+		BreakPointLocator locator = new BreakPointLocator(0.5, 1, 3) {
+			@Override
+			public double FDRThreshold(double[] peaks, double fdrParam, double sd) throws Exception {
+				seen.add(peaks);
+				return super.FDRThreshold(peaks, fdrParam, sd);
+			}
+		};
+		locator.callCN(data);
+		for (int level = 1; level <= 3; level++) {
+			double[] conv = locator.Convolve(data, null, 1 << level);
+			int[] loc = locator.Identify(conv, data.length);
+			assertArrayEquals(IntStream.range(0, loc.length).takeWhile(i -> loc[i] != -1).mapToDouble(i -> conv[loc[i]]).toArray(),
+					seen.get(level - 1), 0);
+		}
 	}
 
 	/** Probes of 200 bp every 1 kb on chr1, log ratio 0 on the first half and 1 on the second. */
