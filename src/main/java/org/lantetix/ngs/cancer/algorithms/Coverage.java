@@ -758,9 +758,11 @@ public class Coverage implements Serializable, Comparable<Coverage> {
 
         byte cRead = quals[iRead];
 
-        // This overload applies no base or mapping quality filter, and it counts soft-clipped
-        // bases in depth.
-        if (cigar != CigarOperator.I) //If cigar is INSERTION then don't update the coverage
+        // As in the other overload, bases below minBaseQuality or reads below minMapQual change
+        // nothing, and neither insertions nor soft-clipped bases count in depth.
+        if (cRead < minBaseQuality || read.getMappingQuality() < minMapQual)
+            return;
+        if (cigar != CigarOperator.I && cigar != CigarOperator.S)
             this.depths[positionInRegionOfInterest]++;
 
         byte base = 'N';
@@ -768,7 +770,7 @@ public class Coverage implements Serializable, Comparable<Coverage> {
         boolean isPaired = read.getReadPairedFlag();
         boolean f = read.getReadNegativeStrandFlag();
         boolean r;
-        boolean isFirstPair = read.getFirstOfPairFlag();
+        boolean isFirstPair = isPaired && read.getFirstOfPairFlag();
 
         if (readflag == 0) {
             f = false;

@@ -177,6 +177,26 @@ public class CopyNumberTest {
 		}
 	}
 
+	// Only the base at position 3 counts: 1 is soft-clipped, 2 has base quality 5, 4 comes from a
+	// read of mapping quality 10, against minimums of 20.
+	@Test
+	public void thePileupOfAnUnpairedReadKeepsToTheQualityLimitsAndLeavesOutSoftClips() {
+		Coverage cov = new Coverage("chr1", 1000, 1010);
+		SAMRecord read = new SAMRecord(null);
+		read.setAlignmentStart(1001);
+		read.setReadBases("ACGTACGTAC".getBytes());
+		byte[] quals = { 30, 5, 30, 30, 30, 30, 30, 30, 30, 30 };
+		read.setBaseQualities(quals);
+		read.setMappingQuality(60);
+		byte[] ref = "AACGTACGTACG".getBytes();
+		cov.UpdatePileup(1, read, 20, 20, CigarOperator.S, quals, 0, 0, ref);
+		cov.UpdatePileup(2, read, 20, 20, CigarOperator.M, quals, 0, 0, ref);
+		cov.UpdatePileup(3, read, 20, 20, CigarOperator.M, quals, 0, 0, ref);
+		read.setMappingQuality(10);
+		cov.UpdatePileup(4, read, 20, 20, CigarOperator.M, quals, 0, 0, ref);
+		assertArrayEquals(new int[] { 0, 0, 0, 1, 0, 0, 0, 0, 0, 0 }, cov.getDepths());
+	}
+
 	/** Probes of 200 bp every 1 kb on chr1, log ratio 0 on the first half and 1 on the second. */
 	private static List<Region> probes(int n) {
 		return IntStream.range(0, n).mapToObj(k -> {
