@@ -219,8 +219,8 @@ public class CoverageAnalysis implements Serializable
      */
     public static Stream<Coverage> computeNormalizedReadDepth(Stream<Coverage> covList)
     {
-        int totCvg = 0;
-        int totLen = 0;
+        long totCvg = 0;
+        long totLen = 0;
         Stream.Builder<Coverage> filteredBuilder = Stream.builder();
 
         for (Iterator<Coverage> i = covList.iterator(); i.hasNext(); )
@@ -455,6 +455,7 @@ public class CoverageAnalysis implements Serializable
         {
             SAMFileHeader header = in1.getFileHeader();
             intervals = new IntervalList(header);
+            in1.close();
         }
         catch (Exception e)
         {
@@ -477,10 +478,10 @@ public class CoverageAnalysis implements Serializable
 
                 String[] fields = nextLine.split("\t");
                 String fields3 = "";
-                // The BED end is reduced by one before building the interval. The name is taken
-                // from the fourth column only when the line has exactly four fields; otherwise it
-                // is empty.
-                Interval intv = new Interval(fields[0], Integer.parseInt(fields[1]), Integer.parseInt(fields[2]) - 1,
+                // The 0-based, half-open BED start and end become the 1-based, closed interval
+                // start+1..end. The name is taken from the fourth column only when the line has
+                // exactly four fields; otherwise it is empty.
+                Interval intv = new Interval(fields[0], Integer.parseInt(fields[1]) + 1, Integer.parseInt(fields[2]),
                         false, (fields.length == 4) ? fields[3] : fields3);
 
                 if (useAdaptiveIntervals)

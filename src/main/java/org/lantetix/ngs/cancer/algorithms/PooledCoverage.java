@@ -42,8 +42,10 @@ public class PooledCoverage extends Coverage implements Serializable{
 	}
     
     public void updateAverageReadDepths(Stream<SAMRecord> recs){
-		// This writes at the current count and then increments it, so it throws once the count
-		// reaches the array length; the constructor starts the count at that length.
+		// This writes at the current count and then increments it; once the count reaches the
+		// array length (where the constructor starts it), the array grows by one slot.
+		if (currentNumSamples >= averageReadDepths.length)
+			averageReadDepths = Arrays.copyOf(averageReadDepths, currentNumSamples + 1);
 		this.averageReadDepths[currentNumSamples] = CoverageAnalysis.computeAverageReadDepths(this, recs);
 		currentNumSamples++;
 	}

@@ -55,15 +55,14 @@ public class PooledCoverageAnalysis extends CoverageAnalysis {
 	 */
 	public static PooledCoverage computeRankOrder(PooledCoverage cov) {
 		double covValues[] = cov.getAverageReadDepths();
-		// Keys are depths, so equal depths collapse to one entry and the later index wins; the
-		// rank array is then shorter than the segment count.
-		TreeMap<Double, Integer> rankOrder = new TreeMap<>();
+		// Keys are depths; equal depths keep one entry each, in index order.
+		TreeMultimap<Double, Integer> rankOrder = TreeMultimap.create();
 
 		for (int i = 0; i < covValues.length; i++) {
 			rankOrder.put(covValues[i], i);
 		}
 
-		// TreeMap values come out in ascending key order, so element r is the segment index
+		// The values come out in ascending key order, so element r is the segment index
 		// holding the r-th smallest depth.
 		cov.setReadDepthRanks(
 				(new ArrayList<Integer>(rankOrder.values())).stream().mapToInt(Integer::intValue).toArray());

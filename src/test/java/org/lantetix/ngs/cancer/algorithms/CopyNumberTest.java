@@ -177,6 +177,33 @@ public class CopyNumberTest {
 		}
 	}
 
+	@Test
+	public void rankOrderKeepsEqualDepthsAndTheMeanDepthOfADeepPanelDoesNotOverflow() {
+		PooledCoverage pooled = new PooledCoverage("chr1", 0, 100, 3);
+		pooled.setAverageReadDepths(new double[] { 3, 1, 3 });
+		assertArrayEquals(new int[] { 1, 0, 2 }, PooledCoverageAnalysis.computeRankOrder(pooled).getReadDepthRanks());
+		Coverage[] deep = { new Coverage("chr1", 0, 100), new Coverage("chr2", 0, 100) };
+		for (Coverage c : deep) {
+			c.setTotalCoverage(1_500_000_000);
+			c.setAvgReadDepth(15_000_000);
+		}
+		List<Coverage> normalised = CoverageAnalysis.computeNormalizedReadDepth(Arrays.stream(deep)).collect(Collectors.toList());
+		assertEquals(2, normalised.size());
+		normalised.forEach(c -> assertEquals(1, c.getNormReadDepth(), 1e-9));
+	}
+
+	// The single-argument update appends a depth after the slots the constructor made.
+	@Test
+	public void anAppendedDepthGetsASlotOfItsOwn() {
+		PooledCoverage pooled = new PooledCoverage("chr1", 1000, 1200, 2);
+		SAMRecord read = new SAMRecord(null);
+		read.setAlignmentStart(1001);
+		read.setCigarString("100M");
+		pooled.updateAverageReadDepths(Stream.of(read));
+		assertArrayEquals(new double[] { 0, 0, 0.5 }, pooled.getAverageReadDepths(), 0);
+		assertEquals(3, pooled.getCurrentNumSamples());
+	}
+
 	// Only the base at position 3 counts: 1 is soft-clipped, 2 has base quality 5, 4 comes from a
 	// read of mapping quality 10, against minimums of 20.
 	@Test
