@@ -158,6 +158,11 @@ public class ChromosomeArmSequenceRecord implements Comparable {
 		return samSequenceRecord.equals(that.getSamSequenceRecord());
 	}
 
+	@Override
+	public int hashCode() {
+		return samSequenceRecord.hashCode();
+	}
+
 	/**
 	 * Returns a copy of this record.
 	 * 

@@ -153,7 +153,7 @@ public class DesignStreamer implements Normalizer, Serializable {
 	}
 	/**
 	 * Turns one tab-separated design line into an interval with start in column 2 and end in
-	 * column 3; a line with fewer than three columns throws on the index or parse.
+	 * column 3; a line with fewer than three columns, such as a blank one, becomes a bad interval.
 	 */
 	protected Function<String, Coverage> coverageMapper = t->{
 		String[] f = t.split("\t");
@@ -170,7 +170,7 @@ public class DesignStreamer implements Normalizer, Serializable {
 					return new Coverage(f[0], Integer.parseInt(f[1]), Integer.parseInt(f[2]));
 				}
 		else
-			return new Coverage(f[0], Integer.parseInt(f[1]), Integer.parseInt(f[2]));
+			return new Coverage();
 	};
 	protected double[] sample_refDepths; 
 	
@@ -188,9 +188,7 @@ public class DesignStreamer implements Normalizer, Serializable {
 			List<ConcurrentHashMap<Long, Float>> other_startzygosityMaps = new ArrayList<>();
 			long minSize = 0, totalSize = 0;
 			int numRef = bamReaderPool.getNumReferences();
-			 // This array lives in a field shared across intervals, and each interval assigns a
-			 // new array, so parallel callers can see the array belonging to another interval.
-			 sample_refDepths = new double[this.numRefrences+1];
+			double[] sample_refDepths = new double[this.numRefrences+1];
 			IntConsumer temp = new IntConsumer() {
 
 				@Override

@@ -224,6 +224,16 @@ public class CopyNumberTest {
 		assertArrayEquals(new int[] { 0, 0, 0, 1, 0, 0, 0, 0, 0, 0 }, cov.getDepths());
 	}
 
+	@Test
+	public void equalSequenceRecordsAreOneHashKeyAndABlankDesignLineIsABadInterval() {
+		int[] splits = { 0, 70000, 80000, 150000 };
+		assertEquals(1, new HashSet<>(Arrays.asList(new ChromosomeArmSequenceRecord(new SAMSequenceRecord("chr1", 150000), splits),
+				new ChromosomeArmSequenceRecord(new SAMSequenceRecord("chr1", 150000), splits))).size());
+		DesignStreamer streamer = new DesignStreamer(data.design.getPath(), 0, data.cytoband.toPath());
+		assertTrue(streamer.coverageMapper.apply("").isBad());
+		assertTrue(streamer.coverageMapper.apply("chr1\t1000").isBad());
+	}
+
 	/** Probes of 200 bp every 1 kb on chr1, log ratio 0 on the first half and 1 on the second. */
 	private static List<Region> probes(int n) {
 		return IntStream.range(0, n).mapToObj(k -> {
