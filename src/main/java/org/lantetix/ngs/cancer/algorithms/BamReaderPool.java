@@ -49,10 +49,12 @@ public class BamReaderPool {
 	private SamReader getSampleReader() {
 		try {
 			// This blocks until a reader is returned, so callers must hand each reader back
-			// through closeReader or the pool runs dry. On interrupt it returns null.
+			// through closeReader or the pool runs dry. On interrupt it keeps the thread's
+			// interrupt flag and returns null.
 			return sampleQueue.take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return null;
 	}
@@ -64,6 +66,9 @@ public class BamReaderPool {
 			sampleQueue.put(reader);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			// the queue has room for every reader taken from it, so offer does not fail
+			sampleQueue.offer(reader);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -74,6 +79,7 @@ public class BamReaderPool {
 			return referenceQueue.get(refPath).take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return null;
 	}
@@ -84,6 +90,8 @@ public class BamReaderPool {
 			referenceQueue.get(refPath).put(reader);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			referenceQueue.get(refPath).offer(reader);
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -21,7 +21,13 @@ public class ReferenceSequence {
 	
 	public synchronized void close()
 	{
-		// Only drops the reference; the next getSequence call reopens the file.
+		// Closes the open file and drops the reference; the next getSequence call reopens it.
+		if(indexedFastaSequenceFile != null)
+			try {
+				indexedFastaSequenceFile.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		indexedFastaSequenceFile = null;
 	}
 	

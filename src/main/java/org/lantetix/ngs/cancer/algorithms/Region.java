@@ -16,8 +16,8 @@ public class Region implements Serializable,Comparable<Region> {
 		regionVal = 0;
 		connectedRegions = null;
 		regionProperties = new ConcurrentHashMap<String, Double>();
-		// Only the no-arg constructor marks the region filtered; the other constructors leave the
-		// field default of false.
+		// Only the no-arg constructor marks the region filtered; the (chrom, pos, stop) constructor
+		// leaves the field default of false, and the copy constructor takes the source's flag.
 		isFiltered = true;
 	}
 	
@@ -34,6 +34,7 @@ public class Region implements Serializable,Comparable<Region> {
 		this.start = pRegion.start;
 		this.stop	= pRegion.stop;
 		this.regionVal = pRegion.regionVal;
+		this.isFiltered = pRegion.isFiltered;
 		// Copies the property map but shares the connected list with the source.
 		this.regionProperties = new ConcurrentHashMap<String, Double>(pRegion.regionProperties);
 		this.connectedRegions = pRegion.connectedRegions;
