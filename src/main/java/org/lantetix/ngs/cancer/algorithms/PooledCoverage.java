@@ -46,11 +46,16 @@ public class PooledCoverage extends Coverage implements Serializable{
 		// array length (where the constructor starts it), the array grows by one slot.
 		if (currentNumSamples >= averageReadDepths.length)
 			averageReadDepths = Arrays.copyOf(averageReadDepths, currentNumSamples + 1);
+		// each sample's depth is counted afresh, not on top of the previous sample's
+		depths = new int[chromEnd - chromStart];
+		setTotalCoverage(0);
 		this.averageReadDepths[currentNumSamples] = CoverageAnalysis.computeAverageReadDepths(this, recs);
 		currentNumSamples++;
 	}
     
     public void updateAverageReadDepths(Stream<SAMRecord> recs, int index){
+		depths = new int[chromEnd - chromStart];
+		setTotalCoverage(0);
 		this.averageReadDepths[index] = CoverageAnalysis.computeAverageReadDepths(this, recs);
 	}
     

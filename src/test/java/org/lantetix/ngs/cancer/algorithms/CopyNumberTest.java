@@ -192,15 +192,17 @@ public class CopyNumberTest {
 		normalised.forEach(c -> assertEquals(1, c.getNormReadDepth(), 1e-9));
 	}
 
-	// The single-argument update appends a depth after the slots the constructor made.
+	// The single-argument update appends a depth after the slots the constructor made; each
+	// sample's depth counts only its own reads.
 	@Test
 	public void anAppendedDepthGetsASlotOfItsOwn() {
 		PooledCoverage pooled = new PooledCoverage("chr1", 1000, 1200, 2);
 		SAMRecord read = new SAMRecord(null);
 		read.setAlignmentStart(1001);
 		read.setCigarString("100M");
+		pooled.updateAverageReadDepths(Stream.of(read), 1);
 		pooled.updateAverageReadDepths(Stream.of(read));
-		assertArrayEquals(new double[] { 0, 0, 0.5 }, pooled.getAverageReadDepths(), 0);
+		assertArrayEquals(new double[] { 0, 0.5, 0.5 }, pooled.getAverageReadDepths(), 0);
 		assertEquals(3, pooled.getCurrentNumSamples());
 	}
 
