@@ -4,11 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import htsjdk.samtools.CigarOperator;
+import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.SAMSequenceRecord;
 import htsjdk.samtools.SamReader;
 import htsjdk.samtools.SamReaderFactory;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -150,6 +155,85 @@ public class CopyNumberTest {
 		assertEquals(25, merged.get(0).getPropertyValue("endIdx"), 0);
 		assertEquals(20, merged.get(0).getPropertyValue("score"), 0);
 		assertEquals(20, merged.get(1).getPropertyValue("score"), 0);
+	}
+
+	@Test
+	public void theFdrThresholdOfEachLevelSeesThePeaksIdentifyFound() throws Exception {
+		double[] data = IntStream.range(0, 40).mapToDouble(k -> (k < 20 ? 0 : 1) + 0.1 * Math.sin(k)).toArray();
+		List<double[]> seen = new ArrayList<>();
+		BreakPointLocator locator = new BreakPointLocator(0.5, 1, 3) {
+			@Override
+			public double FDRThreshold(double[] peaks, double fdrParam, double sd) throws Exception {
+				seen.add(peaks);
+				return super.FDRThreshold(peaks, fdrParam, sd);
+			}
+		};
+		locator.callCN(data);
+		for (int level = 1; level <= 3; level++) {
+			double[] conv = locator.Convolve(data, null, 1 << level);
+			int[] loc = locator.Identify(conv, data.length);
+			assertArrayEquals(IntStream.range(0, loc.length).takeWhile(i -> loc[i] != -1).mapToDouble(i -> conv[loc[i]]).toArray(),
+					seen.get(level - 1), 0);
+		}
+	}
+
+	@Test
+	public void rankOrderKeepsEqualDepthsAndTheMeanDepthOfADeepPanelDoesNotOverflow() {
+		PooledCoverage pooled = new PooledCoverage("chr1", 0, 100, 3);
+		pooled.setAverageReadDepths(new double[] { 3, 1, 3 });
+		assertArrayEquals(new int[] { 1, 0, 2 }, PooledCoverageAnalysis.computeRankOrder(pooled).getReadDepthRanks());
+		Coverage[] deep = { new Coverage("chr1", 0, 100), new Coverage("chr2", 0, 100) };
+		for (Coverage c : deep) {
+			c.setTotalCoverage(1_500_000_000);
+			c.setAvgReadDepth(15_000_000);
+		}
+		List<Coverage> normalised = CoverageAnalysis.computeNormalizedReadDepth(Arrays.stream(deep)).collect(Collectors.toList());
+		assertEquals(2, normalised.size());
+		normalised.forEach(c -> assertEquals(1, c.getNormReadDepth(), 1e-9));
+	}
+
+	// The single-argument update appends a depth after the slots the constructor made; each
+	// sample's depth counts only its own reads.
+	@Test
+	public void anAppendedDepthGetsASlotOfItsOwn() {
+		PooledCoverage pooled = new PooledCoverage("chr1", 1000, 1200, 2);
+		SAMRecord read = new SAMRecord(null);
+		read.setAlignmentStart(1001);
+		read.setCigarString("100M");
+		pooled.updateAverageReadDepths(Stream.of(read), 1);
+		pooled.updateAverageReadDepths(Stream.of(read));
+		assertArrayEquals(new double[] { 0, 0.5, 0.5 }, pooled.getAverageReadDepths(), 0);
+		assertEquals(3, pooled.getCurrentNumSamples());
+	}
+
+	// Only the base at position 3 counts: 1 is soft-clipped, 2 has base quality 5, 4 comes from a
+	// read of mapping quality 10, against minimums of 20.
+	@Test
+	public void thePileupOfAnUnpairedReadKeepsToTheQualityLimitsAndLeavesOutSoftClips() {
+		Coverage cov = new Coverage("chr1", 1000, 1010);
+		SAMRecord read = new SAMRecord(null);
+		read.setAlignmentStart(1001);
+		read.setReadBases("ACGTACGTAC".getBytes());
+		byte[] quals = { 30, 5, 30, 30, 30, 30, 30, 30, 30, 30 };
+		read.setBaseQualities(quals);
+		read.setMappingQuality(60);
+		byte[] ref = "AACGTACGTACG".getBytes();
+		cov.UpdatePileup(1, read, 20, 20, CigarOperator.S, quals, 0, 0, ref);
+		cov.UpdatePileup(2, read, 20, 20, CigarOperator.M, quals, 0, 0, ref);
+		cov.UpdatePileup(3, read, 20, 20, CigarOperator.M, quals, 0, 0, ref);
+		read.setMappingQuality(10);
+		cov.UpdatePileup(4, read, 20, 20, CigarOperator.M, quals, 0, 0, ref);
+		assertArrayEquals(new int[] { 0, 0, 0, 1, 0, 0, 0, 0, 0, 0 }, cov.getDepths());
+	}
+
+	@Test
+	public void equalSequenceRecordsAreOneHashKeyAndABlankDesignLineIsABadInterval() {
+		int[] splits = { 0, 70000, 80000, 150000 };
+		assertEquals(1, new HashSet<>(Arrays.asList(new ChromosomeArmSequenceRecord(new SAMSequenceRecord("chr1", 150000), splits),
+				new ChromosomeArmSequenceRecord(new SAMSequenceRecord("chr1", 150000), splits))).size());
+		DesignStreamer streamer = new DesignStreamer(data.design.getPath(), 0, data.cytoband.toPath());
+		assertTrue(streamer.coverageMapper.apply("").isBad());
+		assertTrue(streamer.coverageMapper.apply("chr1\t1000").isBad());
 	}
 
 	/** Probes of 200 bp every 1 kb on chr1, log ratio 0 on the first half and 1 on the second. */
