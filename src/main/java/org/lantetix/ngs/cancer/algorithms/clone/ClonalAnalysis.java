@@ -75,7 +75,8 @@ public class ClonalAnalysis extends CoverageAnalysis {
 
 				byte[] baseQualities = record.getBaseQualities();
 				for (int k = 0; k < cigar.size(); k++) {
-					CigarElement cigarElement = cigar.get(k);
+					// A mismatch (X) is an aligned base, so it is piled and its allele counted as in M.
+					CigarElement cigarElement = cigar.get(k).getOperator() == CigarOperator.X ? new CigarElement(cigar.get(k).getLength(), CigarOperator.M) : cigar.get(k);
 					
 		                if (cigarElement.getOperator() == CigarOperator.M || cigarElement.getOperator() == CigarOperator.EQ ) {
 		            		UpdateStartPos=UpdatePileupForMatch(record,cigarElement,baseQualities,coveredElements,UpdateStartPos,cov,RefSequence);
@@ -324,7 +325,13 @@ public class ClonalAnalysis extends CoverageAnalysis {
                numberOfBasesToConsider += length;
                break;
            case M:
+           case EQ:
+           case X:
          	  skippedLength += length;
+                  break;
+           // Hard clips and padding take neither read bases nor reference.
+           case H:
+           case P:
                   break;
            case I:
          	  numberOfBasesToConsider += length;
@@ -370,9 +377,9 @@ public class ClonalAnalysis extends CoverageAnalysis {
 	}
 
 	public static Stream<Coverage> computeNormalizedReadDepth(Stream<Coverage> regionBasedCov) {
-		// Int sums can overflow for large panels.
-		int sumReadCount = 0;
-		int sumRegionSize = 0;
+		// Long sums, since int sums overflow for large panels.
+		long sumReadCount = 0;
+		long sumRegionSize = 0;
 		
 		Stream.Builder<Coverage> b= Stream.builder();
 		for (Coverage coverage : (Iterable<Coverage>) regionBasedCov::iterator) {

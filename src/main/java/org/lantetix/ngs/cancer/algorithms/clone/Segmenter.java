@@ -169,12 +169,12 @@ public class Segmenter implements Serializable {
 				IntStream.Builder locExp = IntStream.builder();
 				IntConsumer  expandWKnowLoc= i -> {
 					if (loc[i] != -1) {
-						// These indices are shifted by one before they are used to read convResult
-						// for the FDR threshold.
-						locExp.add(loc[i] + 1);
+						// The FDR threshold is computed from the convolution values at the peaks.
+						locExp.add(loc[i]);
 					}
 				};
-				IntStream.range(0, n).forEachOrdered(expandWKnowLoc);
+				// The peak list ends at its -1; the slots after it are unused.
+				IntStream.range(0, n).takeWhile(i -> loc[i] != -1).forEachOrdered(expandWKnowLoc);
 				DoubleStream.Builder expandedConvBuilder = DoubleStream.builder();
 				int[] KnowLocArray = locExp.build().toArray();
 				IntConsumer expandeconvBuilder = i -> {
@@ -288,9 +288,9 @@ public class Segmenter implements Serializable {
 		double[] f = new double[n];
 
 		for (int i = 0; i < n; i++) {
-			// s[i] = i/n is the proportion of the rank used in a Benjamini-Hochberg style
+			// s[i] = (i+1)/n is the proportion of the rank used in a Benjamini-Hochberg style
 			// comparison against the normal density.
-			s[i] = (double) i / (double) n;
+			s[i] = (double) (i + 1) / (double) n;
 			f[i] = -1 * Math.abs(convArray[i]);
 		}
 
@@ -312,9 +312,8 @@ public class Segmenter implements Serializable {
 
 		if (x1.size() == 0) {
 			// When no density falls below its bound, the threshold sits just above the
-			// second-largest magnitude, so at most the largest peak can pass. This point is
-			// reached only with n of 2 or more.
-			return f[1] + 0.0000000000000001;
+			// largest magnitude, so no peak passes. This point is reached only with n of 2 or more.
+			return Math.nextUp(f[0]);
 			
 		} else {
 			return f[x1.get(x1.size() - 1)];

@@ -11,9 +11,11 @@ import htsjdk.samtools.SAMSequenceRecord;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.junit.Rule;
@@ -88,5 +90,55 @@ public class ClonalAnalysisTest {
 		avg.setAvgReadDepth(30.4);
 		ClonalAnalysis.computeNormalizedReadDepth(Stream.of(avg)).count();
 		assertEquals(3040, avg.getTotalCoverage());
+	}
+
+	@Test
+	public void clipsAndSequenceMatchOperatorsPileAtTheirPositionsAndALargePanelNormalisesToOne() {
+		SAMFileHeader header = new SAMFileHeader();
+		header.addSequence(new SAMSequenceRecord("chr1", 5000));
+		// two reads start 10 bases before the 0-based interval 1000-1250, one read at its first base
+		List<SAMRecord> reads = Arrays.asList(read(header, 991, "5H100M"), read(header, 991, "100="), read(header, 1001, "50=1X49="));
+		byte[] ref = new byte[250];
+		Arrays.fill(ref, (byte) 'A');
+		int[] depths = new int[250];
+		Arrays.fill(depths, 0, 90, 3);
+		Arrays.fill(depths, 90, 100, 1);
+		Coverage cov = ClonalAnalysis.generateCoverage(new Coverage("chr1", 1000, 1250), reads.stream(), ref);
+		assertArrayEquals(depths, cov.getDepths());
+		assertEquals(Arrays.asList("1041", "1051"), cov.getBAFAll(0D, 1D, 0).stream().map(l -> l.split("\t")[1]).sorted().collect(Collectors.toList()));
+		// 1000 targets of 200 bp at depth 15000 total 3e9 bases
+		List<Coverage> panel = IntStream.range(0, 1000).mapToObj(i -> new Coverage("chr1", 1000 * i, 1000 * i + 200)).collect(Collectors.toList());
+		panel.forEach(c -> c.setAvgReadDepth(15000));
+		ClonalAnalysis.computeNormalizedReadDepth(panel.stream()).forEach(c -> assertEquals(1, c.getNormReadDepth(), 1e-9));
+	}
+
+	@Test
+	public void theFdrThresholdIsTakenAtThePeaksAndPassesOnlySignificantPeaks() throws Exception {
+		// log ratios 0 over 8 targets, then 1 over 8: at every level the only peak is the step
+		double[] values = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1 };
+		List<ClonalCoverage> step = IntStream.range(0, 16).mapToObj(i -> {
+			ClonalCoverage c = new ClonalCoverage();
+			c.setSampleCoverage(new Coverage("chr1", 1000 * i, 1000 * i + 200));
+			c.setLogRatio(values[i]);
+			return c;
+		}).collect(Collectors.toList());
+		List<double[]> fdrInputs = new ArrayList<>();
+		Segmenter segmenter = new Segmenter(step) {
+			@Override
+			public double FDRThreshold(double[] convArray, double FDR_parameter, double sigma) throws Exception {
+				fdrInputs.add(convArray);
+				return super.FDRThreshold(convArray, FDR_parameter, sigma);
+			}
+		};
+		assertArrayEquals(new int[] { 8 }, segmenter.Segment());
+		assertEquals(4, fdrInputs.size());
+		for (int level = 1; level <= 4; level++)
+			assertArrayEquals(new double[] { segmenter.Convolve(values, null, 1 << level)[8] }, fdrInputs.get(level - 1), 1e-12);
+		// peaks against noise of sd 0.1: 1.0 and 0.25 pass, 0.05 does not; 0.06 and 0.05 alone both fail, as do
+		// ten peaks up to 1.0 against noise of sd 0.5
+		double threshold = segmenter.FDRThreshold(new double[] { 1.0, 0.25, 0.05 }, 0.5, 0.1);
+		assertTrue(threshold + "", threshold <= 0.25 && threshold > 0.05);
+		assertTrue(segmenter.FDRThreshold(new double[] { 0.06, 0.05 }, 0.5, 0.1) > 0.06);
+		assertTrue(segmenter.FDRThreshold(new double[] { 1.0, 0.9, 0.8, 0.7, 0.6, 0.5, 0.4, 0.3, 0.2, 0.1 }, 0.5, 0.5) > 1.0);
 	}
 }
