@@ -258,8 +258,9 @@ public class Scaling {
 				}
 				Path tempSegPath = new File(folder.toAbsolutePath().toString(), "ltempSeg" + ".txt").toPath();
 				Path file1 = new File(folder.toAbsolutePath().toString(), "segments1" + ".txt").toPath();
-				// Files.createFile throws if either file already exists. A second run on the same
-				// folder therefore stops at this point.
+				// Files of an earlier run on the same folder are replaced.
+				Files.deleteIfExists(file1);
+				Files.deleteIfExists(tempSegPath);
 				Files.createFile(file1);
 				Files.createFile(tempSegPath);
 				segStrLines.stream().sorted(featureLineComparator).forEachOrdered(lne -> {
@@ -288,7 +289,9 @@ public class Scaling {
 					if (segStrLines1.isEmpty())
 						FileUtils.copyFile(tempSegPath.toFile(), file1.toFile());
 				}
-				FileUtils.copyFile(new File("C:\\Users\\analyst\\Documents\\clone.properties"),
+				// The clone settings file is copied beside the results; the system property
+				// clone.properties names it.
+				FileUtils.copyFile(new File(System.getProperty("clone.properties", "C:\\Users\\analyst\\Documents\\clone.properties")),
 						new File(folder.toAbsolutePath().toString(), "clone.properties").toPath().toFile());
 				System.out.println("wait");				
 			} catch (IOException e) {

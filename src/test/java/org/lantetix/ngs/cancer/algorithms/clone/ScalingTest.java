@@ -68,4 +68,21 @@ public class ScalingTest {
 		assertEquals(Arrays.asList("chr1\t300\t800\t-0.75\t5\t0\tDEL\t500\tGENE1\tAlgorithm generated",
 				"chr1\t2200\t3000\t0.5\t5\t0\tAMP\t800\tGENE2\tAlgorithm generated"), scale("", probes.toString()));
 	}
+
+	@Test
+	public void aSecondRunOnTheSameFolderWritesItsOwnLinesAndCopiesTheNamedCloneSettings() throws Exception {
+		File settings = tmp.newFile("clone.properties");
+		Files.write(settings.toPath(), "view=segments\n".getBytes());
+		System.setProperty("clone.properties", settings.getPath());
+		try {
+			scale("chr1\t100\t500\t-0.9\t12\tDEL\n", "");
+			File folder = new File(tmp.getRoot(), "run");
+			Files.write(new File(folder, "segments.txt").toPath(), "chr1\t2000\t2600\t0.8\t10\tAMP\n".getBytes());
+			new Scaling(params, folder.toPath()).Scale();
+			assertEquals(Arrays.asList("chr1\t2200\t2600\t0.8\tGENE2"), Files.readAllLines(new File(folder, "segments1.txt").toPath()));
+			assertEquals(Arrays.asList("view=segments"), Files.readAllLines(new File(folder, "clone.properties").toPath()));
+		} finally {
+			System.clearProperty("clone.properties");
+		}
+	}
 }
