@@ -12,6 +12,7 @@ import htsjdk.samtools.SamReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -160,11 +161,11 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 		this.bamReaderPool = new BamReaderPool(100, s1, Arrays.asList(s2));
 		
 		this.numRefrences = 1;
-		try {
+		try (Stream<String> designLines = Files.lines(this.design)) {
 			// The first two lines of the design file are skipped as headers. Intervals are sorted
 			// before grouping by chromosome number, so each per-chromosome list keeps the
 			// ClonalCoverage order.
-			clonalbeds= Files.lines(this.design)
+			clonalbeds= designLines
 					.skip(2)
 					.sequential()
 					.map(this.clonalMapper)
@@ -173,7 +174,7 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 					.collect(Collectors.groupingByConcurrent(ClonalCoverage::getChrInt));
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		
