@@ -326,9 +326,9 @@ public class BreakPointLocator {
 		}
 
 		if(a.size()==0){
-			// When no rank passes, the second largest magnitude plus a tiny margin becomes the
-			// threshold, so at most the largest peak survives.
-			dataAdaptiveThreshold = sps[1] + 1e-16;
+			// When no rank passes, the threshold sits just above the largest magnitude, so no
+			// peak survives.
+			dataAdaptiveThreshold = Math.nextUp(sps[0]);
 		}else{
 			dataAdaptiveThreshold = sps[a.get(a.size()-1).intValue()];
 		} 

@@ -175,6 +175,8 @@ public class CopyNumberTest {
 			assertArrayEquals(IntStream.range(0, loc.length).takeWhile(i -> loc[i] != -1).mapToDouble(i -> conv[loc[i]]).toArray(),
 					seen.get(level - 1), 0);
 		}
+		// with no peak significant against noise of sd 0.1, the threshold lies above them all
+		assertTrue(locator.FDRThreshold(new double[] { 0.06, 0.05 }, 0.5, 0.1) > 0.06);
 	}
 
 	@Test
