@@ -141,8 +141,8 @@ public class ModelFactory {
         // skipped with a warning.
         for (SAMSequenceRecord tumorSequence : tumorDict.getSequences()) {
 
-            // Both readers are reopened for each contig and closed at the end of the loop body. A
-            // targeted run skips contigs without BED intervals before reaching that close.
+            // Both readers are reopened for each contig and closed at the end of the loop body, or
+            // before a contig is skipped.
             SamReader tumorSam = samfactory.open(Param.tumorSampleFile);
             SamReader normalSam = samfactory.open(Param.normalSampleFile);
 
@@ -152,6 +152,8 @@ public class ModelFactory {
 
             if (normalContigIndex == -1) {
                 System.out.println("Warning: Normal sample does not has a contig " + contig);
+                tumorSam.close();
+                normalSam.close();
                 continue;
             }
 
@@ -168,6 +170,8 @@ public class ModelFactory {
 
             if (Param.isTargetedRun) {
                 if (!Param.bedIntervals.containsKey(contig)) {
+                    tumorSam.close();
+                    normalSam.close();
                     continue;
                 }
 
@@ -325,6 +329,7 @@ public class ModelFactory {
             tumorSam.close();
             normalSam.close();
         }
+        wholeRef.close();
 
         System.out.println("Running... please wait");
         model.estimate();
@@ -355,6 +360,7 @@ public class ModelFactory {
             for (index = 0; index < 13; ++index) {
                 para[index] = Double.parseDouble(br.readLine());
             }
+            br.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -4,12 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
+import org.junit.Assume;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.lantetix.ngs.cancer.algorithms.paired.TumorNormalData;
+import org.lantetix.ngs.cancer.algorithms.xtended.Params;
 
 public class GraphicalModelTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** Read vectors of a locus: the first alt reads non-reference, Q30 bases, MAPQ 60 */
 	private static boolean[] bases(int alt, int depth) {
@@ -90,5 +99,25 @@ public class GraphicalModelTest {
 		for (int[] l : new int[][] { { 0, 2 }, { 0, 17 }, { 29, 31 }, { 31, 47 }, { 2, 9 } })
 			for (int g = 0; g < 3; g++)
 				assertArrayEquals(predict(m, l[0], l[1], 60)[g], predict(loaded, l[0], l[1], 60)[g], 0);
+	}
+
+	@Test
+	public void pgModelLeavesNoFileOpen() throws Exception {
+		File fd = new File("/proc/self/fd");
+		Assume.assumeTrue(fd.isDirectory());
+		TumorNormalData data = new TumorNormalData(tmp.getRoot());
+		// a targeted run whose design has no interval on chr2
+		File bed = tmp.newFile();
+		Files.write(bed.toPath(), "h\nh\nchr1\t1000\t6000\n".getBytes());
+		String[] args = Arrays.copyOf(data.args(tmp.getRoot()), 13);
+		args[11] = "-B";
+		args[12] = bed.getPath();
+		new Params(args);
+		ModelFactory.getModel("PG"); // opens the jars it needs first
+		System.gc(); // a reader left open is closed only when it is collected
+		Thread.sleep(500);
+		int open = fd.list().length;
+		ModelFactory.getModel("PG"); // trains again (-f)
+		assertEquals(open, fd.list().length);
 	}
 }
