@@ -82,18 +82,18 @@ public class HMMfitEM implements Model {
 		int iter = 0; double prevLL = Double.NEGATIVE_INFINITY; boolean converged = false;
 		while (iter < maxIter && !converged){
 			double ll = mixGaussFitEstep();
+			// A NaN log likelihood stops the loop before the M-step, so the parameters keep their
+			// last finite values.
+			if(new Double(ll).isNaN()){
+				System.out.println("underflow, iter = "+iter);
+			    break;
+			}
 			gaussFitEss();
 			// MAP mixing weights: add (mixPrior - 1) pseudo-counts to the expected counts. With
 			// mixPrior all 2, each state gets one extra count, which keeps a weight off zero and
 			// its log finite in the next E-step.
 			model.mixWeight = model.wsum.copy().assign(model.mixPrior.copy().assign(DoubleFunctions.minus(1.0)),DoubleFunctions.plus);
 			model.mixWeight.normalize();
-			// A NaN log likelihood stops the loop after this iteration's M-step has already
-			// overwritten the parameters.
-			if(new Double(ll).isNaN()){
-				System.out.println("underflow, iter = "+iter);
-			    break;
-			}
 			if(iter > 0){
 				// Relative change in log likelihood, averaged over both values; the 1e-20 keeps
 				// the denominator nonzero when both values are 0. Example: prevLL=-1000,
@@ -120,9 +120,8 @@ public class HMMfitEM implements Model {
 		
 		int[][] cnt = new int[model.K][model.K];
 		double[] loc; int prev_val = -1;;
-		// Counts transitions between consecutive hard-assigned states to seed A and pi.
-		// Off-diagonal moves are stored at [current][previous], while self-transitions sit on the
-		// diagonal.
+		// Counts transitions between consecutive hard-assigned states to seed A and pi, at
+		// [previous][current] as A is read (row: from, column: to).
 		for(int n=0; n < W.rows(); n++){
 			loc=W.viewRow(n).getMaxLocation();
 			x.set(n, loc[1]);
@@ -130,7 +129,7 @@ public class HMMfitEM implements Model {
 			if(loc[1] == prev_val)
 				cnt[prev_val][prev_val]++;
 			else{
-				cnt[(int)loc[1]][prev_val]++;
+				cnt[prev_val][(int)loc[1]]++;
 			}
 			}
 			prev_val = (int) loc[1];
@@ -324,11 +323,11 @@ public class HMMfitEM implements Model {
 		while (iter < maxIter && !converged) {
 			double ll =0;
 			ll = estep();
-			mstep();
 			if (new Double(ll).isNaN()) {
 				System.out.println("underflow, iter = " + iter);
 				break;
 			}
+			mstep();
 			if (iter > 0) {
 				if (((Math.abs(prevLL - ll)) / ((Math.abs(ll)+ Math.abs(prevLL) + 1e-20) / 2)) < thresh) converged = true;
 				prevLL = ll;
@@ -488,8 +487,7 @@ public class HMMfitEM implements Model {
 			 this.mixWeight = new DenseDoubleMatrix1D(K).assign(1/(double)K);
 			 this.priorDOF = col+1;
 			 this.priorMu = new DenseDoubleMatrix1D(D).assign(0);
-			 // The prior scale matrix is fixed at 2x2, so it only matches data with D=2.
-			 this.priorSigma = DoubleFactory2D.dense.identity(2).assign(DoubleFunctions.mult(0.1));
+			 this.priorSigma = DoubleFactory2D.dense.identity(D).assign(DoubleFunctions.mult(0.1));
 			 this.priorK = 0.01;
 			 this.xbar = new DenseDoubleMatrix2D(K,col);
 			 this.wsum = new DenseDoubleMatrix1D(K);

@@ -18,6 +18,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import cern.colt.matrix.tdouble.DoubleMatrix2D;
+import cern.colt.matrix.tdouble.impl.DenseDoubleMatrix2D;
+import cern.colt.matrix.tdouble.impl.DenseDoubleMatrix3D;
+
 /** J11: the HMM programs fit three well separated groups and give each group its own Viterbi state. */
 public class HMMfitEMTest {
 	@Rule
@@ -89,5 +93,27 @@ public class HMMfitEMTest {
 			}
 		}
 		assertTrue(ok);
+	}
+
+	@Test
+	public void threeColumnsFitWithTheirOwnPrior() {
+		// two groups of 30 rows around (0,0,0) and (5,5,5); the fit starts from set centres
+		Random r = new Random(5);
+		double[][] d = new double[60][3];
+		for (int n = 0; n < 60; n++)
+			for (int j = 0; j < 3; j++) d[n][j] = (n < 30 ? 0 : 5) + 0.3 * r.nextGaussian();
+		HMMfitEM em = new HMMfitEM(d, 2);
+		em.getModel().setMu(new DenseDoubleMatrix2D(new double[][] { { 1, 1, 1 }, { 4, 4, 4 } }));
+		DenseDoubleMatrix3D sigma = new DenseDoubleMatrix3D(2, 3, 3);
+		for (int k = 0; k < 2; k++)
+			for (int j = 0; j < 3; j++) sigma.set(k, j, j, 1);
+		em.getModel().setSigma(sigma);
+		em.mixGaussFit();
+		em.emAlgo();
+		DoubleMatrix2D mu = em.getModel().getMu();
+		for (int j = 0; j < 3; j++) {
+			assertEquals(0, mu.get(0, j), 0.3);
+			assertEquals(5, mu.get(1, j), 0.3);
+		}
 	}
 }
