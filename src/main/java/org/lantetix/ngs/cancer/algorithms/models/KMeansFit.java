@@ -119,6 +119,7 @@ public class KMeansFit implements Model {
 		// maxIter passes; objp starts at infinity so the first pass always runs.
 		while (Math.abs(obj - objp) > thresh && iter < maxIter) {
 			objp = obj;
+			obj = 0;
 
 			/*
 			 * distance to the mu's
@@ -182,8 +183,6 @@ public class KMeansFit implements Model {
 					dotProd);
 
 			for (int ii = 0; ii < numClusters; ii++) {
-				// obj is not reset per pass, so each pass adds to the previous total before
-				// dividing by n.
 				obj += objMat.viewRow(ii).getMinLocation()[0];
 			}
 			obj /= n;

@@ -66,7 +66,7 @@ public class KMeansFit1D {
    public void  kmeansIteration() {
      DenseDoubleAlgebra alg = new DenseDoubleAlgebra();
 
-     // obj is not reset each pass, so it accumulates across iterations before dividing by n.
+     // obj is reset each pass and holds that pass's mean distance.
      double obj=0, objp=Double.POSITIVE_INFINITY;
      int n = (int) data.size();
      double [] munew = muCluster.toArray();
@@ -78,6 +78,7 @@ public class KMeansFit1D {
      // Convergence is tested only from the second pass, using the relative change against the mean
      // of both objectives; 1e-20 avoids division by zero when both are zero.
      while (!converged && iter<maxIter) {
+       obj = 0;
 
        /*
         * distance to the mu's
