@@ -82,9 +82,9 @@ public class HMMfitEM implements Model {
 		int iter = 0; double prevLL = Double.NEGATIVE_INFINITY; boolean converged = false;
 		while (iter < maxIter && !converged){
 			double ll = mixGaussFitEstep();
-			// A NaN log likelihood stops the loop before the M-step, so the parameters keep their
-			// last finite values.
-			if(new Double(ll).isNaN()){
+			// A NaN or infinite log likelihood stops the loop before the M-step, so the parameters
+			// keep their last finite values.
+			if(!Double.isFinite(ll)){
 				System.out.println("underflow, iter = "+iter);
 			    break;
 			}
@@ -207,7 +207,7 @@ public class HMMfitEM implements Model {
 					.viewSlice(k).toArray());
 			for (int n = 0; n < model.N; n++) {
 				// If a density underflows to 0, its log becomes -Infinity; a whole row of those
-				// makes the log likelihood NaN.
+				// makes the log likelihood -Infinity and the row's responsibilities NaN.
 				logresp.set(n, k, Math.log(multinormC.density(data.viewRow(n)
 						.toArray()))+ logPi.get(k));
 			}

@@ -198,7 +198,9 @@ public class KMeansFit implements Model {
 			IntArrayList nonZeroIndexClust = new IntArrayList();
 			ci.getNonZeros(nonZeroIndexClust, new DoubleArrayList());
 			// Covariance uses only columns 0 and 1 of the points in cluster ii, but sigma is sized
-			// kd x kd.
+			// kd x kd. A cluster with no points keeps a zero covariance, as one with a single point.
+			if (nonZeroIndexClust.isEmpty())
+				continue;
 			DoubleMatrix2D subm = alg.subMatrix((DenseDoubleMatrix2D) data,
 					nonZeroIndexClust.partFromTo(0, nonZeroIndexClust.size() - 1)
 							.elements(), 0, 1);

@@ -54,7 +54,7 @@ public class KMeansFitTest {
 	}
 
 	@Test
-	public void emptyClusterKeepsFiniteCentre() {
+	public void emptyClusterKeepsFiniteCentreAndCovariance() {
 		// Two distinct values and three clusters: every start leaves a cluster with no points.
 		KMeansFit km = new KMeansFit(new DenseDoubleMatrix2D(new double[][] { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 10, 10 }, { 10, 10 }, { 10, 10 } }), 3);
 		km.init();
@@ -63,6 +63,7 @@ public class KMeansFitTest {
 		km1.init();
 		km1.kmeansIteration();
 		for (double m : ((DoubleMatrix2D) km.getMuCluster()).vectorize().toArray()) assertTrue(Double.isFinite(m));
+		for (double s : km.getSigma().vectorize().toArray()) assertTrue(Double.isFinite(s));
 		for (double m : ((DenseDoubleMatrix1D) km1.getMuCluster()).toArray()) assertTrue(Double.isFinite(m));
 	}
 }
