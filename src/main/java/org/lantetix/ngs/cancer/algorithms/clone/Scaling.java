@@ -193,8 +193,9 @@ public class Scaling {
 									// The condition calls AMP when the mean positive ratio is more
 									// than 1.2 times the size of the mean negative ratio, or when
 									// positive probes outnumber negative ones by more than 1.5 to
-									// 1. More than three positive probes are also required.
-									if (Math.abs(avg) > 1.2 * Math.abs(avg2) || size1 > 1.5 * size2) {
+									// 1 and the mean negative ratio is not the larger by 1.2 times.
+									// More than three positive probes are also required.
+									if (Math.abs(avg) > 1.2 * Math.abs(avg2) || (size1 > 1.5 * size2 && Math.abs(avg2) <= 1.2 * Math.abs(avg))) {
 										if (size1 > 3) {
 											StringBuffer bufferedString = new StringBuffer();
 											bufferedString.append(interval.getContig());
@@ -220,8 +221,9 @@ public class Scaling {
 											segStrLines1.add(bufferedString.toString());
 										}
 									}
-									// DEL mirrors AMP on the zero or negative probes.
-									if (Math.abs(avg2) > 1.2 * Math.abs(avg) || size2 > 1.5 * size1) {
+									// DEL mirrors AMP on the zero or negative probes, so an
+									// interval is never called both.
+									if (Math.abs(avg2) > 1.2 * Math.abs(avg) || (size2 > 1.5 * size1 && Math.abs(avg) <= 1.2 * Math.abs(avg2))) {
 										if (size2 > 3) {
 											StringBuffer bufferedString = new StringBuffer();
 											bufferedString.append(interval.getContig());

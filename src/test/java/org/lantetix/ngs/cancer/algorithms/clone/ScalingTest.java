@@ -70,6 +70,15 @@ public class ScalingTest {
 	}
 
 	@Test
+	public void anIntervalThatMeetsBothTestsIsCalledOnceByItsLargerMeanRatio() throws Exception {
+		// GENE1: 4 probes at +1.0 and 10 at -0.1, more negative probes but a larger positive mean
+		StringBuilder probes = new StringBuilder();
+		for (int i = 0; i < 14; i++)
+			probes.append("p\tGENE1\tchr1\t" + (300 + 30 * i) + "\t" + (340 + 30 * i) + "\t" + (i < 4 ? "1.0" : "-0.1") + "\n");
+		assertEquals(Arrays.asList("chr1\t300\t800\t1.0\t4\t0\tAMP\t500\tGENE1\tAlgorithm generated"), scale("", probes.toString()));
+	}
+
+	@Test
 	public void aSecondRunOnTheSameFolderWritesItsOwnLinesAndCopiesTheNamedCloneSettings() throws Exception {
 		File settings = tmp.newFile("clone.properties");
 		Files.write(settings.toPath(), "view=segments\n".getBytes());
