@@ -50,13 +50,13 @@ public class BamReaderPool {
 		try {
 			// This blocks until a reader is returned, so callers must hand each reader back
 			// through closeReader or the pool runs dry. On interrupt it keeps the thread's
-			// interrupt flag and returns null.
+			// interrupt flag and throws instead of handing out no reader.
 			return sampleQueue.take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			Thread.currentThread().interrupt();
+			throw new RuntimeException("interrupted while waiting for a sample reader", e);
 		}
-		return null;
 	}
 
 	private void closeSampleReader(SamReader reader) {
@@ -80,8 +80,8 @@ public class BamReaderPool {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			Thread.currentThread().interrupt();
+			throw new RuntimeException("interrupted while waiting for a reference reader", e);
 		}
-		return null;
 	}
 
 	private void closeReferenceReader(SamReader reader, String refPath) {
