@@ -31,7 +31,7 @@ public class Locus implements Serializable, Comparable<Locus> {
 	 * Compared by identity in isUnmapped, so only this instance counts as unmapped; it has
 	 * chrIndex -1, start and stop 0, and length 0.
 	 */
-	public static final Locus UNMAPPED = new Locus((String)null);
+	public static final Locus UNMAPPED = new Locus(null);
 	public static final Locus WHOLE_GENOME = new Locus("all");
 	
 	/** chromosome index */
@@ -403,7 +403,7 @@ public class Locus implements Serializable, Comparable<Locus> {
 				throw e;
 				
 			}
-		return (Locus[]) result.toArray(new Locus[0]);
+		return result.toArray(new Locus[0]);
 		
 	}
 	/**
@@ -467,7 +467,7 @@ public class Locus implements Serializable, Comparable<Locus> {
 		  // Sorts after appending, so the closing interval lands by compareTo order rather than
 		  // necessarily at the end.
 		  Collections.sort(result);
-		  return (Locus[]) result.toArray(new Locus[0]);
+		  return result.toArray(new Locus[0]);
 		
 	}
 	
@@ -565,7 +565,7 @@ public class Locus implements Serializable, Comparable<Locus> {
           Locus last = result.get(TmpSize - 1); // add a closing interval right after the last one
           result.add(new Locus(last.getChr(), last.getChrIndex(), last.getStop(), last.getStop() + 1));
     	}
-    	return (Locus[])result.toArray(new Locus[0]);
+    	return result.toArray(new Locus[0]);
 		
 	}
 
