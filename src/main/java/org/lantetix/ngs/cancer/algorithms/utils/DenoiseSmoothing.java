@@ -90,16 +90,16 @@ public class DenoiseSmoothing {
             ArrayRealVector dEhx = diffVec(ehx);
 
             // Gradient is dEhx * (0.25)
-            dfval = dfval.add((ArrayRealVector) dEhx.mapMultiply(0.25));
+            dfval = dfval.add(dEhx.mapMultiply(0.25));
 
             // The upper clip must come before or after the lower one, the result is the same
             // because lambda/2 is non-negative; a negative lambda would make the bounds cross.
             try {
                 // Clip from above at lambda/2
-                dfval = (ArrayRealVector) dfval.mapToSelf(minN);
+                dfval = dfval.mapToSelf(minN);
 
                 // Clip from below at -lambda/2
-                dfval = (ArrayRealVector) dfval.mapToSelf(maxN);
+                dfval = dfval.mapToSelf(maxN);
 
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -232,7 +232,7 @@ public class DenoiseSmoothing {
 
         // For a vector of length n this returns n-1 forward differences; input of length 1 gives
         // an empty vector, and length 0 fails.
-        return ((ArrayRealVector) (input.getSubVector(1, input.getDimension() - 1))).subtract((ArrayRealVector) input.getSubVector(0,
+        return ((ArrayRealVector) (input.getSubVector(1, input.getDimension() - 1))).subtract(input.getSubVector(0,
                 input.getDimension() - 1));
 
     }
