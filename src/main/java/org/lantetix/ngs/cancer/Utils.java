@@ -2079,7 +2079,7 @@ public class Utils {
             // edge passing rmax. The float accumulation of binSize can drift, so the two limits
             // may disagree by one bin. Each row is {left edge, density}, where density = count /
             // (length * binSize), so the bars integrate to about 1 over [rmin, rmax].
-            for( binvalueforgraph=(float)rmin;count<numBins&&(float)binvalueforgraph<=rmax;binvalueforgraph+=binSize,count++){
+            for( binvalueforgraph=(float)rmin;count<numBins&&binvalueforgraph<=rmax;binvalueforgraph+=binSize,count++){
                 pdf[count]=new float[2];
                 pdf[count][0]=binvalueforgraph;
                 pdf[count][1]= (float) hist.getValueOfBin(count) / (float)(length*binSize);
@@ -2105,10 +2105,10 @@ public class Utils {
         return retval;
     }
     public static double min(float[] x){
-        double minval=(double)x[0];
+        double minval=x[0];
         for(int i=1;i<x.length;i++){
             if(x[i]<minval){
-                minval=(double)x[i];
+                minval=x[i];
             }
         }
         return minval;
