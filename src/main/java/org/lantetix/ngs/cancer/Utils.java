@@ -599,12 +599,12 @@ public class Utils {
         // If either input is -infinity (a probability of 0), the sum is just the other value.
         if (s1 != Double.NEGATIVE_INFINITY && s2 != Double.NEGATIVE_INFINITY) {
             double diff = s2 - s1;
-            if (diff >= 8.0D) {
+            if (diff >= MAX_JACOBIAN_TOLERANCE) {
                 return s2;
             } else {
                 // A diff below 8 rounds to an index of at most 80000, inside the 80001-entry
                 // table.
-                int ind = fastRound(diff * 10000.0D);
+                int ind = fastRound(diff * JACOBIAN_LOG_TABLE_INV_STEP);
                 return s2 + jacobianLogTable[ind];
             }
         } else {
@@ -642,7 +642,7 @@ public class Utils {
                     // When the normalized value underflows to 0, its log10 would be -infinity. The
                     // shifted input a[i] - maxValue is used in its place; it differs from the
                     // exact value only by log10 of the sum.
-                    if(e < -1000000.0D || Double.isInfinite(e)) {
+                    if(e < LOG10_P_OF_ZERO || Double.isInfinite(e)) {
                         e = a[i] - maxValue;
                     }
                 }
@@ -809,10 +809,10 @@ public class Utils {
         switch(base) {
             case 68:
             case 100:
-                return 4;
+                return DELETION_INDEX;
             case 78:
             case 110:
-                return 5;
+                return NO_CALL_INDEX;
             default:
                 return simpleBaseToBaseIndex(base);
         }
