@@ -1636,7 +1636,6 @@ public class Utils {
      * everything else must parse as an integer. Example: "chr7" → 7.
      */
     public static int ChrAsInt(String Chr){
-        int id=-1;
         String str=Chr.substring(3,Chr.length());
         if(str.equalsIgnoreCase("X")){
             return 23;

@@ -32,7 +32,6 @@ public class Utils {
 	 * @return Int representation of the chromosome.
 	 */
 	public static int ChrAsInt(String chrom){
-		int res = -1;
 		String schrom = chrom;
 		// Names longer than three characters lose their first three characters, so "chr7" gives
 		// "7" and "chrX" gives "X"; shorter names such as "12" or "X" are used whole.
@@ -48,8 +47,7 @@ public class Utils {
 			return 25;
 		// Any other text, such as an unprefixed "MT" or a contig suffix, makes parseInt throw
 		// NumberFormatException; a null name throws before this point.
-		res = Integer.parseInt(schrom);
-		return res;		
+		return Integer.parseInt(schrom);
 	}
 	
 	

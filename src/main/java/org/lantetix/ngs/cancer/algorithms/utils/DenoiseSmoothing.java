@@ -228,8 +228,6 @@ public class DenoiseSmoothing {
      */
     private ArrayRealVector diffVec(ArrayRealVector input) {
 
-        ArrayRealVector output = null;
-
         // For a vector of length n this returns n-1 forward differences; input of length 1 gives
         // an empty vector, and length 0 fails.
         return ((ArrayRealVector) (input.getSubVector(1, input.getDimension() - 1))).subtract(input.getSubVector(0,

@@ -42,8 +42,7 @@ public class PMTKutils {
      * j = 1..dim.
      */
     public static double mvtGammaLn(double dim, double v) {
-        double sum = 0;
-        sum = (dim * (dim - 1) / 4) * Math.log(Math.PI);
+        double sum = (dim * (dim - 1) / 4) * Math.log(Math.PI);
         for (int j = 1; j <= dim; j++) {
             sum = sum + Gamma.logGamma(v + 0.5 * (1 - j));
         }

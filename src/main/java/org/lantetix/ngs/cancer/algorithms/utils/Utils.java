@@ -15,9 +15,7 @@ public class Utils {
      * the pmf, not normalised.
      */
     public static double BetaBinomialPdf(int sumOfCounts, int x, double alpha0, double beta0) { //N = total sumOfCounts
-        double fx = 0;
-        fx = Math.exp(Beta.logBeta(x + alpha0, sumOfCounts - x + beta0) - Beta.logBeta(alpha0, beta0));
-        return fx;
+        return Math.exp(Beta.logBeta(x + alpha0, sumOfCounts - x + beta0) - Beta.logBeta(alpha0, beta0));
     }
 
     public static void main(String[] args) {
@@ -29,8 +27,6 @@ public class Utils {
      * NumberFormatException is thrown.
      */
     public static int ChrAsInt(String chr) {
-        int chrInd = -1;
-
         String chrNum = chr;
         if (chr.length() > 3) {
             chrNum = chr.substring(3, chr.length());
