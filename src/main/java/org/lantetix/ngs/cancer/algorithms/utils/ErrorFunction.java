@@ -30,7 +30,7 @@ public class ErrorFunction {
     private static double XBIG = 26.543;
     private static double XHUGE = 6.71e7;
     private static double XMAX = 2.53e307;
-    private static double DLOG2E = 16.;
+    private static double SIXTEEN = 16.;
     
     // 1/sqrt(pi)
     private static double rt_pi_inv = 0.5641895835477563;
@@ -109,7 +109,7 @@ public class ErrorFunction {
                 // Multiplying and dividing by 16 rounds y to a value whose square is exact in
                 // double; del carries the remainder so exp(-y*y) is formed as
                 // exp(-ysq^2)*exp(-del) without losing precision.
-                ysq = y * DLOG2E / DLOG2E;
+                ysq = y * SIXTEEN / SIXTEEN;
                 del = (y - ysq) * (y + ysq);
                 result = Math.exp( -(ysq * ysq) ) * Math.exp( -del ) * result;
             }
@@ -126,7 +126,7 @@ public class ErrorFunction {
             result = ysq * (xnum + p[4]) / (xden + q[4]);
             result = (rt_pi_inv - result) / y;
             if ( mode != 2 ) {
-                ysq = y * DLOG2E / DLOG2E;
+                ysq = y * SIXTEEN / SIXTEEN;
                 del = (y - ysq) * (y + ysq);
                 result = Math.exp( -(ysq * ysq) ) * Math.exp( -del ) * result;
             }
@@ -149,7 +149,7 @@ public class ErrorFunction {
                 if (x < -26.628)
                     result =  Double.POSITIVE_INFINITY;    
                 else {
-                    ysq = x * DLOG2E / DLOG2E;
+                    ysq = x * SIXTEEN / SIXTEEN;
                     del = (x - ysq) * (x + ysq);
                     y = Math.exp( ysq * ysq ) * Math.exp( del );
                     // Scaled erfc for negative x is 2*exp(x^2) - erfcx(|x|).
