@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import htsjdk.samtools.TextCigarCodec;
 
-/** J15 (log-ratio density, also of discrete data), J20 (lagged differences) and known values of the helpers. */
+/** Log-ratio density (also of discrete data), lagged differences and known values of the helpers. */
 public class UtilsTest {
 
 	@Test

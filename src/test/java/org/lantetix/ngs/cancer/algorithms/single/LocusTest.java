@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J16: intersecting two BED files keeps every overlap, also when B goes on to the next chromosome. */
+/** Intersecting two BED files keeps every overlap, also when B goes on to the next chromosome. */
 public class LocusTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -8,7 +8,7 @@ import java.util.Random;
 import org.apache.commons.math3.stat.StatUtils;
 import org.junit.Test;
 
-/** J14: the lambda SICcriterion reports is the scanned lambda at which the SIC turned. */
+/** The lambda SICcriterion reports is the scanned lambda at which the SIC turned. */
 public class DenoiseSmoothingTest {
 
 	/** SIC of the signal denoised with lambda: intervals * ln n + RSS of interval means / residual variance. */
