@@ -83,9 +83,9 @@ public class BreakPointLocator {
 			Integer int1 = Integer.valueOf(reg1.getStart());
 			ret = int1.compareTo(reg2.getStart());
 			if(ret == 0) {
-				int1 = Integer.valueOf((int)reg1.getStop());
+				int1 = Integer.valueOf(reg1.getStop());
 
-				ret = int1.compareTo((int)reg2.getStop());
+				ret = int1.compareTo(reg2.getStop());
 			} 
 		} 
 		return ret;}
@@ -142,7 +142,7 @@ public class BreakPointLocator {
 		double[] sampleVals = null;
 		if(regions == null || regions.isEmpty()) return;
 		regions.sort(RegionComparator);
-		sampleVals = ((Stream<Region>)regions.stream().sequential()).mapToDouble( (Region reg) -> reg.getRegionVal()).toArray();
+		sampleVals = regions.stream().sequential().mapToDouble( (Region reg) -> reg.getRegionVal()).toArray();
 		init(sampleVals,0.0);
 		callCN(sampleVals);
 	}
@@ -678,17 +678,17 @@ public class BreakPointLocator {
 					if(verifiedBed.getPropertyValue("aberration") == nextBed.getPropertyValue("aberration")){
 						List<Region> candidates = new ArrayList<Region>();
 						candidates.add(getBed(data, (int) Math.min(verifiedBed.getPropertyValue("startIdx"),nextBed.getPropertyValue("startIdx")), 
-								(int)(int) Math.max(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
+								(int) Math.max(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
 						candidates.add(getBed(data, (int) Math.max(verifiedBed.getPropertyValue("startIdx"),nextBed.getPropertyValue("startIdx")), 
-								(int)(int) Math.min(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
+								(int) Math.min(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
 						candidates.add(getBed(data, (int) Math.min(verifiedBed.getPropertyValue("startIdx"),nextBed.getPropertyValue("startIdx")), 
-								(int)(int) Math.min(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
+								(int) Math.min(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
 						candidates.add(getBed(data, (int) Math.max(verifiedBed.getPropertyValue("startIdx"),nextBed.getPropertyValue("startIdx")), 
-								(int)(int) Math.max(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
+								(int) Math.max(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
 						candidates.add(getBed(data, (int) Math.max(verifiedBed.getPropertyValue("startIdx"),nextBed.getPropertyValue("startIdx")), 
-								(int)(int) Math.max(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
+								(int) Math.max(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
 						candidates.add(getBed(data, (int) Math.min(verifiedBed.getPropertyValue("startIdx"),nextBed.getPropertyValue("startIdx")), 
-								(int)(int) Math.min(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
+								(int) Math.min(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
 
 						if(!candidates.get((0)).isFiltered()) {
 							checkPossibleOverlap.add(candidates.get((0)));
@@ -774,8 +774,8 @@ public class BreakPointLocator {
 	private Region getBed(double[] data,  int seg, int locus, List<Region> gap,int end) {
 
 		if(locus >= data.length) {
-			double change = Functions.Mean.applyAsDouble(Arrays.stream(data,seg,(int)(data.length)));
-			double median = Functions.Median.applyAsDouble(Arrays.stream(data,seg,(int)(data.length)));
+			double change = Functions.Mean.applyAsDouble(Arrays.stream(data,seg,data.length));
+			double median = Functions.Median.applyAsDouble(Arrays.stream(data,seg,data.length));
 			Region segment = new Region(gap.get(seg).getChrom(),gap.get(seg).getStart(),end);
 			segment.setProperty("startIdx", seg);
 			segment.setProperty("endIdx", locus);
@@ -794,8 +794,8 @@ public class BreakPointLocator {
 			return segment;
 		}
 
-		double change = Functions.Mean.applyAsDouble(Arrays.stream(data,seg,(int)(locus)));
-		double median = Functions.Median.applyAsDouble(Arrays.stream(data,seg,(int)(locus)));
+		double change = Functions.Mean.applyAsDouble(Arrays.stream(data,seg,locus));
+		double median = Functions.Median.applyAsDouble(Arrays.stream(data,seg,locus));
 		Region segment = new Region(gap.get(seg).getChrom(),gap.get(seg).getStart(),gap.get(locus-1).getStop());
 		segment.setProperty("startIdx", seg); 
 		segment.setProperty("endIdx", locus);
@@ -841,20 +841,20 @@ public class BreakPointLocator {
 					if( gap1 > 0 && gap1<mergeDistance){	
 						//concatenate the Aberration atts
 						Region insertRegion = new Region(insertDistance);
-						insertRegion.setStart((int)Math.min(insertDistance.getStart(), amplifications.get((indx)).getStart()));
-						insertRegion.setStop((int)Math.max(insertDistance.getStop(), (amplifications.get((indx)).getStop())));
+						insertRegion.setStart(Math.min(insertDistance.getStart(), amplifications.get((indx)).getStart()));
+						insertRegion.setStop(Math.max(insertDistance.getStop(), (amplifications.get((indx)).getStop())));
 						insertRegion.setProperty("startIdx",Math.min(insertDistance.getPropertyValue("startIdx"), amplifications.get(indx).getPropertyValue("startIdx")) );
 						insertRegion.setProperty("endIdx",Math.max(insertDistance.getPropertyValue("endIdx"), amplifications.get(indx).getPropertyValue("endIdx")) );
 						insertRegion.setProperty("size", 0.0);
 						// This is a point-weighted mean; for example, 0.5 over 10 points and 0.3
 						// over 30 points give (5 + 9) / 40 = 0.35.
-						double wghtdTemp = (( (double)insertDistance.getRegionVal() * (double)insertDistance.getPropertyValue("numPoints")) +
-								((double)amplifications.get((indx)).getRegionVal() * (double)amplifications.get(indx).getPropertyValue("numPoints")))
-								/ ( (double)insertDistance.getPropertyValue("numPoints") + (double)amplifications.get(indx).getPropertyValue("numPoints"));
+						double wghtdTemp = (( insertDistance.getRegionVal() * insertDistance.getPropertyValue("numPoints")) +
+								(amplifications.get((indx)).getRegionVal() * amplifications.get(indx).getPropertyValue("numPoints")))
+								/ ( insertDistance.getPropertyValue("numPoints") + amplifications.get(indx).getPropertyValue("numPoints"));
 						// A merged height that is too small or not finite falls back to
 						// minHeightFilter carrying the sign of the newer region.
 						if(Math.abs(wghtdTemp) < minHeightFilter || !Double.isFinite(wghtdTemp))
-							wghtdTemp = minHeightFilter * (double)(((double)amplifications.get((indx)).getRegionVal()/Math.abs((double)amplifications.get((indx)).getRegionVal())));
+							wghtdTemp = minHeightFilter * (amplifications.get((indx)).getRegionVal()/Math.abs(amplifications.get((indx)).getRegionVal()));
 						insertRegion.setRegionVal(wghtdTemp);
 						insertRegion.setProperty("mean",(float)wghtdTemp);
 						insertRegion.setProperty("size",insertRegion.getPropertyValue("size"));
@@ -890,16 +890,16 @@ public class BreakPointLocator {
 					int gap1 = deletions.get(indx).getStart() - insertDistance.getStop();
 					if( gap1 > 0 && gap1<mergeDistance){	
 						Region insertRegion = new Region(insertDistance);
-						insertRegion.setStart((int)Math.min(insertDistance.getStart(), deletions.get((indx)).getStart()));
-						insertRegion.setStop((int)Math.max(insertDistance.getStop(), (deletions.get((indx)).getStop())));
+						insertRegion.setStart(Math.min(insertDistance.getStart(), deletions.get((indx)).getStart()));
+						insertRegion.setStop(Math.max(insertDistance.getStop(), (deletions.get((indx)).getStop())));
 						insertRegion.setProperty("startIdx",Math.min(insertDistance.getPropertyValue("startIdx"), deletions.get(indx).getPropertyValue("startIdx")) );
 						insertRegion.setProperty("endIdx",Math.max(insertDistance.getPropertyValue("endIdx"), deletions.get(indx).getPropertyValue("endIdx")) );
 						insertRegion.setProperty("size", 0.0);
-						double wghtdTemp = (( (double)insertDistance.getRegionVal() * (double)insertDistance.getPropertyValue("numPoints")) +
-								((double)deletions.get((indx)).getRegionVal() * (double)deletions.get(indx).getPropertyValue("numPoints")))
-								/ ( (double)insertDistance.getPropertyValue("numPoints") + (double)deletions.get(indx).getPropertyValue("numPoints"));
+						double wghtdTemp = (( insertDistance.getRegionVal() * insertDistance.getPropertyValue("numPoints")) +
+								(deletions.get((indx)).getRegionVal() * deletions.get(indx).getPropertyValue("numPoints")))
+								/ ( insertDistance.getPropertyValue("numPoints") + deletions.get(indx).getPropertyValue("numPoints"));
 						if(Math.abs(wghtdTemp) < minHeightFilter || !Double.isFinite(wghtdTemp))
-							wghtdTemp = minHeightFilter * (double)(((double)deletions.get((indx)).getRegionVal()/Math.abs((double)deletions.get((indx)).getRegionVal())));
+							wghtdTemp = minHeightFilter * (deletions.get((indx)).getRegionVal()/Math.abs(deletions.get((indx)).getRegionVal()));
 						insertRegion.setRegionVal(wghtdTemp);
 						insertRegion.setProperty("mean",(float)wghtdTemp);
 						insertRegion.setProperty("size",insertRegion.getPropertyValue("size"));
