@@ -832,25 +832,25 @@ public class BreakPointLocator {
 		Predicate<Region> delFilter = (Region reg) -> reg.getRegionVal() < 0.0d;
 		amplifications = aberrations.stream().filter(ampFilter).sorted(Functions.bedComparator).collect(Collectors.toList());
 		deletions = aberrations.stream().filter(delFilter).sorted(Functions.bedComparator).collect(Collectors.toList());
-		Region insertDistance;
+		Region currentRegion;
 		if(!amplifications.isEmpty()){
-			insertDistance = amplifications.get((0));
+			currentRegion = amplifications.get((0));
 			if(amplifications.size()>1){//amplifications are sorted
 				for(int indx =1; indx<amplifications.size();indx++) {
-					int gap1 = amplifications.get((indx)).getStart() - insertDistance.getStop();
+					int gap1 = amplifications.get((indx)).getStart() - currentRegion.getStop();
 					if( gap1 > 0 && gap1<mergeDistance){	
 						//concatenate the Aberration atts
-						Region insertRegion = new Region(insertDistance);
-						insertRegion.setStart(Math.min(insertDistance.getStart(), amplifications.get((indx)).getStart()));
-						insertRegion.setStop(Math.max(insertDistance.getStop(), (amplifications.get((indx)).getStop())));
-						insertRegion.setProperty("startIdx",Math.min(insertDistance.getPropertyValue("startIdx"), amplifications.get(indx).getPropertyValue("startIdx")) );
-						insertRegion.setProperty("endIdx",Math.max(insertDistance.getPropertyValue("endIdx"), amplifications.get(indx).getPropertyValue("endIdx")) );
+						Region insertRegion = new Region(currentRegion);
+						insertRegion.setStart(Math.min(currentRegion.getStart(), amplifications.get((indx)).getStart()));
+						insertRegion.setStop(Math.max(currentRegion.getStop(), (amplifications.get((indx)).getStop())));
+						insertRegion.setProperty("startIdx",Math.min(currentRegion.getPropertyValue("startIdx"), amplifications.get(indx).getPropertyValue("startIdx")) );
+						insertRegion.setProperty("endIdx",Math.max(currentRegion.getPropertyValue("endIdx"), amplifications.get(indx).getPropertyValue("endIdx")) );
 						insertRegion.setProperty("size", 0.0);
 						// This is a point-weighted mean; for example, 0.5 over 10 points and 0.3
 						// over 30 points give (5 + 9) / 40 = 0.35.
-						double wghtdTemp = (( insertDistance.getRegionVal() * insertDistance.getPropertyValue("numPoints")) +
+						double wghtdTemp = (( currentRegion.getRegionVal() * currentRegion.getPropertyValue("numPoints")) +
 								(amplifications.get((indx)).getRegionVal() * amplifications.get(indx).getPropertyValue("numPoints")))
-								/ ( insertDistance.getPropertyValue("numPoints") + amplifications.get(indx).getPropertyValue("numPoints"));
+								/ ( currentRegion.getPropertyValue("numPoints") + amplifications.get(indx).getPropertyValue("numPoints"));
 						// A merged height that is too small or not finite falls back to
 						// minHeightFilter carrying the sign of the newer region.
 						if(Math.abs(wghtdTemp) < minHeightFilter || !Double.isFinite(wghtdTemp))
@@ -858,71 +858,71 @@ public class BreakPointLocator {
 						insertRegion.setRegionVal(wghtdTemp);
 						insertRegion.setProperty("mean",(float)wghtdTemp);
 						insertRegion.setProperty("size",insertRegion.getPropertyValue("size"));
-						insertRegion.setProperty("score",Math.max(insertDistance.getPropertyValue("score"), amplifications.get(indx).getPropertyValue("score")));
+						insertRegion.setProperty("score",Math.max(currentRegion.getPropertyValue("score"), amplifications.get(indx).getPropertyValue("score")));
 
 						// A merged region that isFiltered rejects is dropped; the higher scoring
 						// of the two parts takes its place.
 						if(isFiltered.test(insertRegion)) {
-							if(amplifications.get((indx)).getPropertyValue("score") > insertDistance.getPropertyValue("score") )
+							if(amplifications.get((indx)).getPropertyValue("score") > currentRegion.getPropertyValue("score") )
 								insertRegion = amplifications.get((indx));
 							else
-								insertRegion = insertDistance;
+								insertRegion = currentRegion;
 						}
-						insertDistance = insertRegion;
+						currentRegion = insertRegion;
 					}	
 					else{
-						if(tmp.size() == 0 || !insertDistance.isSameRegion(tmp.get((tmp.size()-1)))) {
-							tmp.add(insertDistance);
+						if(tmp.size() == 0 || !currentRegion.isSameRegion(tmp.get((tmp.size()-1)))) {
+							tmp.add(currentRegion);
 						}
-						insertDistance = amplifications.get((indx));
+						currentRegion = amplifications.get((indx));
 					}
 				}
-				tmp.add(insertDistance);
+				tmp.add(currentRegion);
 			}
 			else {
-				tmp.add(insertDistance);
+				tmp.add(currentRegion);
 			}
 		}	
 		if(!deletions.isEmpty()) {
-			insertDistance = deletions.get(0);
+			currentRegion = deletions.get(0);
 			if(deletions.size() > 1){
 				for(int indx =1; indx<deletions.size();indx++) {
-					int gap1 = deletions.get(indx).getStart() - insertDistance.getStop();
+					int gap1 = deletions.get(indx).getStart() - currentRegion.getStop();
 					if( gap1 > 0 && gap1<mergeDistance){	
-						Region insertRegion = new Region(insertDistance);
-						insertRegion.setStart(Math.min(insertDistance.getStart(), deletions.get((indx)).getStart()));
-						insertRegion.setStop(Math.max(insertDistance.getStop(), (deletions.get((indx)).getStop())));
-						insertRegion.setProperty("startIdx",Math.min(insertDistance.getPropertyValue("startIdx"), deletions.get(indx).getPropertyValue("startIdx")) );
-						insertRegion.setProperty("endIdx",Math.max(insertDistance.getPropertyValue("endIdx"), deletions.get(indx).getPropertyValue("endIdx")) );
+						Region insertRegion = new Region(currentRegion);
+						insertRegion.setStart(Math.min(currentRegion.getStart(), deletions.get((indx)).getStart()));
+						insertRegion.setStop(Math.max(currentRegion.getStop(), (deletions.get((indx)).getStop())));
+						insertRegion.setProperty("startIdx",Math.min(currentRegion.getPropertyValue("startIdx"), deletions.get(indx).getPropertyValue("startIdx")) );
+						insertRegion.setProperty("endIdx",Math.max(currentRegion.getPropertyValue("endIdx"), deletions.get(indx).getPropertyValue("endIdx")) );
 						insertRegion.setProperty("size", 0.0);
-						double wghtdTemp = (( insertDistance.getRegionVal() * insertDistance.getPropertyValue("numPoints")) +
+						double wghtdTemp = (( currentRegion.getRegionVal() * currentRegion.getPropertyValue("numPoints")) +
 								(deletions.get((indx)).getRegionVal() * deletions.get(indx).getPropertyValue("numPoints")))
-								/ ( insertDistance.getPropertyValue("numPoints") + deletions.get(indx).getPropertyValue("numPoints"));
+								/ ( currentRegion.getPropertyValue("numPoints") + deletions.get(indx).getPropertyValue("numPoints"));
 						if(Math.abs(wghtdTemp) < minHeightFilter || !Double.isFinite(wghtdTemp))
 							wghtdTemp = minHeightFilter * (deletions.get((indx)).getRegionVal()/Math.abs(deletions.get((indx)).getRegionVal()));
 						insertRegion.setRegionVal(wghtdTemp);
 						insertRegion.setProperty("mean",(float)wghtdTemp);
 						insertRegion.setProperty("size",insertRegion.getPropertyValue("size"));
-						insertRegion.setProperty("score",Math.max(insertDistance.getPropertyValue("score"), deletions.get(indx).getPropertyValue("score")));
+						insertRegion.setProperty("score",Math.max(currentRegion.getPropertyValue("score"), deletions.get(indx).getPropertyValue("score")));
 						if(isFiltered.test(insertRegion)) {
-							if(deletions.get((indx)).getPropertyValue("score") > insertDistance.getPropertyValue("score") )
+							if(deletions.get((indx)).getPropertyValue("score") > currentRegion.getPropertyValue("score") )
 								insertRegion = deletions.get((indx));
 							else
-								insertRegion = insertDistance;
+								insertRegion = currentRegion;
 						}
-						insertDistance = insertRegion;
+						currentRegion = insertRegion;
 					}	
 					else{
-						if(tmp.size() == 0 || !insertDistance.isSameRegion(tmp.get((tmp.size()-1)))) {
-							tmp.add(insertDistance);
+						if(tmp.size() == 0 || !currentRegion.isSameRegion(tmp.get((tmp.size()-1)))) {
+							tmp.add(currentRegion);
 						}
-						insertDistance = deletions.get((indx));
+						currentRegion = deletions.get((indx));
 					}
 				}
-				tmp.add(insertDistance);
+				tmp.add(currentRegion);
 			}
 			else {
-				tmp.add(insertDistance);
+				tmp.add(currentRegion);
 			}
 		}	
 
