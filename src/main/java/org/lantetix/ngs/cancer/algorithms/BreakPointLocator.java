@@ -190,10 +190,10 @@ public class BreakPointLocator {
 					// The merge tolerance is half the current window; at level 3 it is 4, so a new
 					// peak within 4 points of an already kept coarser peak is dropped, while one 5
 					// or more points away is kept.
-					int l1 = (int)Math.pow(2.0d,levelVal.intValue()-1);
+					int halfPeakWidth = (int)Math.pow(2.0d,levelVal.intValue()-1);
 					// Unify takes the peaks collected so far first and the new level's thresholded
 					// peaks second. Both lists must be -1 terminated.
-					uniPeakLoc = Unify(uniPeakLoc,HardThreshold(convResult,loc,dThresh),l1,n);
+					uniPeakLoc = Unify(uniPeakLoc,HardThreshold(convResult,loc,dThresh),halfPeakWidth,n);
 				}
 				catch(Exception e) {
 					e.printStackTrace();
