@@ -102,7 +102,6 @@ public class BreakPointLocator {
 
 	public BreakPointLocator(double fdr,int beg, int end) {
 		this.fdr_parameter = fdr;
-		double half = 1/2;
 		this.start_level = beg;
 		this.end_level   = end;
 	}
@@ -117,8 +116,7 @@ public class BreakPointLocator {
 		this.logratios = logratios;
 		numProbes = logratios.length;
 		try {
-			double[] x1 = new double[this.logratios.length];
-			x1 = Convolve(logratios,null,1);
+			double[] x1 = Convolve(logratios,null,1);
 			// The median absolute value of the scale-1 convolution divided by 0.6745 converts a
 			// median absolute deviation into a normal standard deviation; this is the noise level
 			// FDRThreshold tests peaks against.
@@ -139,10 +137,9 @@ public class BreakPointLocator {
 	}
 
 	public void runCopyNumber() {
-		double[] sampleVals = null;
 		if(regions == null || regions.isEmpty()) return;
 		regions.sort(RegionComparator);
-		sampleVals = regions.stream().sequential().mapToDouble( (Region reg) -> reg.getRegionVal()).toArray();
+		double[] sampleVals = regions.stream().sequential().mapToDouble( (Region reg) -> reg.getRegionVal()).toArray();
 		init(sampleVals,0.0);
 		callCN(sampleVals);
 	}
@@ -232,8 +229,7 @@ public class BreakPointLocator {
 		int[] ans;   
 		// With nothing to merge, the existing list is returned as is.
 		if(lloc == null || lloc.length ==0) { // nothing new to merge in
-			lloc = llocNew;
-			return lloc;
+			return llocNew;
 		}
 		else {   
 			int i = 0,j = 0, k = 0; 
@@ -521,7 +517,6 @@ public class BreakPointLocator {
 			seg = 0;
 			if(filtered.get((0)).intValue() != seg){// add from the beginning
 				Region bed = getBed(data, seg, filtered.get((0)), gap, end);
-				int dMn1 = filtered.get((0)).intValue();
 				builder.add(bed);
 			}
 
