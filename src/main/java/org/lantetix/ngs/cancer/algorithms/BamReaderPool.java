@@ -96,8 +96,7 @@ public class BamReaderPool {
 	}
 
 	private void intQueue(String samplePath, List<String> refPathList) {
-		SamReaderFactory samFactory = null;
-		samFactory = SamReaderFactory
+		SamReaderFactory samFactory = SamReaderFactory
 				.makeDefault()
 				.enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
 				.validationStringency(ValidationStringency.SILENT);
