@@ -90,9 +90,7 @@ public class CoverageAnalysis implements Serializable
         try
         {
             generateCoverage(coverage,recordList, sampleIndex);
-            double avgReadDepth = 0.0;
-            avgReadDepth = (coverage instanceof PooledCoverage)? ((PooledCoverage) coverage).getAverageReadDepths()[sampleIndex]: coverage.getAvgReadDepth();
-            return avgReadDepth;
+            return (coverage instanceof PooledCoverage)? ((PooledCoverage) coverage).getAverageReadDepths()[sampleIndex]: coverage.getAvgReadDepth();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -477,12 +475,11 @@ public class CoverageAnalysis implements Serializable
                     continue;
 
                 String[] fields = nextLine.split("\t");
-                String fields3 = "";
                 // The 0-based, half-open BED start and end become the 1-based, closed interval
                 // start+1..end. The name is taken from the fourth column only when the line has
                 // exactly four fields; otherwise it is empty.
                 Interval intv = new Interval(fields[0], Integer.parseInt(fields[1]) + 1, Integer.parseInt(fields[2]),
-                        false, (fields.length == 4) ? fields[3] : fields3);
+                        false, (fields.length == 4) ? fields[3] : "");
 
                 if (useAdaptiveIntervals)
                 {
@@ -515,7 +512,6 @@ public class CoverageAnalysis implements Serializable
      */
     private Interval[] adaptiveIntervalSizing(Interval intv)
     {
-        Interval[] subIntervals = null;
         int start = intv.getStart();
         int end = intv.getEnd();
 
@@ -541,8 +537,7 @@ public class CoverageAnalysis implements Serializable
             result.add(new Interval(intv.getSequence(), i, i + chunkSize, false, intv.getName()));
         }
 
-        subIntervals = result.toArray(new Interval[result.size()]);
-        return subIntervals;
+        return result.toArray(new Interval[result.size()]);
     }
 
     public String getBamfile()
