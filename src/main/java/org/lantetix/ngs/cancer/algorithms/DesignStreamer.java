@@ -102,11 +102,9 @@ public class DesignStreamer implements Normalizer, Serializable {
 		// Every per-chromosome list is merged into whichever list comes first, so that list in the
 		// map grows and the map values no longer stand alone afterwards.
 		Optional<List<Coverage>> coll = beds.values().stream().reduce((a,b)-> {a.addAll(b); return a;});
-		List<Coverage> out;
 		if(coll.isPresent()){
-			out = coll.get();
 			// With no design intervals at all this method returns null, not an empty stream.
-			return out.stream();
+			return coll.get().stream();
 		}
 		else
 			return null;
@@ -143,10 +141,8 @@ public class DesignStreamer implements Normalizer, Serializable {
 		};
 		this.sequences.stream().parallel().forEach(collectBeds);
 		Optional<List<Coverage>> coll = beds.values().stream().reduce((a,b)-> {a.addAll(b); return a;});
-		List<Coverage> out;
 		if(coll.isPresent()){
-			out = coll.get();
-			return out.stream();
+			return coll.get().stream();
 		}
 		else
 			return null;
@@ -363,11 +359,10 @@ public class DesignStreamer implements Normalizer, Serializable {
 				// chromosome name.
 				tempBand = Files.lines(cytoBand).skip(1).collect(Collectors.groupingByConcurrent(groupBy));
 				Consumer<String> collect = f ->{
-					int end = 0;
 					List<String> chrLines = tempBand.get(f);
 					// The chromosome end comes from the end column of the last band line in that
 					// group.
-					end = Integer.parseInt(chrLines.get(chrLines.size()-1).split("\t")[2]);
+					int end = Integer.parseInt(chrLines.get(chrLines.size()-1).split("\t")[2]);
 					List<String> chrLines2 = chrLines.stream().filter(filter).collect(Collectors.toList());
 					// Only chromosomes with exactly two centromere bands get split points; others
 					// are left out of the table.
