@@ -864,40 +864,40 @@ public class Coverage implements Serializable, Comparable<Coverage> {
         if (f) {
             if (base != cRef) {
                 if (alleleCounts.containsKey(positionInRegionOfInterest)) {
-                    ConcurrentHashMap<Integer, Integer> foo = alleleCounts.get(positionInRegionOfInterest);
-                    if (foo.containsKey((int) base)) {
-                        int keys = foo.get((int) base);
-                        foo.put((int) base, ++keys);
+                    ConcurrentHashMap<Integer, Integer> baseCounts = alleleCounts.get(positionInRegionOfInterest);
+                    if (baseCounts.containsKey((int) base)) {
+                        int count = baseCounts.get((int) base);
+                        baseCounts.put((int) base, ++count);
                     } else {
-                        foo.put((int) base, 1);
+                        baseCounts.put((int) base, 1);
                     }
-                    alleleCounts.put(positionInRegionOfInterest, foo);
+                    alleleCounts.put(positionInRegionOfInterest, baseCounts);
                     // Positions are region-relative, so a value above 2,000,000,000 points to bad
                     // coordinate arithmetic upstream; it is printed but still counted.
                     if (positionInRegionOfInterest > 2000000000) // report implausibly large positions
                         System.out.println(chromosome + "\t" + positionInRegionOfInterest);
                 } else {
-                    ConcurrentHashMap<Integer, Integer> foo = new ConcurrentHashMap<>();
-                    foo.put((int) base, 1);
-                    alleleCounts.put(positionInRegionOfInterest, foo);
+                    ConcurrentHashMap<Integer, Integer> baseCounts = new ConcurrentHashMap<>();
+                    baseCounts.put((int) base, 1);
+                    alleleCounts.put(positionInRegionOfInterest, baseCounts);
                 }
             }
         }
         else {
             if (base != cRef) {
                 if (alleleCounts.containsKey(positionInRegionOfInterest)) {
-                    ConcurrentHashMap<Integer, Integer> foo = alleleCounts.get(positionInRegionOfInterest);
-                    if (foo.containsKey((int) base)) {
-                        int keys = foo.get((int) base);
-                        foo.put((int) base, ++keys);
+                    ConcurrentHashMap<Integer, Integer> baseCounts = alleleCounts.get(positionInRegionOfInterest);
+                    if (baseCounts.containsKey((int) base)) {
+                        int count = baseCounts.get((int) base);
+                        baseCounts.put((int) base, ++count);
                     } else {
-                        foo.put((int) base, 1);
+                        baseCounts.put((int) base, 1);
                     }
-                    alleleCounts.put(positionInRegionOfInterest, foo);
+                    alleleCounts.put(positionInRegionOfInterest, baseCounts);
                 } else {
-                    ConcurrentHashMap<Integer, Integer> foo = new ConcurrentHashMap<>();
-                    foo.put((int) base, 1);
-                    alleleCounts.put(positionInRegionOfInterest, foo);
+                    ConcurrentHashMap<Integer, Integer> baseCounts = new ConcurrentHashMap<>();
+                    baseCounts.put((int) base, 1);
+                    alleleCounts.put(positionInRegionOfInterest, baseCounts);
                 }
             }
         }
