@@ -210,13 +210,13 @@ public class PooledCoverageAnalysis extends CoverageAnalysis {
 				
 				if(coverage instanceof PooledCoverage) {
 					if(coverage.isBad()==false) {
-						double[] normOverideviants = ((PooledCoverage)coverage).getNormReadDepths();
+						double[] normReadDepths = ((PooledCoverage)coverage).getNormReadDepths();
 						// Ratio of the first normalized depth to the second; e.g. 4/2 gives log2 =
 						// 1.
-						double normLogRatio = normOverideviants[0] / normOverideviants[1];
+						double normRatio = normReadDepths[0] / normReadDepths[1];
 						// log10(x)/log10(2) is log2(x); a zero denominator gives infinity and a
 						// zero numerator gives -infinity.
-						double log2ratio = Math.log10(normLogRatio) / Math.log10(2);
+						double log2ratio = Math.log10(normRatio) / Math.log10(2);
 						coverage.setLogratio(log2ratio);
 					}
 				}
