@@ -121,9 +121,9 @@ public class CoverageAnalysis implements Serializable
             for (final AlignmentBlock block : blocks)
             {
                 // CoordMath.getEnd returns the inclusive last base of the block, so the loop
-                // includes header_end.
-                final int header_end = CoordMath.getEnd(block.getReferenceStart(), block.getLength());
-                for (int i=block.getReferenceStart(); i<=header_end; i++)
+                // includes blockEnd.
+                final int blockEnd = CoordMath.getEnd(block.getReferenceStart(), block.getLength());
+                for (int i=block.getReferenceStart(); i<=blockEnd; i++)
                 {
                     if(i < intvStart || i > intvEnd)
                         continue;
@@ -168,8 +168,8 @@ public class CoverageAnalysis implements Serializable
             final List<AlignmentBlock> blocks = rec.getAlignmentBlocks();
             for (final AlignmentBlock block : blocks)
             {
-                final int header_end = CoordMath.getEnd(block.getReferenceStart(), block.getLength());
-                for (int i = block.getReferenceStart(); i <= header_end; i++)
+                final int blockEnd = CoordMath.getEnd(block.getReferenceStart(), block.getLength());
+                for (int i = block.getReferenceStart(); i <= blockEnd; i++)
                 {
                     if (i < intvStart || i > intvEnd)
                         continue;
