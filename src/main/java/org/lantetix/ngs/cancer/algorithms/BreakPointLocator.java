@@ -83,9 +83,9 @@ public class BreakPointLocator {
 			Integer int1 = Integer.valueOf(reg1.getStart());
 			ret = int1.compareTo(reg2.getStart());
 			if(ret == 0) {
-				int1 = Integer.valueOf((int)reg1.getStop());
+				int1 = Integer.valueOf(reg1.getStop());
 
-				ret = int1.compareTo((int)reg2.getStop());
+				ret = int1.compareTo(reg2.getStop());
 			} 
 		} 
 		return ret;}
@@ -102,7 +102,6 @@ public class BreakPointLocator {
 
 	public BreakPointLocator(double fdr,int beg, int end) {
 		this.fdr_parameter = fdr;
-		double half = 1/2;
 		this.start_level = beg;
 		this.end_level   = end;
 	}
@@ -117,8 +116,7 @@ public class BreakPointLocator {
 		this.logratios = logratios;
 		numProbes = logratios.length;
 		try {
-			double[] x1 = new double[this.logratios.length];
-			x1 = Convolve(logratios,null,1);
+			double[] x1 = Convolve(logratios,null,1);
 			// The median absolute value of the scale-1 convolution divided by 0.6745 converts a
 			// median absolute deviation into a normal standard deviation; this is the noise level
 			// FDRThreshold tests peaks against.
@@ -139,10 +137,9 @@ public class BreakPointLocator {
 	}
 
 	public void runCopyNumber() {
-		double[] sampleVals = null;
 		if(regions == null || regions.isEmpty()) return;
 		regions.sort(RegionComparator);
-		sampleVals = ((Stream<Region>)regions.stream().sequential()).mapToDouble( (Region reg) -> reg.getRegionVal()).toArray();
+		double[] sampleVals = regions.stream().sequential().mapToDouble( (Region reg) -> reg.getRegionVal()).toArray();
 		init(sampleVals,0.0);
 		callCN(sampleVals);
 	}
@@ -190,10 +187,10 @@ public class BreakPointLocator {
 					// The merge tolerance is half the current window; at level 3 it is 4, so a new
 					// peak within 4 points of an already kept coarser peak is dropped, while one 5
 					// or more points away is kept.
-					int l1 = (int)Math.pow(2.0d,levelVal.intValue()-1);
+					int halfPeakWidth = (int)Math.pow(2.0d,levelVal.intValue()-1);
 					// Unify takes the peaks collected so far first and the new level's thresholded
 					// peaks second. Both lists must be -1 terminated.
-					uniPeakLoc = Unify(uniPeakLoc,HardThreshold(convResult,loc,dThresh),l1,n);
+					uniPeakLoc = Unify(uniPeakLoc,HardThreshold(convResult,loc,dThresh),halfPeakWidth,n);
 				}
 				catch(Exception e) {
 					e.printStackTrace();
@@ -232,8 +229,7 @@ public class BreakPointLocator {
 		int[] ans;   
 		// With nothing to merge, the existing list is returned as is.
 		if(lloc == null || lloc.length ==0) { // nothing new to merge in
-			lloc = llocNew;
-			return lloc;
+			return llocNew;
 		}
 		else {   
 			int i = 0,j = 0, k = 0; 
@@ -521,7 +517,6 @@ public class BreakPointLocator {
 			seg = 0;
 			if(filtered.get((0)).intValue() != seg){// add from the beginning
 				Region bed = getBed(data, seg, filtered.get((0)), gap, end);
-				int dMn1 = filtered.get((0)).intValue();
 				builder.add(bed);
 			}
 
@@ -678,17 +673,17 @@ public class BreakPointLocator {
 					if(verifiedBed.getPropertyValue("aberration") == nextBed.getPropertyValue("aberration")){
 						List<Region> candidates = new ArrayList<Region>();
 						candidates.add(getBed(data, (int) Math.min(verifiedBed.getPropertyValue("startIdx"),nextBed.getPropertyValue("startIdx")), 
-								(int)(int) Math.max(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
+								(int) Math.max(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
 						candidates.add(getBed(data, (int) Math.max(verifiedBed.getPropertyValue("startIdx"),nextBed.getPropertyValue("startIdx")), 
-								(int)(int) Math.min(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
+								(int) Math.min(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
 						candidates.add(getBed(data, (int) Math.min(verifiedBed.getPropertyValue("startIdx"),nextBed.getPropertyValue("startIdx")), 
-								(int)(int) Math.min(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
+								(int) Math.min(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
 						candidates.add(getBed(data, (int) Math.max(verifiedBed.getPropertyValue("startIdx"),nextBed.getPropertyValue("startIdx")), 
-								(int)(int) Math.max(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
+								(int) Math.max(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
 						candidates.add(getBed(data, (int) Math.max(verifiedBed.getPropertyValue("startIdx"),nextBed.getPropertyValue("startIdx")), 
-								(int)(int) Math.max(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
+								(int) Math.max(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
 						candidates.add(getBed(data, (int) Math.min(verifiedBed.getPropertyValue("startIdx"),nextBed.getPropertyValue("startIdx")), 
-								(int)(int) Math.min(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
+								(int) Math.min(verifiedBed.getPropertyValue("endIdx"),nextBed.getPropertyValue("endIdx")), gap, end));
 
 						if(!candidates.get((0)).isFiltered()) {
 							checkPossibleOverlap.add(candidates.get((0)));
@@ -774,8 +769,8 @@ public class BreakPointLocator {
 	private Region getBed(double[] data,  int seg, int locus, List<Region> gap,int end) {
 
 		if(locus >= data.length) {
-			double change = Functions.Mean.applyAsDouble(Arrays.stream(data,seg,(int)(data.length)));
-			double median = Functions.Median.applyAsDouble(Arrays.stream(data,seg,(int)(data.length)));
+			double change = Functions.Mean.applyAsDouble(Arrays.stream(data,seg,data.length));
+			double median = Functions.Median.applyAsDouble(Arrays.stream(data,seg,data.length));
 			Region segment = new Region(gap.get(seg).getChrom(),gap.get(seg).getStart(),end);
 			segment.setProperty("startIdx", seg);
 			segment.setProperty("endIdx", locus);
@@ -794,8 +789,8 @@ public class BreakPointLocator {
 			return segment;
 		}
 
-		double change = Functions.Mean.applyAsDouble(Arrays.stream(data,seg,(int)(locus)));
-		double median = Functions.Median.applyAsDouble(Arrays.stream(data,seg,(int)(locus)));
+		double change = Functions.Mean.applyAsDouble(Arrays.stream(data,seg,locus));
+		double median = Functions.Median.applyAsDouble(Arrays.stream(data,seg,locus));
 		Region segment = new Region(gap.get(seg).getChrom(),gap.get(seg).getStart(),gap.get(locus-1).getStop());
 		segment.setProperty("startIdx", seg); 
 		segment.setProperty("endIdx", locus);
@@ -832,97 +827,97 @@ public class BreakPointLocator {
 		Predicate<Region> delFilter = (Region reg) -> reg.getRegionVal() < 0.0d;
 		amplifications = aberrations.stream().filter(ampFilter).sorted(Functions.bedComparator).collect(Collectors.toList());
 		deletions = aberrations.stream().filter(delFilter).sorted(Functions.bedComparator).collect(Collectors.toList());
-		Region insertDistance;
+		Region currentRegion;
 		if(!amplifications.isEmpty()){
-			insertDistance = amplifications.get((0));
+			currentRegion = amplifications.get((0));
 			if(amplifications.size()>1){//amplifications are sorted
 				for(int indx =1; indx<amplifications.size();indx++) {
-					int gap1 = amplifications.get((indx)).getStart() - insertDistance.getStop();
+					int gap1 = amplifications.get((indx)).getStart() - currentRegion.getStop();
 					if( gap1 > 0 && gap1<mergeDistance){	
 						//concatenate the Aberration atts
-						Region insertRegion = new Region(insertDistance);
-						insertRegion.setStart((int)Math.min(insertDistance.getStart(), amplifications.get((indx)).getStart()));
-						insertRegion.setStop((int)Math.max(insertDistance.getStop(), (amplifications.get((indx)).getStop())));
-						insertRegion.setProperty("startIdx",Math.min(insertDistance.getPropertyValue("startIdx"), amplifications.get(indx).getPropertyValue("startIdx")) );
-						insertRegion.setProperty("endIdx",Math.max(insertDistance.getPropertyValue("endIdx"), amplifications.get(indx).getPropertyValue("endIdx")) );
+						Region insertRegion = new Region(currentRegion);
+						insertRegion.setStart(Math.min(currentRegion.getStart(), amplifications.get((indx)).getStart()));
+						insertRegion.setStop(Math.max(currentRegion.getStop(), (amplifications.get((indx)).getStop())));
+						insertRegion.setProperty("startIdx",Math.min(currentRegion.getPropertyValue("startIdx"), amplifications.get(indx).getPropertyValue("startIdx")) );
+						insertRegion.setProperty("endIdx",Math.max(currentRegion.getPropertyValue("endIdx"), amplifications.get(indx).getPropertyValue("endIdx")) );
 						insertRegion.setProperty("size", 0.0);
 						// This is a point-weighted mean; for example, 0.5 over 10 points and 0.3
 						// over 30 points give (5 + 9) / 40 = 0.35.
-						double wghtdTemp = (( (double)insertDistance.getRegionVal() * (double)insertDistance.getPropertyValue("numPoints")) +
-								((double)amplifications.get((indx)).getRegionVal() * (double)amplifications.get(indx).getPropertyValue("numPoints")))
-								/ ( (double)insertDistance.getPropertyValue("numPoints") + (double)amplifications.get(indx).getPropertyValue("numPoints"));
+						double wghtdTemp = (( currentRegion.getRegionVal() * currentRegion.getPropertyValue("numPoints")) +
+								(amplifications.get((indx)).getRegionVal() * amplifications.get(indx).getPropertyValue("numPoints")))
+								/ ( currentRegion.getPropertyValue("numPoints") + amplifications.get(indx).getPropertyValue("numPoints"));
 						// A merged height that is too small or not finite falls back to
 						// minHeightFilter carrying the sign of the newer region.
 						if(Math.abs(wghtdTemp) < minHeightFilter || !Double.isFinite(wghtdTemp))
-							wghtdTemp = minHeightFilter * (double)(((double)amplifications.get((indx)).getRegionVal()/Math.abs((double)amplifications.get((indx)).getRegionVal())));
+							wghtdTemp = minHeightFilter * (amplifications.get((indx)).getRegionVal()/Math.abs(amplifications.get((indx)).getRegionVal()));
 						insertRegion.setRegionVal(wghtdTemp);
 						insertRegion.setProperty("mean",(float)wghtdTemp);
 						insertRegion.setProperty("size",insertRegion.getPropertyValue("size"));
-						insertRegion.setProperty("score",Math.max(insertDistance.getPropertyValue("score"), amplifications.get(indx).getPropertyValue("score")));
+						insertRegion.setProperty("score",Math.max(currentRegion.getPropertyValue("score"), amplifications.get(indx).getPropertyValue("score")));
 
 						// A merged region that isFiltered rejects is dropped; the higher scoring
 						// of the two parts takes its place.
 						if(isFiltered.test(insertRegion)) {
-							if(amplifications.get((indx)).getPropertyValue("score") > insertDistance.getPropertyValue("score") )
+							if(amplifications.get((indx)).getPropertyValue("score") > currentRegion.getPropertyValue("score") )
 								insertRegion = amplifications.get((indx));
 							else
-								insertRegion = insertDistance;
+								insertRegion = currentRegion;
 						}
-						insertDistance = insertRegion;
+						currentRegion = insertRegion;
 					}	
 					else{
-						if(tmp.size() == 0 || !insertDistance.isSameRegion(tmp.get((tmp.size()-1)))) {
-							tmp.add(insertDistance);
+						if(tmp.size() == 0 || !currentRegion.isSameRegion(tmp.get((tmp.size()-1)))) {
+							tmp.add(currentRegion);
 						}
-						insertDistance = amplifications.get((indx));
+						currentRegion = amplifications.get((indx));
 					}
 				}
-				tmp.add(insertDistance);
+				tmp.add(currentRegion);
 			}
 			else {
-				tmp.add(insertDistance);
+				tmp.add(currentRegion);
 			}
 		}	
 		if(!deletions.isEmpty()) {
-			insertDistance = deletions.get(0);
+			currentRegion = deletions.get(0);
 			if(deletions.size() > 1){
 				for(int indx =1; indx<deletions.size();indx++) {
-					int gap1 = deletions.get(indx).getStart() - insertDistance.getStop();
+					int gap1 = deletions.get(indx).getStart() - currentRegion.getStop();
 					if( gap1 > 0 && gap1<mergeDistance){	
-						Region insertRegion = new Region(insertDistance);
-						insertRegion.setStart((int)Math.min(insertDistance.getStart(), deletions.get((indx)).getStart()));
-						insertRegion.setStop((int)Math.max(insertDistance.getStop(), (deletions.get((indx)).getStop())));
-						insertRegion.setProperty("startIdx",Math.min(insertDistance.getPropertyValue("startIdx"), deletions.get(indx).getPropertyValue("startIdx")) );
-						insertRegion.setProperty("endIdx",Math.max(insertDistance.getPropertyValue("endIdx"), deletions.get(indx).getPropertyValue("endIdx")) );
+						Region insertRegion = new Region(currentRegion);
+						insertRegion.setStart(Math.min(currentRegion.getStart(), deletions.get((indx)).getStart()));
+						insertRegion.setStop(Math.max(currentRegion.getStop(), (deletions.get((indx)).getStop())));
+						insertRegion.setProperty("startIdx",Math.min(currentRegion.getPropertyValue("startIdx"), deletions.get(indx).getPropertyValue("startIdx")) );
+						insertRegion.setProperty("endIdx",Math.max(currentRegion.getPropertyValue("endIdx"), deletions.get(indx).getPropertyValue("endIdx")) );
 						insertRegion.setProperty("size", 0.0);
-						double wghtdTemp = (( (double)insertDistance.getRegionVal() * (double)insertDistance.getPropertyValue("numPoints")) +
-								((double)deletions.get((indx)).getRegionVal() * (double)deletions.get(indx).getPropertyValue("numPoints")))
-								/ ( (double)insertDistance.getPropertyValue("numPoints") + (double)deletions.get(indx).getPropertyValue("numPoints"));
+						double wghtdTemp = (( currentRegion.getRegionVal() * currentRegion.getPropertyValue("numPoints")) +
+								(deletions.get((indx)).getRegionVal() * deletions.get(indx).getPropertyValue("numPoints")))
+								/ ( currentRegion.getPropertyValue("numPoints") + deletions.get(indx).getPropertyValue("numPoints"));
 						if(Math.abs(wghtdTemp) < minHeightFilter || !Double.isFinite(wghtdTemp))
-							wghtdTemp = minHeightFilter * (double)(((double)deletions.get((indx)).getRegionVal()/Math.abs((double)deletions.get((indx)).getRegionVal())));
+							wghtdTemp = minHeightFilter * (deletions.get((indx)).getRegionVal()/Math.abs(deletions.get((indx)).getRegionVal()));
 						insertRegion.setRegionVal(wghtdTemp);
 						insertRegion.setProperty("mean",(float)wghtdTemp);
 						insertRegion.setProperty("size",insertRegion.getPropertyValue("size"));
-						insertRegion.setProperty("score",Math.max(insertDistance.getPropertyValue("score"), deletions.get(indx).getPropertyValue("score")));
+						insertRegion.setProperty("score",Math.max(currentRegion.getPropertyValue("score"), deletions.get(indx).getPropertyValue("score")));
 						if(isFiltered.test(insertRegion)) {
-							if(deletions.get((indx)).getPropertyValue("score") > insertDistance.getPropertyValue("score") )
+							if(deletions.get((indx)).getPropertyValue("score") > currentRegion.getPropertyValue("score") )
 								insertRegion = deletions.get((indx));
 							else
-								insertRegion = insertDistance;
+								insertRegion = currentRegion;
 						}
-						insertDistance = insertRegion;
+						currentRegion = insertRegion;
 					}	
 					else{
-						if(tmp.size() == 0 || !insertDistance.isSameRegion(tmp.get((tmp.size()-1)))) {
-							tmp.add(insertDistance);
+						if(tmp.size() == 0 || !currentRegion.isSameRegion(tmp.get((tmp.size()-1)))) {
+							tmp.add(currentRegion);
 						}
-						insertDistance = deletions.get((indx));
+						currentRegion = deletions.get((indx));
 					}
 				}
-				tmp.add(insertDistance);
+				tmp.add(currentRegion);
 			}
 			else {
-				tmp.add(insertDistance);
+				tmp.add(currentRegion);
 			}
 		}	
 
