@@ -461,21 +461,21 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 		return finalres;
 	}
 
-	public static void main(String[] argsyy) {
+	public static void main(String[] args) {
 		
-		String[] bams = { argsyy[3] };
-		String[] rbams = { argsyy[4] };
+		String[] bams = { args[3] };
+		String[] rbams = { args[4] };
 		
 		
 	
-		ReferenceSequence refSeq = new ReferenceSequence(new File(argsyy[2]));
+		ReferenceSequence refSeq = new ReferenceSequence(new File(args[2]));
 		
-		File baf = new File(argsyy[5]);
+		File baf = new File(args[5]);
 		
-		File logRatio = new File(argsyy[6]);
+		File logRatio = new File(args[6]);
 	
 		
-		ClonalStreamer clonalStream = new ClonalStreamer(argsyy[0], 0, Paths.get(argsyy[1]), refSeq, baf);
+		ClonalStreamer clonalStream = new ClonalStreamer(args[0], 0, Paths.get(args[1]), refSeq, baf);
 		clonalStream.setLogRatioOutput(logRatio);
 		Stream<ClonalCoverage> streamClonal = clonalStream.CloneStream(bams[0], rbams[0]);
 		
