@@ -150,15 +150,15 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 		return res;
 	}
 
-	private Stream<ClonalCoverage> StreamDistributed(String n, String s) {
+	private Stream<ClonalCoverage> StreamDistributed(String sample, String normal) {
 		
 		return null;
 	}
 
-	private Stream<ClonalCoverage> StreamLocal(String s1, String s2) 
+	private Stream<ClonalCoverage> StreamLocal(String sample, String normal) 
 	{
-		this.sequences = this.getResolvedDictionary(s1, s2, this.cytoband).collect(Collectors.toList());
-		this.bamReaderPool = new BamReaderPool(100, s1, Arrays.asList(s2));
+		this.sequences = this.getResolvedDictionary(sample, normal, this.cytoband).collect(Collectors.toList());
+		this.bamReaderPool = new BamReaderPool(100, sample, Arrays.asList(normal));
 		
 		this.numRefrences = 1;
 		try (Stream<String> designLines = Files.lines(this.design)) {
@@ -190,7 +190,7 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 
 					if(covs  != null && !covs.isEmpty())
 					{
-						List<ClonalCoverage> updatedcovs = Update(covs.stream(), r, s2).collect(Collectors.toList());
+						List<ClonalCoverage> updatedcovs = Update(covs.stream(), r, normal).collect(Collectors.toList());
 						clonalbeds.put(ChromosomeArmSequenceRecord.ChrAsInt(r.getSequenceName()), updatedcovs);
 					}
 
