@@ -496,13 +496,13 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 		
 		
 		Segmenter lrinst = new Segmenter(logratios);
-		ConcurrentHashMap<Integer, int[]> dac = new ConcurrentHashMap<Integer, int[]>();
+		ConcurrentHashMap<Integer, int[]> breakpointsByChr = new ConcurrentHashMap<Integer, int[]>();
 		IntConsumer intconsumer = (chr) -> {
 			Segmenter lrinst2 = new Segmenter(lrinst, chr);
 			try
 			{
 			int[] breakpoints = lrinst2.Segment();
-			if (breakpoints != null) dac.put(chr, breakpoints);
+			if (breakpoints != null) breakpointsByChr.put(chr, breakpoints);
 			List<ClonalCoverage> chrCovs = logratios.stream().filter(c -> c.getChrInt() == chr).collect(Collectors.toList());
 			if (breakpoints != null) for (int b : breakpoints) System.out.println("segment from " + chrCovs.get(b));
 			}catch(Exception e)
@@ -512,7 +512,7 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 		};
 		
 		IntStream.range(1, 23).forEach(intconsumer);
-		System.out.println(dac.size());
+		System.out.println(breakpointsByChr.size());
 		
 		
 		
