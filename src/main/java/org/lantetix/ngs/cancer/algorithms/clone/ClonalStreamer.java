@@ -59,7 +59,7 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 	protected Function<String,ClonalCoverage> clonalMapper = (line) -> {
 
 		String[] splits = line.split("\t");
-		ClonalCoverage clonalic = new ClonalCoverage();
+		ClonalCoverage clonalCov = new ClonalCoverage();
 
 		if(splits != null && splits.length > 2)
 		{
@@ -68,22 +68,22 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 				Coverage sample = new Coverage(splits[0], Integer.parseInt(splits[1]), Integer.parseInt(splits[2]));
 				Coverage normal = new Coverage(splits[0], Integer.parseInt(splits[1]), Integer.parseInt(splits[2]));
 
-				clonalic.setSampleCoverage(sample);
-				clonalic.setNormalCoverage(normal);
+				clonalCov.setSampleCoverage(sample);
+				clonalCov.setNormalCoverage(normal);
 			} 
 			catch (Exception e) 
 			{
-				clonalic.setBad(true);
+				clonalCov.setBad(true);
 				e.printStackTrace();
 			}
 
 		}
 		else
 		{
-			clonalic.setBad(true);
+			clonalCov.setBad(true);
 		}
 
-		return clonalic;
+		return clonalCov;
 
 	};
 
