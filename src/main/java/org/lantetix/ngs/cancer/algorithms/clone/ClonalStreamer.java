@@ -521,12 +521,12 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 		System.out.println("done");
 	}
 
-	private void setLogRatioOutput(File arrayfile) 
+	private void setLogRatioOutput(File logRatioFile) 
 	{
 	
-		if(arrayfile != null)
+		if(logRatioFile != null)
 		{
-			this.lrOutput = arrayfile.toPath();
+			this.lrOutput = logRatioFile.toPath();
 			try {
 				Files.createFile(lrOutput);
 			} catch (IOException e) {
