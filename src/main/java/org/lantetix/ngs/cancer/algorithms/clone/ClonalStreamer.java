@@ -411,9 +411,7 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 
 		});
 
-		Stream<ClonalCoverage> finalres = NormalizeClone(localRes);
-
-		return finalres;
+		return NormalizeClone(localRes);
 	}
 
 	/**
@@ -457,8 +455,7 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 		};
 	
 		List<Stream<Coverage>> covs = map.apply(localRes);
-		Stream<ClonalCoverage> finalres = reduce.apply(covs.get(0), covs.get(1));
-		return finalres;
+		return reduce.apply(covs.get(0), covs.get(1));
 	}
 
 	public static void main(String[] args) {
