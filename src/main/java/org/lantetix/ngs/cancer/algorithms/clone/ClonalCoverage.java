@@ -164,8 +164,7 @@ public class ClonalCoverage implements Serializable, Comparable<ClonalCoverage>
 
 	public String getChromosome() 
 	{
-		String chrName = coverages[0].getChromosome();
-		return chrName;
+		return coverages[0].getChromosome();
 	}
 
 	public int getChromStart() 
