@@ -401,7 +401,7 @@ public class ClonalAnalysis extends CoverageAnalysis {
 	
 		// Normalize coverage values with mean coverage across bed-file segments
 		// Avg.Read Depth = total read count / total length of the regions
-		double meanCoverage = (double) (((1.0) * sumReadCount) / (sumRegionSize));
+		double meanCoverage = ((1.0) * sumReadCount) / (sumRegionSize);
 		Stream.Builder<Coverage> regionBasedCov1 = Stream.builder();
 
 
