@@ -366,8 +366,8 @@ public class ClonalAnalysis extends CoverageAnalysis {
 				Coverage normCov = coverage.getNormalCoverage();
 				
 				// Sample over normal normalized depth, log2; e.g. 3/1.5 gives 1.
-				double normLogRatio = sampleCov.getNormReadDepth() / normCov.getNormReadDepth();
-				double log2ratio = Math.log10(normLogRatio) / Math.log10(2);
+				double depthRatio = sampleCov.getNormReadDepth() / normCov.getNormReadDepth();
+				double log2ratio = Math.log10(depthRatio) / Math.log10(2);
 				coverage.setLogratio(log2ratio);
 
 				normcovBuilder.add(coverage);
