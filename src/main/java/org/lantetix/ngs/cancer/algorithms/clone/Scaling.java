@@ -145,8 +145,8 @@ public class Scaling {
 					Path rawSeg = new File(folder.toString(), name).toPath();
 					Consumer<String> forEveryChr = chr -> {
 						Consumer<Interval> forEveryInterval = interval -> {
-							DoubleStream.Builder p_values = DoubleStream.builder();
-							DoubleStream.Builder p_values2 = DoubleStream.builder();
+							DoubleStream.Builder positiveRatios = DoubleStream.builder();
+							DoubleStream.Builder nonPositiveRatios = DoubleStream.builder();
 							// The raw log-ratio file has the contig in column 2, the start and end
 							// in columns 3 and 4, and the log ratio in column 5. A probe belongs
 							// to an interval when its integer midpoint lies inside the interval,
@@ -162,9 +162,9 @@ public class Scaling {
 										// as a side effect of the filter, so the stream must be
 										// consumed before the builders are read.
 										if (logRatio > 0) {
-											p_values.add(logRatio);
+											positiveRatios.add(logRatio);
 										} else {
-											p_values2.add(logRatio);
+											nonPositiveRatios.add(logRatio);
 										}
 										return true;
 									}
@@ -175,20 +175,20 @@ public class Scaling {
 								List<String> filteredLines = Files.lines(rawSeg).filter(rawFilter)
 										.collect(Collectors.toList());
 								if (!filteredLines.isEmpty()) {
-									List<Double> p_values_List = p_values.build().boxed().collect(Collectors.toList());
-									List<Double> p_values2_List = p_values2.build().boxed()
+									List<Double> positiveRatiosList = positiveRatios.build().boxed().collect(Collectors.toList());
+									List<Double> nonPositiveRatiosList = nonPositiveRatios.build().boxed()
 											.collect(Collectors.toList());
 									double avg = 0;
 									double avg2 = 0;
 									int size1 = 0;
 									int size2 = 0;
-									if (!p_values_List.isEmpty()) {
-										avg = p_values_List.stream().mapToDouble(D -> D).average().getAsDouble();
-										size1 = p_values_List.size();
+									if (!positiveRatiosList.isEmpty()) {
+										avg = positiveRatiosList.stream().mapToDouble(D -> D).average().getAsDouble();
+										size1 = positiveRatiosList.size();
 									}
-									if (!p_values2_List.isEmpty()) {
-										avg2 = p_values2_List.stream().mapToDouble(D -> D).average().getAsDouble();
-										size2 = p_values2_List.size();
+									if (!nonPositiveRatiosList.isEmpty()) {
+										avg2 = nonPositiveRatiosList.stream().mapToDouble(D -> D).average().getAsDouble();
+										size2 = nonPositiveRatiosList.size();
 									}
 									// The condition calls AMP when the mean positive ratio is more
 									// than 1.2 times the size of the mean negative ratio, or when
