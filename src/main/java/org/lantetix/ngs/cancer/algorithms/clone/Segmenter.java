@@ -414,9 +414,9 @@ public class Segmenter implements Serializable {
 			sumRightWeitghts22 = 0;
 			sumRightWeitghtedXdata = 0;
 			for (int i = 0; i < stepHalfSize; i++) {
-				sumRightWeights = (double) sumRightWeights + (double) weightArray[i];
-				sumRightWeitghts22 = (double) sumRightWeitghts22 + (double) weightArray[i] * (double) weightArray[i];
-				sumRightWeitghtedXdata = (double) sumRightWeitghtedXdata + (double) weightArray[i] * (double) xDataArray[i];
+				sumRightWeights = sumRightWeights + weightArray[i];
+				sumRightWeitghts22 = sumRightWeitghts22 + weightArray[i] * weightArray[i];
+				sumRightWeitghtedXdata = sumRightWeitghtedXdata + weightArray[i] * xDataArray[i];
 			}
 			sumLeftWeights = sumRightWeights;
 			sumLeftWeitghts2 = sumRightWeitghts22;
@@ -433,30 +433,30 @@ public class Segmenter implements Serializable {
 				k = -k - 1;
 
 			if (weightArray != null) {
-				sumLeftWeightedXdata = (double) sumLeftWeightedXdata + (double) xDataArray[k] * (double) weightArray[k]
-						- (double) xDataArray[i - 1] * (double) weightArray[i - 1];
-				sumRightWeitghtedXdata = (double) sumRightWeitghtedXdata + (double) xDataArray[j] * (double) weightArray[j]
-						- (double) xDataArray[i - 1] * (double) weightArray[i - 1];
-				sumLeftWeights = (double) sumLeftWeights + (double) weightArray[i - 1] - (double) weightArray[k];
-				sumRightWeights = (double) sumRightWeights + (double) weightArray[j] - (double) weightArray[i - 1];
-				sumLeftWeitghts2 = (double) sumLeftWeitghts2 + (double) weightArray[i - 1] * (double) weightArray[i - 1]
-						- (double) weightArray[k] * (double) weightArray[k];
-				sumRightWeitghts22 = (double) sumRightWeitghts22 + (double) weightArray[j]	* (double) weightArray[j]
-						- (double) weightArray[i - 1] * (double) weightArray[i - 1];
+				sumLeftWeightedXdata = sumLeftWeightedXdata + xDataArray[k] * weightArray[k]
+						- xDataArray[i - 1] * weightArray[i - 1];
+				sumRightWeitghtedXdata = sumRightWeitghtedXdata + xDataArray[j] * weightArray[j]
+						- xDataArray[i - 1] * weightArray[i - 1];
+				sumLeftWeights = sumLeftWeights + weightArray[i - 1] - weightArray[k];
+				sumRightWeights = sumRightWeights + weightArray[j] - weightArray[i - 1];
+				sumLeftWeitghts2 = sumLeftWeitghts2 + weightArray[i - 1] * weightArray[i - 1]
+						- weightArray[k] * weightArray[k];
+				sumRightWeitghts22 = sumRightWeitghts22 + weightArray[j]	* weightArray[j]
+						- weightArray[i - 1] * weightArray[i - 1];
 				
 				
 				// stepHalfSize / 2 is integer division, so a stepHalfSize of 1 gives a square root
 				// of 0.
 				convResult[i] = (sumLeftWeightedXdata  / sumLeftWeights + sumRightWeitghtedXdata / sumRightWeights) * Math.sqrt(stepHalfSize / 2);
 			} else {
-				convResult[i] = (double) convResult[i - 1] + (double) xDataArray[j] + (double) xDataArray[k] - 2 * (double) xDataArray[i - 1];
+				convResult[i] = convResult[i - 1] + xDataArray[j] + xDataArray[k] - 2 * xDataArray[i - 1];
 			}
 		}
 
 		if (weightArray == null) {
-			double sqrt2j = (double) Math.sqrt(2 * stepHalfSize);
+			double sqrt2j = Math.sqrt(2 * stepHalfSize);
 			for (int i = 1; i < n; i++) {
-				convResult[i] = (double) convResult[i] / (double) sqrt2j;
+				convResult[i] = convResult[i] / sqrt2j;
 			}
 		}
 
