@@ -394,7 +394,7 @@ public class Segmenter implements Serializable {
 		double sumLeftWeights = 0;
 		double sumRightWeights = 0;
 		double sumLeftWeitghts2 = 0;
-		double sumRightWeitghts22 = 0;
+		double sumRightWeitghts2 = 0;
 		double sumLeftWeightedXdata = 0;
 		double sumRightWeitghtedXdata = 0;
 
@@ -411,15 +411,15 @@ public class Segmenter implements Serializable {
 
 		if (weightArray != null) {
 			sumRightWeights = 0;
-			sumRightWeitghts22 = 0;
+			sumRightWeitghts2 = 0;
 			sumRightWeitghtedXdata = 0;
 			for (int i = 0; i < stepHalfSize; i++) {
 				sumRightWeights = sumRightWeights + weightArray[i];
-				sumRightWeitghts22 = sumRightWeitghts22 + weightArray[i] * weightArray[i];
+				sumRightWeitghts2 = sumRightWeitghts2 + weightArray[i] * weightArray[i];
 				sumRightWeitghtedXdata = sumRightWeitghtedXdata + weightArray[i] * xDataArray[i];
 			}
 			sumLeftWeights = sumRightWeights;
-			sumLeftWeitghts2 = sumRightWeitghts22;
+			sumLeftWeitghts2 = sumRightWeitghts2;
 			sumLeftWeightedXdata = -sumRightWeitghtedXdata;
 		}
 
@@ -441,7 +441,7 @@ public class Segmenter implements Serializable {
 				sumRightWeights = sumRightWeights + weightArray[j] - weightArray[i - 1];
 				sumLeftWeitghts2 = sumLeftWeitghts2 + weightArray[i - 1] * weightArray[i - 1]
 						- weightArray[k] * weightArray[k];
-				sumRightWeitghts22 = sumRightWeitghts22 + weightArray[j]	* weightArray[j]
+				sumRightWeitghts2 = sumRightWeitghts2 + weightArray[j]	* weightArray[j]
 						- weightArray[i - 1] * weightArray[i - 1];
 				
 				
