@@ -70,7 +70,7 @@ public class Segmenter implements Serializable {
 		
 		this.coverages = coverageList;
 
-		Predicate<ClonalCoverage> f0 = x-> {
+		Predicate<ClonalCoverage> isAutosome = x-> {
 			if( x.getChrInt() <=22)
 		   		return true;
 			else
@@ -78,7 +78,7 @@ public class Segmenter implements Serializable {
 		};
 		// Only chromosome numbers 22 and below are used, so X, Y and M (23 to 25) do not affect
 		// the noise estimate.
-		double[] xDataArray = coverageList.stream().sequential().filter(f0).mapToDouble(x -> x.getLogRatio())
+		double[] xDataArray = coverageList.stream().sequential().filter(isAutosome).mapToDouble(x -> x.getLogRatio())
 				.toArray();
 
 		if (xDataArray == null || xDataArray.length == 0) {
