@@ -225,30 +225,30 @@ public class Segmenter implements Serializable {
 			return existing;
 		int k = 0;
 		int j = 0;
-		ArrayList<Integer> uniB2 = new ArrayList<Integer>();
+		ArrayList<Integer> unified = new ArrayList<Integer>();
 		for (int i = 0; existing[i] != -1; i++) {
 			while (latest[k] != -1 && latest[k] <= existing[i] + th) {
 				if (latest[k] < existing[i] - th) {
-					uniB2.add(j, latest[k]);
+					unified.add(j, latest[k]);
 					j++;
 				}
 				k++;
 			}
-			uniB2.add(j, existing[i]);
+			unified.add(j, existing[i]);
 			j++;
 		}
 		
 		 
 		while (latest[k]  != -1 ) {
-			uniB2.add(j, latest[k]);
+			unified.add(j, latest[k]);
 			j++;
 			k++;
 		}
-		uniB2.add(j, -1);
+		unified.add(j, -1);
 
-		int[] result = new int[uniB2.size()];
+		int[] result = new int[unified.size()];
 		for (int i = 0; i < result.length; i++) {
-			result[i] = uniB2.get(i);
+			result[i] = unified.get(i);
 		}
 		return result;
 	}
