@@ -302,21 +302,21 @@ public class Segmenter implements Serializable {
 
 		double[] density = dnorm(f, 0, sigma);
 
-		ArrayList<Integer> x1 = new ArrayList<Integer>();
+		ArrayList<Integer> belowBound = new ArrayList<Integer>();
 
 		for (int i = 0; i < s.length; i++) {
 			double temp = s[i] * FDR_parameter;
 			if (density[i] < temp)
-				x1.add(i);
+				belowBound.add(i);
 		}
 
-		if (x1.size() == 0) {
+		if (belowBound.size() == 0) {
 			// When no density falls below its bound, the threshold sits just above the
 			// largest magnitude, so no peak passes. This point is reached only with n of 2 or more.
 			return Math.nextUp(f[0]);
 			
 		} else {
-			return f[x1.get(x1.size() - 1)];
+			return f[belowBound.get(belowBound.size() - 1)];
 		}
 
 	}
