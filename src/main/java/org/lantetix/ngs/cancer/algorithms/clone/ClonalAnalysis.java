@@ -366,8 +366,8 @@ public class ClonalAnalysis extends CoverageAnalysis {
 				Coverage normCov = coverage.getNormalCoverage();
 				
 				// Sample over normal normalized depth, log2; e.g. 3/1.5 gives 1.
-				double normLogRatio = sampleCov.getNormReadDepth() / normCov.getNormReadDepth();
-				double log2ratio = Math.log10(normLogRatio) / Math.log10(2);
+				double depthRatio = sampleCov.getNormReadDepth() / normCov.getNormReadDepth();
+				double log2ratio = Math.log10(depthRatio) / Math.log10(2);
 				coverage.setLogratio(log2ratio);
 
 				normcovBuilder.add(coverage);
@@ -401,7 +401,7 @@ public class ClonalAnalysis extends CoverageAnalysis {
 	
 		// Normalize coverage values with mean coverage across bed-file segments
 		// Avg.Read Depth = total read count / total length of the regions
-		double meanCoverage = (double) (((1.0) * sumReadCount) / (sumRegionSize));
+		double meanCoverage = ((1.0) * sumReadCount) / (sumRegionSize);
 		Stream.Builder<Coverage> regionBasedCov1 = Stream.builder();
 
 

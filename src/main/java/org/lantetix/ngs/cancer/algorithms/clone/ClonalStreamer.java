@@ -59,7 +59,7 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 	protected Function<String,ClonalCoverage> clonalMapper = (line) -> {
 
 		String[] splits = line.split("\t");
-		ClonalCoverage clonalic = new ClonalCoverage();
+		ClonalCoverage clonalCov = new ClonalCoverage();
 
 		if(splits != null && splits.length > 2)
 		{
@@ -68,22 +68,22 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 				Coverage sample = new Coverage(splits[0], Integer.parseInt(splits[1]), Integer.parseInt(splits[2]));
 				Coverage normal = new Coverage(splits[0], Integer.parseInt(splits[1]), Integer.parseInt(splits[2]));
 
-				clonalic.setSampleCoverage(sample);
-				clonalic.setNormalCoverage(normal);
+				clonalCov.setSampleCoverage(sample);
+				clonalCov.setNormalCoverage(normal);
 			} 
 			catch (Exception e) 
 			{
-				clonalic.setBad(true);
+				clonalCov.setBad(true);
 				e.printStackTrace();
 			}
 
 		}
 		else
 		{
-			clonalic.setBad(true);
+			clonalCov.setBad(true);
 		}
 
-		return clonalic;
+		return clonalCov;
 
 	};
 
@@ -150,15 +150,15 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 		return res;
 	}
 
-	private Stream<ClonalCoverage> StreamDistributed(String n, String s) {
+	private Stream<ClonalCoverage> StreamDistributed(String sample, String normal) {
 		
 		return null;
 	}
 
-	private Stream<ClonalCoverage> StreamLocal(String s1, String s2) 
+	private Stream<ClonalCoverage> StreamLocal(String sample, String normal) 
 	{
-		this.sequences = this.getResolvedDictionary(s1, s2, this.cytoband).collect(Collectors.toList());
-		this.bamReaderPool = new BamReaderPool(100, s1, Arrays.asList(s2));
+		this.sequences = this.getResolvedDictionary(sample, normal, this.cytoband).collect(Collectors.toList());
+		this.bamReaderPool = new BamReaderPool(100, sample, Arrays.asList(normal));
 		
 		this.numRefrences = 1;
 		try (Stream<String> designLines = Files.lines(this.design)) {
@@ -190,7 +190,7 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 
 					if(covs  != null && !covs.isEmpty())
 					{
-						List<ClonalCoverage> updatedcovs = Update(covs.stream(), r, s2).collect(Collectors.toList());
+						List<ClonalCoverage> updatedcovs = Update(covs.stream(), r, normal).collect(Collectors.toList());
 						clonalbeds.put(ChromosomeArmSequenceRecord.ChrAsInt(r.getSequenceName()), updatedcovs);
 					}
 
@@ -411,9 +411,7 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 
 		});
 
-		Stream<ClonalCoverage> finalres = NormalizeClone(localRes);
-
-		return finalres;
+		return NormalizeClone(localRes);
 	}
 
 	/**
@@ -457,25 +455,24 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 		};
 	
 		List<Stream<Coverage>> covs = map.apply(localRes);
-		Stream<ClonalCoverage> finalres = reduce.apply(covs.get(0), covs.get(1));
-		return finalres;
+		return reduce.apply(covs.get(0), covs.get(1));
 	}
 
-	public static void main(String[] argsyy) {
+	public static void main(String[] args) {
 		
-		String[] bams = { argsyy[3] };
-		String[] rbams = { argsyy[4] };
+		String[] bams = { args[3] };
+		String[] rbams = { args[4] };
 		
 		
 	
-		ReferenceSequence refSeq = new ReferenceSequence(new File(argsyy[2]));
+		ReferenceSequence refSeq = new ReferenceSequence(new File(args[2]));
 		
-		File baf = new File(argsyy[5]);
+		File baf = new File(args[5]);
 		
-		File logRatio = new File(argsyy[6]);
+		File logRatio = new File(args[6]);
 	
 		
-		ClonalStreamer clonalStream = new ClonalStreamer(argsyy[0], 0, Paths.get(argsyy[1]), refSeq, baf);
+		ClonalStreamer clonalStream = new ClonalStreamer(args[0], 0, Paths.get(args[1]), refSeq, baf);
 		clonalStream.setLogRatioOutput(logRatio);
 		Stream<ClonalCoverage> streamClonal = clonalStream.CloneStream(bams[0], rbams[0]);
 		
@@ -496,13 +493,13 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 		
 		
 		Segmenter lrinst = new Segmenter(logratios);
-		ConcurrentHashMap<Integer, int[]> dac = new ConcurrentHashMap<Integer, int[]>();
+		ConcurrentHashMap<Integer, int[]> breakpointsByChr = new ConcurrentHashMap<Integer, int[]>();
 		IntConsumer intconsumer = (chr) -> {
 			Segmenter lrinst2 = new Segmenter(lrinst, chr);
 			try
 			{
 			int[] breakpoints = lrinst2.Segment();
-			if (breakpoints != null) dac.put(chr, breakpoints);
+			if (breakpoints != null) breakpointsByChr.put(chr, breakpoints);
 			List<ClonalCoverage> chrCovs = logratios.stream().filter(c -> c.getChrInt() == chr).collect(Collectors.toList());
 			if (breakpoints != null) for (int b : breakpoints) System.out.println("segment from " + chrCovs.get(b));
 			}catch(Exception e)
@@ -512,7 +509,7 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 		};
 		
 		IntStream.range(1, 23).forEach(intconsumer);
-		System.out.println(dac.size());
+		System.out.println(breakpointsByChr.size());
 		
 		
 		
@@ -521,12 +518,12 @@ public class ClonalStreamer extends DesignStreamer implements  Serializable
 		System.out.println("done");
 	}
 
-	private void setLogRatioOutput(File arrayfile) 
+	private void setLogRatioOutput(File logRatioFile) 
 	{
 	
-		if(arrayfile != null)
+		if(logRatioFile != null)
 		{
-			this.lrOutput = arrayfile.toPath();
+			this.lrOutput = logRatioFile.toPath();
 			try {
 				Files.createFile(lrOutput);
 			} catch (IOException e) {

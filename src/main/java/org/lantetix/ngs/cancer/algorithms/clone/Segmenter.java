@@ -70,7 +70,7 @@ public class Segmenter implements Serializable {
 		
 		this.coverages = coverageList;
 
-		Predicate<ClonalCoverage> f0 = x-> {
+		Predicate<ClonalCoverage> isAutosome = x-> {
 			if( x.getChrInt() <=22)
 		   		return true;
 			else
@@ -78,7 +78,7 @@ public class Segmenter implements Serializable {
 		};
 		// Only chromosome numbers 22 and below are used, so X, Y and M (23 to 25) do not affect
 		// the noise estimate.
-		double[] xDataArray = coverageList.stream().sequential().filter(f0).mapToDouble(x -> x.getLogRatio())
+		double[] xDataArray = coverageList.stream().sequential().filter(isAutosome).mapToDouble(x -> x.getLogRatio())
 				.toArray();
 
 		if (xDataArray == null || xDataArray.length == 0) {
@@ -225,30 +225,30 @@ public class Segmenter implements Serializable {
 			return existing;
 		int k = 0;
 		int j = 0;
-		ArrayList<Integer> uniB2 = new ArrayList<Integer>();
+		ArrayList<Integer> unified = new ArrayList<Integer>();
 		for (int i = 0; existing[i] != -1; i++) {
 			while (latest[k] != -1 && latest[k] <= existing[i] + th) {
 				if (latest[k] < existing[i] - th) {
-					uniB2.add(j, latest[k]);
+					unified.add(j, latest[k]);
 					j++;
 				}
 				k++;
 			}
-			uniB2.add(j, existing[i]);
+			unified.add(j, existing[i]);
 			j++;
 		}
 		
 		 
 		while (latest[k]  != -1 ) {
-			uniB2.add(j, latest[k]);
+			unified.add(j, latest[k]);
 			j++;
 			k++;
 		}
-		uniB2.add(j, -1);
+		unified.add(j, -1);
 
-		int[] result = new int[uniB2.size()];
+		int[] result = new int[unified.size()];
 		for (int i = 0; i < result.length; i++) {
-			result[i] = uniB2.get(i);
+			result[i] = unified.get(i);
 		}
 		return result;
 	}
@@ -302,21 +302,21 @@ public class Segmenter implements Serializable {
 
 		double[] density = dnorm(f, 0, sigma);
 
-		ArrayList<Integer> x1 = new ArrayList<Integer>();
+		ArrayList<Integer> belowBound = new ArrayList<Integer>();
 
 		for (int i = 0; i < s.length; i++) {
 			double temp = s[i] * FDR_parameter;
 			if (density[i] < temp)
-				x1.add(i);
+				belowBound.add(i);
 		}
 
-		if (x1.size() == 0) {
+		if (belowBound.size() == 0) {
 			// When no density falls below its bound, the threshold sits just above the
 			// largest magnitude, so no peak passes. This point is reached only with n of 2 or more.
 			return Math.nextUp(f[0]);
 			
 		} else {
-			return f[x1.get(x1.size() - 1)];
+			return f[belowBound.get(belowBound.size() - 1)];
 		}
 
 	}
@@ -394,7 +394,7 @@ public class Segmenter implements Serializable {
 		double sumLeftWeights = 0;
 		double sumRightWeights = 0;
 		double sumLeftWeitghts2 = 0;
-		double sumRightWeitghts22 = 0;
+		double sumRightWeitghts2 = 0;
 		double sumLeftWeightedXdata = 0;
 		double sumRightWeitghtedXdata = 0;
 
@@ -411,15 +411,15 @@ public class Segmenter implements Serializable {
 
 		if (weightArray != null) {
 			sumRightWeights = 0;
-			sumRightWeitghts22 = 0;
+			sumRightWeitghts2 = 0;
 			sumRightWeitghtedXdata = 0;
 			for (int i = 0; i < stepHalfSize; i++) {
-				sumRightWeights = (double) sumRightWeights + (double) weightArray[i];
-				sumRightWeitghts22 = (double) sumRightWeitghts22 + (double) weightArray[i] * (double) weightArray[i];
-				sumRightWeitghtedXdata = (double) sumRightWeitghtedXdata + (double) weightArray[i] * (double) xDataArray[i];
+				sumRightWeights = sumRightWeights + weightArray[i];
+				sumRightWeitghts2 = sumRightWeitghts2 + weightArray[i] * weightArray[i];
+				sumRightWeitghtedXdata = sumRightWeitghtedXdata + weightArray[i] * xDataArray[i];
 			}
 			sumLeftWeights = sumRightWeights;
-			sumLeftWeitghts2 = sumRightWeitghts22;
+			sumLeftWeitghts2 = sumRightWeitghts2;
 			sumLeftWeightedXdata = -sumRightWeitghtedXdata;
 		}
 
@@ -433,30 +433,30 @@ public class Segmenter implements Serializable {
 				k = -k - 1;
 
 			if (weightArray != null) {
-				sumLeftWeightedXdata = (double) sumLeftWeightedXdata + (double) xDataArray[k] * (double) weightArray[k]
-						- (double) xDataArray[i - 1] * (double) weightArray[i - 1];
-				sumRightWeitghtedXdata = (double) sumRightWeitghtedXdata + (double) xDataArray[j] * (double) weightArray[j]
-						- (double) xDataArray[i - 1] * (double) weightArray[i - 1];
-				sumLeftWeights = (double) sumLeftWeights + (double) weightArray[i - 1] - (double) weightArray[k];
-				sumRightWeights = (double) sumRightWeights + (double) weightArray[j] - (double) weightArray[i - 1];
-				sumLeftWeitghts2 = (double) sumLeftWeitghts2 + (double) weightArray[i - 1] * (double) weightArray[i - 1]
-						- (double) weightArray[k] * (double) weightArray[k];
-				sumRightWeitghts22 = (double) sumRightWeitghts22 + (double) weightArray[j]	* (double) weightArray[j]
-						- (double) weightArray[i - 1] * (double) weightArray[i - 1];
+				sumLeftWeightedXdata = sumLeftWeightedXdata + xDataArray[k] * weightArray[k]
+						- xDataArray[i - 1] * weightArray[i - 1];
+				sumRightWeitghtedXdata = sumRightWeitghtedXdata + xDataArray[j] * weightArray[j]
+						- xDataArray[i - 1] * weightArray[i - 1];
+				sumLeftWeights = sumLeftWeights + weightArray[i - 1] - weightArray[k];
+				sumRightWeights = sumRightWeights + weightArray[j] - weightArray[i - 1];
+				sumLeftWeitghts2 = sumLeftWeitghts2 + weightArray[i - 1] * weightArray[i - 1]
+						- weightArray[k] * weightArray[k];
+				sumRightWeitghts2 = sumRightWeitghts2 + weightArray[j]	* weightArray[j]
+						- weightArray[i - 1] * weightArray[i - 1];
 				
 				
 				// stepHalfSize / 2 is integer division, so a stepHalfSize of 1 gives a square root
 				// of 0.
 				convResult[i] = (sumLeftWeightedXdata  / sumLeftWeights + sumRightWeitghtedXdata / sumRightWeights) * Math.sqrt(stepHalfSize / 2);
 			} else {
-				convResult[i] = (double) convResult[i - 1] + (double) xDataArray[j] + (double) xDataArray[k] - 2 * (double) xDataArray[i - 1];
+				convResult[i] = convResult[i - 1] + xDataArray[j] + xDataArray[k] - 2 * xDataArray[i - 1];
 			}
 		}
 
 		if (weightArray == null) {
-			double sqrt2j = (double) Math.sqrt(2 * stepHalfSize);
+			double sqrt2j = Math.sqrt(2 * stepHalfSize);
 			for (int i = 1; i < n; i++) {
-				convResult[i] = (double) convResult[i] / (double) sqrt2j;
+				convResult[i] = convResult[i] / sqrt2j;
 			}
 		}
 
