@@ -22,7 +22,7 @@ import cern.colt.matrix.tdouble.DoubleMatrix2D;
 import cern.colt.matrix.tdouble.impl.DenseDoubleMatrix2D;
 import cern.colt.matrix.tdouble.impl.DenseDoubleMatrix3D;
 
-/** J11: the HMM programs fit three well separated groups and give each group its own Viterbi state. */
+/** The HMM programs fit three well separated groups and give each group its own Viterbi state. */
 public class HMMfitEMTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

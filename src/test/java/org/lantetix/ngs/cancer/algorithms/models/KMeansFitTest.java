@@ -14,7 +14,7 @@ import cern.colt.matrix.tdouble.DoubleMatrix2D;
 import cern.colt.matrix.tdouble.impl.DenseDoubleMatrix1D;
 import cern.colt.matrix.tdouble.impl.DenseDoubleMatrix2D;
 
-/** J12: k-means on one and two columns finds the centres of three well separated groups. */
+/** K-means on one and two columns finds the centres of three well separated groups. */
 public class KMeansFitTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

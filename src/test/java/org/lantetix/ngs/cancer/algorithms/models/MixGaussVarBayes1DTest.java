@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J13: variational Bayes finds the group means and writes <name>_cluster.txt beside an input it leaves alone. */
+/** Variational Bayes finds the group means and writes <name>_cluster.txt beside an input it leaves alone. */
 public class MixGaussVarBayes1DTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
