@@ -321,8 +321,7 @@ public class HMMfitEM implements Model {
 		double prevLL = Double.NEGATIVE_INFINITY;
 		boolean converged = false;
 		while (iter < maxIter && !converged) {
-			double ll =0;
-			ll = estep();
+			double ll = estep();
 			if (new Double(ll).isNaN()) {
 				System.out.println("underflow, iter = " + iter);
 				break;
@@ -369,7 +368,6 @@ public class HMMfitEM implements Model {
 	}
 
 	public double hmmFilter(DoubleMatrix1D pi, DoubleMatrix2D trans,DoubleMatrix2D emis) {
-		double ll = 0;
 		DoubleMatrix1D scale = new DenseDoubleMatrix1D(this.model.N);
 		this.model.alpha.viewRow(0).assign(pi.copy().assign(emis.viewRow(0),DoubleFunctions.mult));
 		// Each step's normalizer is kept before normalizing; the sum of their logs is the log
@@ -382,8 +380,7 @@ public class HMMfitEM implements Model {
 			scale.set(t, model.alpha.viewRow(t).zSum());
 			this.model.alpha.viewRow(t).normalize();
 		}
-		ll = scale.assign(DoubleFunctions.log).zSum();
-		return ll;
+		return scale.assign(DoubleFunctions.log).zSum();
 	}
 
 	public void hmmBackwards(DoubleMatrix2D trans, DoubleMatrix2D emis) {

@@ -174,8 +174,7 @@ public class HMMfitEM1D {
 				.zDotProduct(model.mixPrior.copy().assign(DoubleFunctions.minus(1)));
 		// The penalized log-likelihood is the data term plus the prior log-density of each
 		// component's (mu, Sigma) plus the Dirichlet term for the mixing weights.
-		double LLtotal = LL.zSum() + gaussLL + mixLL;
-		return LLtotal;
+		return LL.zSum() + gaussLL + mixLL;
 	}
 
 	public void gaussFitEss() {
@@ -373,7 +372,6 @@ public class HMMfitEM1D {
 	}
 
 	public double hmmFilter(DoubleMatrix1D pi, DoubleMatrix2D A, DoubleMatrix2D Ev) {
-		double LL = 0;
 		DoubleMatrix1D scaleFactor = new DenseDoubleMatrix1D(model.N);
 		// alpha(:,1) = pi .* ev(:,1);
 		model.alpha.viewRow(0).assign(pi.copy().assign(Ev.viewRow(0), DoubleFunctions.mult));
@@ -389,8 +387,7 @@ public class HMMfitEM1D {
 			model.alpha.viewRow(i).normalize();
 
 		}
-		LL = scaleFactor.assign(DoubleFunctions.log).zSum();
-		return LL;
+		return scaleFactor.assign(DoubleFunctions.log).zSum();
 	}
 
 	public void hmmBackwards(DoubleMatrix2D A, DoubleMatrix2D ev) {

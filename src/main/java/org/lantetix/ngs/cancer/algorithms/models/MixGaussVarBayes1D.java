@@ -303,8 +303,7 @@ public class MixGaussVarBayes1D {
                 DoubleFunctions.minus(D * 1.0/2)).assign(postParams.entropy, DoubleFunctions.minus);
         double lnQGamma = lnQGamma0.zSum();
 
-        double lb = E_zMusigma + E_Pipz + lnPi + lnPGammaZMun - lnQZ - lnQPi - lnQGamma;
-        return lb;
+        return E_zMusigma + E_Pipz + lnPi + lnPGammaZMun - lnQZ - lnQPi - lnQGamma;
     }
 
 

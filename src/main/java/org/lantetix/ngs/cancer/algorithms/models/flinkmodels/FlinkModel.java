@@ -10,8 +10,7 @@ import org.lantetix.ngs.cancer.algorithms.models.Model;
  */
 public interface FlinkModel extends Model {
     default ParameterTool getParameterTool(String [] args){
-        ParameterTool params = ParameterTool.fromArgs(args);
-        return params;
+        return ParameterTool.fromArgs(args);
     }
     default ExecutionEnvironment getENV(ParameterTool params){
         ExecutionEnvironment env;
