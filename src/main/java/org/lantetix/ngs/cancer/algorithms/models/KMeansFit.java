@@ -218,7 +218,6 @@ public class KMeansFit implements Model {
 		}
 
 		mixWeights.normalize();
-		int qq = 1;
 	}
 
 	public AbstractMatrix getMuCluster() {

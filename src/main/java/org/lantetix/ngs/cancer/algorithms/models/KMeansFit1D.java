@@ -43,7 +43,6 @@ public class KMeansFit1D {
      	if (data instanceof DenseDoubleMatrix1D) {
      		// As in KMeansFit, the starting jitter has 0.01 times the sample variance of the whole series.
      		double sampleVariance = DoubleDescriptive.sampleVariance(new DoubleArrayList(((DenseDoubleMatrix1D)data).toArray()), DoubleDescriptive.mean(new DoubleArrayList(((DenseDoubleMatrix1D)data).toArray())));
-     		DenseDoubleMatrix2D sig = new DenseDoubleMatrix2D(2,2);
 	   		NormalDistribution mvn = new NormalDistribution(0.0d, Math.sqrt(0.01 * sampleVariance));
 
 	   		double[] munew =  new double[numClusters];
