@@ -58,7 +58,7 @@ public class HMMmap implements Model {
 		this.data = data;
 		this.mu = mu;
 		this.sigma = sigma;
-		N = (int) data.rows();
+		N = data.rows();
 		K = (int) pi.size();
 	}
 

@@ -54,7 +54,7 @@ public class KMeansFit1D {
 
 	   		for (int ii = 0; ii < numClusters; ii++) {
 	     		double err = mvn.sample();
-	     		int jj = (int) um.nextInt();
+	     		int jj = um.nextInt();
 	     		munew[ii] = ((DenseDoubleMatrix1D)data).get(jj) + err;
 	   		}
 	   		this.muCluster = new DenseDoubleMatrix1D(munew);

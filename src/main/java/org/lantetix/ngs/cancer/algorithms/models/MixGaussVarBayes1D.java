@@ -501,8 +501,8 @@ public class MixGaussVarBayes1D {
             this.D = D;
             this.N = N; // set from number of data points and clusters when created
 
-            this.alpha = (DenseDoubleMatrix1D) new DenseDoubleMatrix1D(K).assign(.001);
-            this.beta = (DenseDoubleMatrix1D) new DenseDoubleMatrix1D(K).assign(1.0);
+            this.alpha = new DenseDoubleMatrix1D(K).assign(.001);
+            this.beta = new DenseDoubleMatrix1D(K).assign(1.0);
             this.m = new DenseDoubleMatrix1D(K);    // cluster centres, zero initialized
             this.W = new DenseDoubleMatrix3D(K, D, D); // {200 * eye(DxD)} covarianceMatrix^{-1}
             this.invW = new DenseDoubleMatrix3D(K, D, D);
@@ -518,7 +518,7 @@ public class MixGaussVarBayes1D {
             }
 
 
-            this.v = (DenseDoubleMatrix1D) new DenseDoubleMatrix1D(K).assign(20); // {20} number_of_samples_per_cluster
+            this.v = new DenseDoubleMatrix1D(K).assign(20); // {20} number_of_samples_per_cluster
 
             this.logPiTilde = new DenseDoubleMatrix1D(K);
             this.entropy = new DenseDoubleMatrix1D(K);
