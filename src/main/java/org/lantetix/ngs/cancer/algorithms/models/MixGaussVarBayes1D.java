@@ -308,26 +308,26 @@ public class MixGaussVarBayes1D {
 
 
     /**
-     * Fills nk, muCData and sigma3DData in place from responsibilities logx, which are
-     * probabilities rather than logs despite the name. Columns are assumed to be numClusters wide.
+     * Fills nk, muCData and sigma3DData in place from responsibilities resp, which are
+     * probabilities rather than logs. Columns are assumed to be numClusters wide.
      */
-    public void computeEss(DoubleMatrix1D dat, DoubleMatrix2D logx, DoubleMatrix1D nk, DoubleMatrix1D muCData,
+    public void computeEss(DoubleMatrix1D dat, DoubleMatrix2D resp, DoubleMatrix1D nk, DoubleMatrix1D muCData,
                            DoubleMatrix3D sigma3DData) {
 
         for (int k = 0; k < numClusters; k++) {
             // to avoid zero number of data points in a cluster
-            if (logx.viewColumn(k).zSum() < 1.0E-10)
-                logx.viewColumn(k).assign(DoubleFunctions.plus(1.0E-10));  // every cluster must have at least one datapoint
+            if (resp.viewColumn(k).zSum() < 1.0E-10)
+                resp.viewColumn(k).assign(DoubleFunctions.plus(1.0E-10));  // every cluster must have at least one datapoint
             DoubleMatrix1D mu_k = dat.copy();
-            nk.set(k, logx.viewColumn(k).zSum());
-            mu_k.assign(logx.viewColumn(k), DoubleFunctions.mult);
+            nk.set(k, resp.viewColumn(k).zSum());
+            mu_k.assign(resp.viewColumn(k), DoubleFunctions.mult);
             muCData.set(k, mu_k.zSum() / nk.get(k));
             // compute cluster variance
             // 1-D
             DoubleMatrix1D xmean = dat.copy();
             xmean.assign(DoubleFunctions.minus(muCData.get(k)));  // xmean for k th cluster
             DoubleMatrix1D xmean2 = xmean.copy();
-            xmean.assign(logx.viewColumn(k), DoubleFunctions.mult);
+            xmean.assign(resp.viewColumn(k), DoubleFunctions.mult);
             // Computes the weighted variance sum_n r_nk (x_n - mean_k)^2 / nk.
             sigma3DData.setQuick(k, 0,0, xmean.zDotProduct(xmean2) / nk.get(k));
         }
