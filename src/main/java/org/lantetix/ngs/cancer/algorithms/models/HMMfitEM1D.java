@@ -340,12 +340,12 @@ public class HMMfitEM1D {
 		}
 	}
 
-	public DoubleMatrix2D hmmComputeTwoSliceSum(DoubleMatrix2D logLik) {
+	public DoubleMatrix2D hmmComputeTwoSliceSum(DoubleMatrix2D lik) {
 		DoubleMatrix2D tsSum = new DenseDoubleMatrix2D(model.K, model.K);
 
 		// The loop requires N >= 2. For N = 1 it does nothing and the sum stays all zeros.
 		for (int tt = model.N - 2; tt > -1; tt--) {
-			DoubleMatrix1D betaMulLL = model.beta.viewRow(tt + 1).copy().assign(logLik.viewRow(tt + 1),
+			DoubleMatrix1D betaMulLL = model.beta.viewRow(tt + 1).copy().assign(lik.viewRow(tt + 1),
 					DoubleFunctions.mult);
 			DoubleMatrix2D xi = algD.xmultOuter(model.alpha.viewRow(tt), betaMulLL);
 			xi.assign(model.A, DoubleFunctions.mult);
@@ -357,9 +357,9 @@ public class HMMfitEM1D {
 		return tsSum;
 	}
 
-	public double hmmFwdBack(DoubleMatrix2D logLik) {
-		double LL = hmmFilter(model.pi, model.A, logLik);
-		hmmBackwards(model.A, logLik);
+	public double hmmFwdBack(DoubleMatrix2D lik) {
+		double LL = hmmFilter(model.pi, model.A, lik);
+		hmmBackwards(model.A, lik);
 		model.gamma.assign(model.alpha.copy());
 		model.gamma.assign(model.beta, DoubleFunctions.mult);
 
