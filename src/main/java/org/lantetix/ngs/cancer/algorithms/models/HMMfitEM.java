@@ -251,12 +251,12 @@ public class HMMfitEM implements Model {
 		// compute Gaussian log densities in each row and store them in logprob
 		DoubleMatrix2D logprob = new DenseDoubleMatrix2D(model.N , model.K);
 		for (int k = 0; k < model.K; k++) {
-			double[] dataK = (model.getMu().viewRow(k).toArray());
+			double[] muK = (model.getMu().viewRow(k).toArray());
 			double[][] sigma = model.getSigma().viewSlice(k).toArray();
-			MultivariateNormalDistribution multinormC = new MultivariateNormalDistribution(dataK, sigma);
+			MultivariateNormalDistribution multinormC = new MultivariateNormalDistribution(muK, sigma);
 			for (int n = 0; n < model.N; n++) {
 				// Emission log densities only; they are normalized per row and exponentiated, so
-				// gamma here holds scaled emission likelihoods, not posteriors.
+				// emis here holds scaled emission likelihoods, not posteriors.
 				logprob.set(n, k, Math.log(multinormC.density(data.viewRow(n).toArray())));
 			}
 		}
@@ -266,10 +266,10 @@ public class HMMfitEM implements Model {
 		for(int n=0; n<model.N; n++)
 			logprob.viewRow(n).assign(DoubleFunctions.minus(localEvidence.get(n)));
 		
-		DoubleMatrix2D gamma = logprob.copy().assign(DoubleFunctions.exp);
-		ll += hmmFwdBack(gamma);
+		DoubleMatrix2D emis = logprob.copy().assign(DoubleFunctions.exp);
+		ll += hmmFwdBack(emis);
 		
-		DoubleMatrix2D expected_transCounts = hmmComputeTwoSliceSum(gamma);
+		DoubleMatrix2D expected_transCounts = hmmComputeTwoSliceSum(emis);
 		
 		// Expected start counts come from the first row of the smoothed posterior.
 		model.startCnts.assign(model.gamma.viewRow(0));
