@@ -213,10 +213,10 @@ public class MixGaussVarBayes1D {
                 File pFile = new File(parentDir, clusterFileName(fName));
                 PrintWriter clFile = new PrintWriter(pFile);
                 for (int n = 0; n < data.size(); n++) {
-                    double[] maxVal = finalDataExpectVal.viewRow(n).toArray();
+                    double[] resp = finalDataExpectVal.viewRow(n).toArray();
                     double wdClaIdx = 0;
-                    for (int k = 0; k < maxVal.length; k++) {
-                        wdClaIdx += (k + 1) * maxVal[k];
+                    for (int k = 0; k < resp.length; k++) {
+                        wdClaIdx += (k + 1) * resp[k];
                     }
                     double[] maxLoc = finalDataExpectVal.viewRow(n).getMaxLocation();
                     clFile.println("" + data.get(n) + "\t" + wdClaIdx + "\t" + maxLoc[1]);
@@ -227,10 +227,10 @@ public class MixGaussVarBayes1D {
             }
         } else {
             for (int n = 0; n < data.size(); n++) {
-                double[] maxVal = finalDataExpectVal.viewRow(n).toArray();
+                double[] resp = finalDataExpectVal.viewRow(n).toArray();
                 double wdClaIdx = 0;
-                for (int k = 0; k < maxVal.length; k++) {
-                    wdClaIdx += (k + 1) * maxVal[k];
+                for (int k = 0; k < resp.length; k++) {
+                    wdClaIdx += (k + 1) * resp[k];
                 }
                 double[] maxLoc = finalDataExpectVal.viewRow(n).getMaxLocation();
                 System.out.println("" + data.get(n) + "\t" + wdClaIdx + "\t" +maxLoc[1]);
