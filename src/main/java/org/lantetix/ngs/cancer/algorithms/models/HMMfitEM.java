@@ -422,9 +422,9 @@ public class HMMfitEM implements Model {
 		mg.emAlgo();
 		mg.printModel();
 		HMMmap map = new HMMmap(mg.model.getA(),mg.model.getPi(),mg.model.getMu(),mg.model.getSigma(),mg.getData());
-		DoubleMatrix2D eVidence = map.softEvidence();
-		eVidence.assign(DoubleFunctions.exp);
-		DoubleMatrix1D vitPath = map.viteri_path(eVidence);
+		DoubleMatrix2D evidence = map.softEvidence();
+		evidence.assign(DoubleFunctions.exp);
+		DoubleMatrix1D vitPath = map.viteri_path(evidence);
 		map.printDataState(mg.getData(),vitPath);
 		
 	}
