@@ -251,12 +251,12 @@ public class HMMfitEM implements Model {
 		// compute Gaussian log densities in each row and store them in logprob
 		DoubleMatrix2D logprob = new DenseDoubleMatrix2D(model.N , model.K);
 		for (int k = 0; k < model.K; k++) {
-			double[] dataK = (model.getMu().viewRow(k).toArray());
+			double[] muK = (model.getMu().viewRow(k).toArray());
 			double[][] sigma = model.getSigma().viewSlice(k).toArray();
-			MultivariateNormalDistribution multinormC = new MultivariateNormalDistribution(dataK, sigma);
+			MultivariateNormalDistribution multinormC = new MultivariateNormalDistribution(muK, sigma);
 			for (int n = 0; n < model.N; n++) {
 				// Emission log densities only; they are normalized per row and exponentiated, so
-				// gamma here holds scaled emission likelihoods, not posteriors.
+				// emis here holds scaled emission likelihoods, not posteriors.
 				logprob.set(n, k, Math.log(multinormC.density(data.viewRow(n).toArray())));
 			}
 		}
@@ -266,10 +266,10 @@ public class HMMfitEM implements Model {
 		for(int n=0; n<model.N; n++)
 			logprob.viewRow(n).assign(DoubleFunctions.minus(localEvidence.get(n)));
 		
-		DoubleMatrix2D gamma = logprob.copy().assign(DoubleFunctions.exp);
-		ll += hmmFwdBack(gamma);
+		DoubleMatrix2D emis = logprob.copy().assign(DoubleFunctions.exp);
+		ll += hmmFwdBack(emis);
 		
-		DoubleMatrix2D expected_transCounts = hmmComputeTwoSliceSum(gamma);
+		DoubleMatrix2D expected_transCounts = hmmComputeTwoSliceSum(emis);
 		
 		// Expected start counts come from the first row of the smoothed posterior.
 		model.startCnts.assign(model.gamma.viewRow(0));
@@ -321,8 +321,7 @@ public class HMMfitEM implements Model {
 		double prevLL = Double.NEGATIVE_INFINITY;
 		boolean converged = false;
 		while (iter < maxIter && !converged) {
-			double ll =0;
-			ll = estep();
+			double ll = estep();
 			if (new Double(ll).isNaN()) {
 				System.out.println("underflow, iter = " + iter);
 				break;
@@ -369,7 +368,6 @@ public class HMMfitEM implements Model {
 	}
 
 	public double hmmFilter(DoubleMatrix1D pi, DoubleMatrix2D trans,DoubleMatrix2D emis) {
-		double ll = 0;
 		DoubleMatrix1D scale = new DenseDoubleMatrix1D(this.model.N);
 		this.model.alpha.viewRow(0).assign(pi.copy().assign(emis.viewRow(0),DoubleFunctions.mult));
 		// Each step's normalizer is kept before normalizing; the sum of their logs is the log
@@ -382,8 +380,7 @@ public class HMMfitEM implements Model {
 			scale.set(t, model.alpha.viewRow(t).zSum());
 			this.model.alpha.viewRow(t).normalize();
 		}
-		ll = scale.assign(DoubleFunctions.log).zSum();
-		return ll;
+		return scale.assign(DoubleFunctions.log).zSum();
 	}
 
 	public void hmmBackwards(DoubleMatrix2D trans, DoubleMatrix2D emis) {
@@ -425,9 +422,9 @@ public class HMMfitEM implements Model {
 		mg.emAlgo();
 		mg.printModel();
 		HMMmap map = new HMMmap(mg.model.getA(),mg.model.getPi(),mg.model.getMu(),mg.model.getSigma(),mg.getData());
-		DoubleMatrix2D eVidence = map.softEvidence();
-		eVidence.assign(DoubleFunctions.exp);
-		DoubleMatrix1D vitPath = map.viteri_path(eVidence);
+		DoubleMatrix2D evidence = map.softEvidence();
+		evidence.assign(DoubleFunctions.exp);
+		DoubleMatrix1D vitPath = map.viteri_path(evidence);
 		map.printDataState(mg.getData(),vitPath);
 		
 	}

@@ -174,8 +174,7 @@ public class HMMfitEM1D {
 				.zDotProduct(model.mixPrior.copy().assign(DoubleFunctions.minus(1)));
 		// The penalized log-likelihood is the data term plus the prior log-density of each
 		// component's (mu, Sigma) plus the Dirichlet term for the mixing weights.
-		double LLtotal = LL.zSum() + gaussLL + mixLL;
-		return LLtotal;
+		return LL.zSum() + gaussLL + mixLL;
 	}
 
 	public void gaussFitEss() {
@@ -341,12 +340,12 @@ public class HMMfitEM1D {
 		}
 	}
 
-	public DoubleMatrix2D hmmComputeTwoSliceSum(DoubleMatrix2D logLik) {
+	public DoubleMatrix2D hmmComputeTwoSliceSum(DoubleMatrix2D lik) {
 		DoubleMatrix2D tsSum = new DenseDoubleMatrix2D(model.K, model.K);
 
 		// The loop requires N >= 2. For N = 1 it does nothing and the sum stays all zeros.
 		for (int tt = model.N - 2; tt > -1; tt--) {
-			DoubleMatrix1D betaMulLL = model.beta.viewRow(tt + 1).copy().assign(logLik.viewRow(tt + 1),
+			DoubleMatrix1D betaMulLL = model.beta.viewRow(tt + 1).copy().assign(lik.viewRow(tt + 1),
 					DoubleFunctions.mult);
 			DoubleMatrix2D xi = algD.xmultOuter(model.alpha.viewRow(tt), betaMulLL);
 			xi.assign(model.A, DoubleFunctions.mult);
@@ -358,9 +357,9 @@ public class HMMfitEM1D {
 		return tsSum;
 	}
 
-	public double hmmFwdBack(DoubleMatrix2D logLik) {
-		double LL = hmmFilter(model.pi, model.A, logLik);
-		hmmBackwards(model.A, logLik);
+	public double hmmFwdBack(DoubleMatrix2D lik) {
+		double LL = hmmFilter(model.pi, model.A, lik);
+		hmmBackwards(model.A, lik);
 		model.gamma.assign(model.alpha.copy());
 		model.gamma.assign(model.beta, DoubleFunctions.mult);
 
@@ -373,7 +372,6 @@ public class HMMfitEM1D {
 	}
 
 	public double hmmFilter(DoubleMatrix1D pi, DoubleMatrix2D A, DoubleMatrix2D Ev) {
-		double LL = 0;
 		DoubleMatrix1D scaleFactor = new DenseDoubleMatrix1D(model.N);
 		// alpha(:,1) = pi .* ev(:,1);
 		model.alpha.viewRow(0).assign(pi.copy().assign(Ev.viewRow(0), DoubleFunctions.mult));
@@ -389,8 +387,7 @@ public class HMMfitEM1D {
 			model.alpha.viewRow(i).normalize();
 
 		}
-		LL = scaleFactor.assign(DoubleFunctions.log).zSum();
-		return LL;
+		return scaleFactor.assign(DoubleFunctions.log).zSum();
 	}
 
 	public void hmmBackwards(DoubleMatrix2D A, DoubleMatrix2D ev) {

@@ -213,10 +213,10 @@ public class MixGaussVarBayes1D {
                 File pFile = new File(parentDir, clusterFileName(fName));
                 PrintWriter clFile = new PrintWriter(pFile);
                 for (int n = 0; n < data.size(); n++) {
-                    double[] maxVal = finalDataExpectVal.viewRow(n).toArray();
+                    double[] resp = finalDataExpectVal.viewRow(n).toArray();
                     double wdClaIdx = 0;
-                    for (int k = 0; k < maxVal.length; k++) {
-                        wdClaIdx += (k + 1) * maxVal[k];
+                    for (int k = 0; k < resp.length; k++) {
+                        wdClaIdx += (k + 1) * resp[k];
                     }
                     double[] maxLoc = finalDataExpectVal.viewRow(n).getMaxLocation();
                     clFile.println("" + data.get(n) + "\t" + wdClaIdx + "\t" + maxLoc[1]);
@@ -227,10 +227,10 @@ public class MixGaussVarBayes1D {
             }
         } else {
             for (int n = 0; n < data.size(); n++) {
-                double[] maxVal = finalDataExpectVal.viewRow(n).toArray();
+                double[] resp = finalDataExpectVal.viewRow(n).toArray();
                 double wdClaIdx = 0;
-                for (int k = 0; k < maxVal.length; k++) {
-                    wdClaIdx += (k + 1) * maxVal[k];
+                for (int k = 0; k < resp.length; k++) {
+                    wdClaIdx += (k + 1) * resp[k];
                 }
                 double[] maxLoc = finalDataExpectVal.viewRow(n).getMaxLocation();
                 System.out.println("" + data.get(n) + "\t" + wdClaIdx + "\t" +maxLoc[1]);
@@ -303,32 +303,31 @@ public class MixGaussVarBayes1D {
                 DoubleFunctions.minus(D * 1.0/2)).assign(postParams.entropy, DoubleFunctions.minus);
         double lnQGamma = lnQGamma0.zSum();
 
-        double lb = E_zMusigma + E_Pipz + lnPi + lnPGammaZMun - lnQZ - lnQPi - lnQGamma;
-        return lb;
+        return E_zMusigma + E_Pipz + lnPi + lnPGammaZMun - lnQZ - lnQPi - lnQGamma;
     }
 
 
     /**
-     * Fills nk, muCData and sigma3DData in place from responsibilities logx, which are
-     * probabilities rather than logs despite the name. Columns are assumed to be numClusters wide.
+     * Fills nk, muCData and sigma3DData in place from responsibilities resp, which are
+     * probabilities rather than logs. Columns are assumed to be numClusters wide.
      */
-    public void computeEss(DoubleMatrix1D dat, DoubleMatrix2D logx, DoubleMatrix1D nk, DoubleMatrix1D muCData,
+    public void computeEss(DoubleMatrix1D dat, DoubleMatrix2D resp, DoubleMatrix1D nk, DoubleMatrix1D muCData,
                            DoubleMatrix3D sigma3DData) {
 
         for (int k = 0; k < numClusters; k++) {
             // to avoid zero number of data points in a cluster
-            if (logx.viewColumn(k).zSum() < 1.0E-10)
-                logx.viewColumn(k).assign(DoubleFunctions.plus(1.0E-10));  // every cluster must have at least one datapoint
+            if (resp.viewColumn(k).zSum() < 1.0E-10)
+                resp.viewColumn(k).assign(DoubleFunctions.plus(1.0E-10));  // every cluster must have at least one datapoint
             DoubleMatrix1D mu_k = dat.copy();
-            nk.set(k, logx.viewColumn(k).zSum());
-            mu_k.assign(logx.viewColumn(k), DoubleFunctions.mult);
+            nk.set(k, resp.viewColumn(k).zSum());
+            mu_k.assign(resp.viewColumn(k), DoubleFunctions.mult);
             muCData.set(k, mu_k.zSum() / nk.get(k));
             // compute cluster variance
             // 1-D
             DoubleMatrix1D xmean = dat.copy();
             xmean.assign(DoubleFunctions.minus(muCData.get(k)));  // xmean for k th cluster
             DoubleMatrix1D xmean2 = xmean.copy();
-            xmean.assign(logx.viewColumn(k), DoubleFunctions.mult);
+            xmean.assign(resp.viewColumn(k), DoubleFunctions.mult);
             // Computes the weighted variance sum_n r_nk (x_n - mean_k)^2 / nk.
             sigma3DData.setQuick(k, 0,0, xmean.zDotProduct(xmean2) / nk.get(k));
         }
@@ -502,8 +501,8 @@ public class MixGaussVarBayes1D {
             this.D = D;
             this.N = N; // set from number of data points and clusters when created
 
-            this.alpha = (DenseDoubleMatrix1D) new DenseDoubleMatrix1D(K).assign(.001);
-            this.beta = (DenseDoubleMatrix1D) new DenseDoubleMatrix1D(K).assign(1.0);
+            this.alpha = new DenseDoubleMatrix1D(K).assign(.001);
+            this.beta = new DenseDoubleMatrix1D(K).assign(1.0);
             this.m = new DenseDoubleMatrix1D(K);    // cluster centres, zero initialized
             this.W = new DenseDoubleMatrix3D(K, D, D); // {200 * eye(DxD)} covarianceMatrix^{-1}
             this.invW = new DenseDoubleMatrix3D(K, D, D);
@@ -519,7 +518,7 @@ public class MixGaussVarBayes1D {
             }
 
 
-            this.v = (DenseDoubleMatrix1D) new DenseDoubleMatrix1D(K).assign(20); // {20} number_of_samples_per_cluster
+            this.v = new DenseDoubleMatrix1D(K).assign(20); // {20} number_of_samples_per_cluster
 
             this.logPiTilde = new DenseDoubleMatrix1D(K);
             this.entropy = new DenseDoubleMatrix1D(K);
