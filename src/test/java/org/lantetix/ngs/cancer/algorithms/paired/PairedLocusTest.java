@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** J17: a tumor/normal pair built from two samtools mpileup lines prints its summary line. */
+/** A tumor/normal pair built from two samtools mpileup lines prints its summary line. */
 public class PairedLocusTest {
 
 	static String print(PairedLocus pl) {
