@@ -38,11 +38,11 @@ public class PairedRecord implements Comparable<PairedRecord>, Serializable {
  
 	
 	public PairedRecord(List<RecordAndOffset> tRecord,
-			List<RecordAndOffset> nRecord2, String tSeq, String nSeq,
+			List<RecordAndOffset> nRecord, String tSeq, String nSeq,
 			String tQual, String nQual,char refChar) {
 		super();
 		this.tRecord = tRecord;
-		this.nRecord = nRecord2;
+		this.nRecord = nRecord;
 		this.tSeq = tSeq;
 		this.nSeq = nSeq;
 		this.tQual = tQual;
