@@ -62,10 +62,10 @@ public class Params extends Param implements Serializable
 		return CNVIntervals;
 	}
 
-	public static void setCNVIntervals(ConcurrentMap<String, List<Interval>> CNVIntervals1)
+	public static void setCNVIntervals(ConcurrentMap<String, List<Interval>> CNVIntervals)
 	{
-		CNVIntervals = CNVIntervals1;
-		isCNVIntervalSet = CNVIntervals1 != null;
+		Params.CNVIntervals = CNVIntervals;
+		isCNVIntervalSet = CNVIntervals != null;
 	}
 
 	public static boolean isCNVIntervalSet()
@@ -109,23 +109,23 @@ public class Params extends Param implements Serializable
 	/**
 	 * The array is stored by reference; later changes by the caller show through getGMatrix.
 	 */
-	public static void setGMatrix(float[][] alternateMATRIX) {
-		Params.gMatrix = alternateMATRIX;
+	public static void setGMatrix(float[][] gMatrix) {
+		Params.gMatrix = gMatrix;
 	}
 
 	/**
 	 * Writes the iteration count into the shared static field inherited from Param, not a
 	 * per-instance value.
 	 */
-	public static void setGMIterations(int numIterations2) {
-		Param.numIterations=numIterations2;
+	public static void setGMIterations(int numIterations) {
+		Param.numIterations=numIterations;
 		
 	}
 
 	/**
-	 * @param sampleType1 the sampleType to set
+	 * @param sampleType the sampleType to set
 	 */
-	public static void setSampleType(String sampleType1) {
-		Params.sampleType = sampleType1;
+	public static void setSampleType(String sampleType) {
+		Params.sampleType = sampleType;
 	}
 }
