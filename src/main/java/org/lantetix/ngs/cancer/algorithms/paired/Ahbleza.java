@@ -174,11 +174,11 @@ public class Ahbleza {
 		// exceed it to replace it.
 		bestCall = new SomaticCall("", ev.getContig());
 
-		ConcurrentHashMap<Byte, List<RecordAndOffset>> allels2 = ev.getNonRefEvidence(ev.getAllelicEvidence());
+		ConcurrentHashMap<Byte, List<RecordAndOffset>> tEvidence = ev.getNonRefEvidence(ev.getAllelicEvidence());
 		ConcurrentHashMap<Byte, List<RecordAndOffset>> nEvidence = 
 				ev.getNonRefEvidence(ev.getNormalAllelicEvidence());
 
-		for(Map.Entry<Byte, List<RecordAndOffset>> entry : allels2.entrySet()) {
+		for(Map.Entry<Byte, List<RecordAndOffset>> entry : tEvidence.entrySet()) {
 			currCall = new SomaticCall(
 					entry.getKey(), "", ev.getContig());
 			
