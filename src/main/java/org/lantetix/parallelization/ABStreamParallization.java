@@ -765,11 +765,11 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 					// #######################################//
 					int meanBaseQ = 0;
 
-					int somaticscore = 0;
+					int sumQualScore = 0;
 					for (SamLocusIterator.RecordAndOffset rao : tralist) {
 						char tCB = (char) Character.toUpperCase(StringUtil.byteToChar(rao.getReadBase()));
 						char tBQ = (char) SAMUtils.phredToFastq(rao.getBaseQuality());
-						somaticscore += (int) tBQ - 33;
+						sumQualScore += (int) tBQ - 33;
 						ttSeq.append(tCB);
 						ttrq.append(tBQ);
 					}
@@ -779,12 +779,12 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 						char nCB = (char) Character.toUpperCase(StringUtil.byteToChar(n_rao.getReadBase()));
 						char nBQ = (char) SAMUtils.phredToFastq(n_rao.getBaseQuality());
 						int y = nBQ - 33;
-						somaticscore += (int) y;
+						sumQualScore += (int) y;
 						tnSeq.append(nCB);
 						tnrq.append(nBQ);
 					}
 
-					meanBaseQ = (int) (somaticscore / (tralist.size() + norlist.size()));
+					meanBaseQ = (int) (sumQualScore / (tralist.size() + norlist.size()));
 
 					// #######################################//
 					// ### AddFilterSet				##
