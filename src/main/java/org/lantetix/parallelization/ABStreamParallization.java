@@ -876,10 +876,10 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 
 						if ((PG[0][1] + PG[0][2]) > PG[1][2]) {
 
-							String isHet = "hs" + df.format(PG[0][1]);
+							String genotype = "hs" + df.format(PG[0][1]);
 
 							if (PG[0][2] > PG[0][1])
-								isHet = "Hs" + df.format(PG[0][2]);
+								genotype = "Hs" + df.format(PG[0][2]);
 							// Output Somatic Result to Final tsv result
 							SomaticResult.write(contigName + "\t" +
 									String.valueOf(tLocus.getPosition()) + "\t" +
@@ -894,7 +894,7 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 							SomaticResult.write("DDP=" + String.valueOf(pr.getTBooleanVector().length) + ";");
 							SomaticResult.write("DAC=" + String.valueOf(pr.getMajorAltCount()));
 							SomaticResult.write(fr.infoString);
-							SomaticResult.write(";gt=" + isHet);
+							SomaticResult.write(";gt=" + genotype);
 
 							SomaticResult.newLine();
 						} else {
@@ -918,9 +918,9 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 					}
 
 					if (GPhred >= finalCalledResultsTh) {
-						String isHet = "h," + df.format(PG[1][1]);
+						String genotype = "h," + df.format(PG[1][1]);
 						if (PG[2][2] > PG[1][1])
-							isHet = "H," + df.format(PG[2][2]);
+							genotype = "H," + df.format(PG[2][2]);
 
 						GermlineResult.write(contigName + "\t" +
 								String.valueOf(tLocus.getPosition()) + "\t" +
@@ -936,7 +936,7 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 						GermlineResult.write("DDP=" + String.valueOf(pr.getTBooleanVector().length) + ";");
 						GermlineResult.write("DAC=" + String.valueOf(pr.getMajorAltCount()));
 						GermlineResult.write(fr.infoString);
-						GermlineResult.write(";gt=" + isHet);
+						GermlineResult.write(";gt=" + genotype);
 
 						GermlineResult.newLine();
 					}
