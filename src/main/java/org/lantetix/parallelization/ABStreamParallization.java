@@ -235,7 +235,7 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 		int j = 0;
 		double prevBAF = -1;
 		for (i = 0; i < prList.size(); i++) {
-			PairedRecord nextPr = (PairedRecord) prList.get(i);
+			PairedRecord nextPr = prList.get(i);
 			double nextBAF = nextPr.getTumorBAF();
 			if (j >= Param.maxAlphaPoint)
 				break;
@@ -406,12 +406,12 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 				}
 
 				//Get base of the locus
-				char refB = (char) Character.toUpperCase(StringUtil.byteToChar(bases[tLocus.getPosition() - 1]));
+				char refB = Character.toUpperCase(StringUtil.byteToChar(bases[tLocus.getPosition() - 1]));
 
 				// Counts a read as alternative when its base differs from the reference and is not
 				// N; the same predicate is applied to both tumor and normal reads.
 				Predicate<SamLocusIterator.RecordAndOffset> p = l -> {
-				char tCB = (char) Character.toUpperCase(StringUtil.byteToChar(l.getReadBase()));
+				char tCB = Character.toUpperCase(StringUtil.byteToChar(l.getReadBase()));
 				return refB != tCB &&  tCB != 'N'; 
 				};
 				
@@ -456,14 +456,14 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 
 					for (SamLocusIterator.RecordAndOffset rao : tralist) {
 
-						char tCB = (char) Character.toUpperCase(StringUtil.byteToChar(rao.getReadBase()));
-						char tBQ = (char) SAMUtils.phredToFastq(rao.getBaseQuality());
+						char tCB = Character.toUpperCase(StringUtil.byteToChar(rao.getReadBase()));
+						char tBQ = SAMUtils.phredToFastq(rao.getBaseQuality());
 						// phredToFastq adds the ASCII offset of 33, so subtracting 33 gets back
 						// the numeric base quality.
 						int y = tBQ - 33;
 						// Set Mapping error vector here
 						tMV[ti] = (float) Math.pow(10, -(float) rao.getRecord().getMappingQuality() / 10.0f);
-						meanBaseQ += (int) y;
+						meanBaseQ += y;
 
 						ttSeq.append(tCB);
 						ttrq.append(tBQ);
@@ -473,14 +473,14 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 					ti = 0;
 					for (SamLocusIterator.RecordAndOffset n_rao : norlist) {
 
-						char nCB = (char) Character.toUpperCase(StringUtil.byteToChar(n_rao.getReadBase()));
-						char nBQ = (char) SAMUtils.phredToFastq(n_rao.getBaseQuality());
+						char nCB = Character.toUpperCase(StringUtil.byteToChar(n_rao.getReadBase()));
+						char nBQ = SAMUtils.phredToFastq(n_rao.getBaseQuality());
 						// Set Mapping error vector here
 						nMV[ti] = (float) Math.pow(10, -(float) n_rao.getRecord().getMappingQuality() / 10.0f);
 						int y = nBQ - 33;
 						tnSeq.append(nCB);
 						tnrq.append(nBQ);
-						meanBaseQ += (int) y;
+						meanBaseQ += y;
 
 						ti++;
 					}
@@ -734,10 +734,10 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 				// ### Filter with  mutation fraction /
 				// #######################################//
 				// Check the tumor rBAF
-				char refB = (char) Character.toUpperCase(StringUtil.byteToChar(bases[tLocus.getPosition() - 1]));
+				char refB = Character.toUpperCase(StringUtil.byteToChar(bases[tLocus.getPosition() - 1]));
 				int iAltNucleotide = 0;
 				for (SamLocusIterator.RecordAndOffset tralis : tralist) {
-					char tCB = (char) Character.toUpperCase(StringUtil.byteToChar(tralis.getReadBase()));
+					char tCB = Character.toUpperCase(StringUtil.byteToChar(tralis.getReadBase()));
 					if (refB != tCB && tCB != 'N') {
 						iAltNucleotide++;
 					}
@@ -767,8 +767,8 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 
 					int sumQualScore = 0;
 					for (SamLocusIterator.RecordAndOffset rao : tralist) {
-						char tCB = (char) Character.toUpperCase(StringUtil.byteToChar(rao.getReadBase()));
-						char tBQ = (char) SAMUtils.phredToFastq(rao.getBaseQuality());
+						char tCB = Character.toUpperCase(StringUtil.byteToChar(rao.getReadBase()));
+						char tBQ = SAMUtils.phredToFastq(rao.getBaseQuality());
 						sumQualScore += (int) tBQ - 33;
 						ttSeq.append(tCB);
 						ttrq.append(tBQ);
@@ -776,15 +776,15 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 
 					for (SamLocusIterator.RecordAndOffset n_rao : norlist) {
 
-						char nCB = (char) Character.toUpperCase(StringUtil.byteToChar(n_rao.getReadBase()));
-						char nBQ = (char) SAMUtils.phredToFastq(n_rao.getBaseQuality());
+						char nCB = Character.toUpperCase(StringUtil.byteToChar(n_rao.getReadBase()));
+						char nBQ = SAMUtils.phredToFastq(n_rao.getBaseQuality());
 						int y = nBQ - 33;
-						sumQualScore += (int) y;
+						sumQualScore += y;
 						tnSeq.append(nCB);
 						tnrq.append(nBQ);
 					}
 
-					meanBaseQ = (int) (sumQualScore / (tralist.size() + norlist.size()));
+					meanBaseQ = sumQualScore / (tralist.size() + norlist.size());
 
 					// #######################################//
 					// ### AddFilterSet				##
@@ -985,7 +985,7 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 		DescriptiveStatistics tstats = new DescriptiveStatistics();
 		DescriptiveStatistics nstats = new DescriptiveStatistics();
 		while (iter.hasNext()) {
-			PairedRecord pr = (PairedRecord) iter.next();
+			PairedRecord pr = iter.next();
 			tstats.addValue(pr.gettSeq().length());
 			nstats.addValue(pr.getnSeq().length());
 		}
