@@ -1281,7 +1281,7 @@ public class Ahbleza {
 								
 				// This is integer division, so the mean is truncated: qualities summing to 2995
 				// over 100 reads give 29.
-				int meanBaseQ = (int) (sumQualScore / (tumorCoverage + normalCoverage));
+				int meanBaseQ = sumQualScore / (tumorCoverage + normalCoverage);
 
 				PairedRecord pr = new PairedRecord(
 						tumorPileup,

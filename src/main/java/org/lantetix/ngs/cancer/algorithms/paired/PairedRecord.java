@@ -376,7 +376,7 @@ public class PairedRecord implements Comparable<PairedRecord>, Serializable {
 				index=i;
 			}
 		}
-		char altChar=(char)"ATGC".charAt(index);
+		char altChar="ATGC".charAt(index);
 		majorAltAllele=altChar;
 		majorAltCount=count;
 		return altChar;
@@ -403,7 +403,7 @@ public class PairedRecord implements Comparable<PairedRecord>, Serializable {
 				index=i;
 			}
 		}
-		char altChar=(char)"ATGC".charAt(index);
+		char altChar="ATGC".charAt(index);
 		majorAltAllele=altChar;
 		majorAltCount=count;
 		return count;
