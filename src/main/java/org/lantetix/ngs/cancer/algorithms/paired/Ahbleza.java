@@ -162,9 +162,7 @@ public class Ahbleza {
 		SomaticCall bestCall;
 		SomaticCall currCall;
 		
-		int snp_position = 0;
-
-		snp_position = ev.getPos();
+		int snp_position = ev.getPos();
 
 		// Loci whose normal read count is below Param.minNormalCoverage are returned unchanged,
 		// with no somatic call set.
@@ -234,8 +232,7 @@ public class Ahbleza {
 
 		DecimalFormat df = new DecimalFormat("#.##");
 
-		IndexedFastaSequenceFile referenceSequence  = null;
-		referenceSequence = (IndexedFastaSequenceFile) ReferenceSequenceFileFactory.getReferenceSequenceFile(Param.referenceFile);
+		IndexedFastaSequenceFile referenceSequence = (IndexedFastaSequenceFile) ReferenceSequenceFileFactory.getReferenceSequenceFile(Param.referenceFile);
 
 		SAMSequenceDictionary dict1 = Param.tumorHeader
 				.getSequenceDictionary();
@@ -663,8 +660,7 @@ public class Ahbleza {
 		SamReader tumorSamReader;
 		SamReader normalSamReader;
 
-		IndexedFastaSequenceFile referenceSequence  = null;
-		referenceSequence = (IndexedFastaSequenceFile) ReferenceSequenceFileFactory.getReferenceSequenceFile(Param.referenceFile);
+		IndexedFastaSequenceFile referenceSequence = (IndexedFastaSequenceFile) ReferenceSequenceFileFactory.getReferenceSequenceFile(Param.referenceFile);
 
 		SAMSequenceDictionary dict1 = Param.tumorHeader
 				.getSequenceDictionary();
@@ -1214,8 +1210,7 @@ public class Ahbleza {
 				if(tumorBAF < Param.minBAFAlphaInit)
 					continue;
 				
-				int min_normal = 0;
-				min_normal = (int) normalPileup.stream()
+				int min_normal = (int) normalPileup.stream()
 						.filter(mismatchFilter)
 						.count();
 
@@ -1476,16 +1471,12 @@ public class Ahbleza {
 	
 
 	private static float[][] callGenotype(GraphicalModel model, PairedRecord pr) {
-		float[][] PG = null;
-		
 		int paramMapqPhred = Param.minimalMappingQualityForSamplingPhred;
 		int paramPhredScore = Param.minimalBaseCallQualityForSamplingPhred;
 		
-		PG = model.predictGenotype(
+		return model.predictGenotype(
 				pr.getTBooleanVector(), pr.getTErrorVector(), pr.getTMappingErrorVector(),
 				pr.getNBooleanVector(), pr.getNErrorVector(), pr.getNMappingErrorVector());
-
-		return PG;
 	}
 
 	/**
