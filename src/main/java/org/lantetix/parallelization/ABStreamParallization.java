@@ -808,8 +808,7 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 					// #######################//
 					// ###　Calculate PG　###//
 					// #######################//
-					float[][] PG;
-					PG = callGenotype(model, pr); // array for probability of Genotypes
+					float[][] PG = callGenotype(model, pr); // array for probability of Genotypes
 					events.setPG(PG);
 					// Increment the number of sample
 					n_total_calls++;
