@@ -736,8 +736,8 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 				// Check the tumor rBAF
 				char refB = Character.toUpperCase(StringUtil.byteToChar(bases[tLocus.getPosition() - 1]));
 				int iAltNucleotide = 0;
-				for (SamLocusIterator.RecordAndOffset tralis : tralist) {
-					char tCB = Character.toUpperCase(StringUtil.byteToChar(tralis.getReadBase()));
+				for (SamLocusIterator.RecordAndOffset rao : tralist) {
+					char tCB = Character.toUpperCase(StringUtil.byteToChar(rao.getReadBase()));
 					if (refB != tCB && tCB != 'N') {
 						iAltNucleotide++;
 					}
