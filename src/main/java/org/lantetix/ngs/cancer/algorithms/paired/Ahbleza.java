@@ -139,7 +139,7 @@ public class Ahbleza {
 		Optional<List<Call>> loci = callFinalVariants(model)
 				.map(Ahbleza::map)
 				.map(LocusEvidence::getCalls)
-				.reduce( (arg0, arg1) -> { arg1.addAll(arg0); return arg1; });
+				.reduce( (merged, calls) -> { calls.addAll(merged); return calls; });
 		
 		if (!loci.isPresent()) {
 		} else {
