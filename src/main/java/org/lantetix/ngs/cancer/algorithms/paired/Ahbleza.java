@@ -234,9 +234,9 @@ public class Ahbleza {
 
 		IndexedFastaSequenceFile referenceSequence = (IndexedFastaSequenceFile) ReferenceSequenceFileFactory.getReferenceSequenceFile(Param.referenceFile);
 
-		SAMSequenceDictionary dict1 = Param.tumorHeader
+		SAMSequenceDictionary tumorDict = Param.tumorHeader
 				.getSequenceDictionary();
-		SAMSequenceDictionary dict2 = Param.normalHeader
+		SAMSequenceDictionary normalDict = Param.normalHeader
 				.getSequenceDictionary();
 
 		byte[] bases;
@@ -264,7 +264,7 @@ public class Ahbleza {
 		
 		// New readers are opened for every contig so that each SamLocusIterator can query the file
 		// from the start of its own interval list.
-		for(SAMSequenceRecord refSeqRecord : dict1.getSequences()) {
+		for(SAMSequenceRecord refSeqRecord : tumorDict.getSequences()) {
 			tumorSamReader = srf.open(Param.tumorSampleFile);
 			normalSamReader = srf.open(Param.normalSampleFile);
 			
@@ -273,7 +273,7 @@ public class Ahbleza {
 			
 			// Contigs missing from the normal header are skipped, because loci on them could not
 			// be paired.
-			if (dict2.getSequenceIndex(chr) == -1) {
+			if (normalDict.getSequenceIndex(chr) == -1) {
 				System.out.println("Warning: Normal sample does not has a contig " + chr);
 				tumorSamReader.close();
 				normalSamReader.close();
@@ -662,9 +662,9 @@ public class Ahbleza {
 
 		IndexedFastaSequenceFile referenceSequence = (IndexedFastaSequenceFile) ReferenceSequenceFileFactory.getReferenceSequenceFile(Param.referenceFile);
 
-		SAMSequenceDictionary dict1 = Param.tumorHeader
+		SAMSequenceDictionary tumorDict = Param.tumorHeader
 				.getSequenceDictionary();
-		SAMSequenceDictionary dict2 = Param.normalHeader
+		SAMSequenceDictionary normalDict = Param.normalHeader
 				.getSequenceDictionary();
 
 		byte[] bases;
@@ -678,14 +678,14 @@ public class Ahbleza {
 				.enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
 				.validationStringency(ValidationStringency.SILENT);
 		
-		for (SAMSequenceRecord refSeqRecord : dict1.getSequences()) {
+		for (SAMSequenceRecord refSeqRecord : tumorDict.getSequences()) {
 			tumorSamReader = srf.open(Param.tumorSampleFile);
 			normalSamReader = srf.open(Param.normalSampleFile);
 
 			String chr = refSeqRecord.getSequenceName();
 			int chrLen = refSeqRecord.getSequenceLength();
 
-			if (dict2.getSequenceIndex(chr) == -1) {
+			if (normalDict.getSequenceIndex(chr) == -1) {
 				System.out.println(
 						"Warning: Normal sample does not has a contig " + chr);
 				tumorSamReader.close();
@@ -1048,14 +1048,14 @@ public class Ahbleza {
 
 		IndexedFastaSequenceFile referenceSequence = (IndexedFastaSequenceFile) ReferenceSequenceFileFactory.getReferenceSequenceFile(Param.referenceFile);
 
-		SAMSequenceDictionary dict1 = Param.tumorHeader.getSequenceDictionary();
-		SAMSequenceDictionary dict2 = Param.normalHeader.getSequenceDictionary();				
+		SAMSequenceDictionary tumorDict = Param.tumorHeader.getSequenceDictionary();
+		SAMSequenceDictionary normalDict = Param.normalHeader.getSequenceDictionary();				
 
 		SamReaderFactory srf = SamReaderFactory.makeDefault()
 				.enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
 				.validationStringency(ValidationStringency.SILENT);
 
-		Stream<SAMSequenceRecord> srcStream = dict1.getSequences().stream().sequential();
+		Stream<SAMSequenceRecord> srcStream = tumorDict.getSequences().stream().sequential();
 
 		Consumer<SAMSequenceRecord> chrProcessor = refSeqRecord -> {
 			SamReader tumorSamReader = null;
@@ -1074,7 +1074,7 @@ public class Ahbleza {
 			String chr = refSeqRecord.getSequenceName();
 			int chrLen = refSeqRecord.getSequenceLength();
 
-			if (dict2.getSequenceIndex(chr) == -1) {
+			if (normalDict.getSequenceIndex(chr) == -1) {
 				System.out.println(
 						"Warning: Normal sample does not have a contig " + chr);
 				CloserUtil.close(tumorSamReader);
