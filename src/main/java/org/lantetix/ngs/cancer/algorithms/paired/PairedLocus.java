@@ -24,14 +24,14 @@ public class PairedLocus implements Comparable<PairedLocus>
 	}
 	
 	public PairedLocus(String tLine,String nLine){
-		Pileup p1=new Pileup(tLine),p2=new Pileup(nLine);
-		this.chr=p1.getChrom();
-		this.pos=p1.getPos();
-		this.tp=p1;
-		this.np=p2;
+		Pileup tPileup=new Pileup(tLine),nPileup=new Pileup(nLine);
+		this.chr=tPileup.getChrom();
+		this.pos=tPileup.getPos();
+		this.tp=tPileup;
+		this.np=nPileup;
 		// -1 marks gms as not supplied when the locus is built from two pileup lines.
 		this.gms=-1;
-		this.meanMapQ=p1.getRegionMeanMappingPhred();
+		this.meanMapQ=tPileup.getRegionMeanMappingPhred();
 	}
 	
 	@Override
