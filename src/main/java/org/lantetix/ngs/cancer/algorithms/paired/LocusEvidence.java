@@ -105,13 +105,13 @@ public class LocusEvidence extends PairedRecord implements Serializable {
 	private void updateWithTumor(List<RecordAndOffset> tRecord) {
 		for(RecordAndOffset rec:tRecord){
 			Byte b = rec.getReadBase();
-			List<RecordAndOffset> rec2 = new ArrayList<>();
+			List<RecordAndOffset> bucket = new ArrayList<>();
 			// Appends to the existing bucket for this base, or starts a new one. Reads at the same
 			// base accumulate in input order.
 			if(allelicEvidence.containsKey(b))
-				rec2= allelicEvidence.get(b);
-			rec2.add(rec);
-			allelicEvidence.put(b, rec2);
+				bucket= allelicEvidence.get(b);
+			bucket.add(rec);
+			allelicEvidence.put(b, bucket);
 		}
 	}
 	private void updateWithNormal() {
@@ -119,11 +119,11 @@ public class LocusEvidence extends PairedRecord implements Serializable {
 		// throws.
 		for(RecordAndOffset rec: this.getnRecord()){
 			Byte b = rec.getReadBase();
-			List<RecordAndOffset> rec2 = new ArrayList<>();
+			List<RecordAndOffset> bucket = new ArrayList<>();
 			if(normalAllelicEvidence.containsKey(b))
-				rec2= normalAllelicEvidence.get(b);
-			rec2.add(rec);
-			normalAllelicEvidence.put(b, rec2);
+				bucket= normalAllelicEvidence.get(b);
+			bucket.add(rec);
+			normalAllelicEvidence.put(b, bucket);
 		}
 	}
 	public LocusEvidence(List<RecordAndOffset> tRecord, List<RecordAndOffset> nRecord, List<RecordAndOffset> tRNA, List<RecordAndOffset> nRNA, String tSeq, String nSeq, String tQual,String nQual, char refChar) {
