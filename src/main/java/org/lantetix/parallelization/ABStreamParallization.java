@@ -235,7 +235,7 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 		int j = 0;
 		double prevBAF = -1;
 		for (i = 0; i < prList.size(); i++) {
-			PairedRecord nextPr = (PairedRecord) prList.get(i);
+			PairedRecord nextPr = prList.get(i);
 			double nextBAF = nextPr.getTumorBAF();
 			if (j >= Param.maxAlphaPoint)
 				break;
@@ -406,12 +406,12 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 				}
 
 				//Get base of the locus
-				char refB = (char) Character.toUpperCase(StringUtil.byteToChar(bases[tLocus.getPosition() - 1]));
+				char refB = Character.toUpperCase(StringUtil.byteToChar(bases[tLocus.getPosition() - 1]));
 
 				// Counts a read as alternative when its base differs from the reference and is not
 				// N; the same predicate is applied to both tumor and normal reads.
 				Predicate<SamLocusIterator.RecordAndOffset> p = l -> {
-				char tCB = (char) Character.toUpperCase(StringUtil.byteToChar(l.getReadBase()));
+				char tCB = Character.toUpperCase(StringUtil.byteToChar(l.getReadBase()));
 				return refB != tCB &&  tCB != 'N'; 
 				};
 				
@@ -456,14 +456,14 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 
 					for (SamLocusIterator.RecordAndOffset rao : tralist) {
 
-						char tCB = (char) Character.toUpperCase(StringUtil.byteToChar(rao.getReadBase()));
-						char tBQ = (char) SAMUtils.phredToFastq(rao.getBaseQuality());
+						char tCB = Character.toUpperCase(StringUtil.byteToChar(rao.getReadBase()));
+						char tBQ = SAMUtils.phredToFastq(rao.getBaseQuality());
 						// phredToFastq adds the ASCII offset of 33, so subtracting 33 gets back
 						// the numeric base quality.
 						int y = tBQ - 33;
 						// Set Mapping error vector here
 						tMV[ti] = (float) Math.pow(10, -(float) rao.getRecord().getMappingQuality() / 10.0f);
-						meanBaseQ += (int) y;
+						meanBaseQ += y;
 
 						ttSeq.append(tCB);
 						ttrq.append(tBQ);
@@ -473,14 +473,14 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 					ti = 0;
 					for (SamLocusIterator.RecordAndOffset n_rao : norlist) {
 
-						char nCB = (char) Character.toUpperCase(StringUtil.byteToChar(n_rao.getReadBase()));
-						char nBQ = (char) SAMUtils.phredToFastq(n_rao.getBaseQuality());
+						char nCB = Character.toUpperCase(StringUtil.byteToChar(n_rao.getReadBase()));
+						char nBQ = SAMUtils.phredToFastq(n_rao.getBaseQuality());
 						// Set Mapping error vector here
 						nMV[ti] = (float) Math.pow(10, -(float) n_rao.getRecord().getMappingQuality() / 10.0f);
 						int y = nBQ - 33;
 						tnSeq.append(nCB);
 						tnrq.append(nBQ);
-						meanBaseQ += (int) y;
+						meanBaseQ += y;
 
 						ti++;
 					}
@@ -734,10 +734,10 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 				// ### Filter with  mutation fraction /
 				// #######################################//
 				// Check the tumor rBAF
-				char refB = (char) Character.toUpperCase(StringUtil.byteToChar(bases[tLocus.getPosition() - 1]));
+				char refB = Character.toUpperCase(StringUtil.byteToChar(bases[tLocus.getPosition() - 1]));
 				int iAltNucleotide = 0;
-				for (SamLocusIterator.RecordAndOffset tralis : tralist) {
-					char tCB = (char) Character.toUpperCase(StringUtil.byteToChar(tralis.getReadBase()));
+				for (SamLocusIterator.RecordAndOffset rao : tralist) {
+					char tCB = Character.toUpperCase(StringUtil.byteToChar(rao.getReadBase()));
 					if (refB != tCB && tCB != 'N') {
 						iAltNucleotide++;
 					}
@@ -765,26 +765,26 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 					// #######################################//
 					int meanBaseQ = 0;
 
-					int somaticscore = 0;
+					int sumQualScore = 0;
 					for (SamLocusIterator.RecordAndOffset rao : tralist) {
-						char tCB = (char) Character.toUpperCase(StringUtil.byteToChar(rao.getReadBase()));
-						char tBQ = (char) SAMUtils.phredToFastq(rao.getBaseQuality());
-						somaticscore += (int) tBQ - 33;
+						char tCB = Character.toUpperCase(StringUtil.byteToChar(rao.getReadBase()));
+						char tBQ = SAMUtils.phredToFastq(rao.getBaseQuality());
+						sumQualScore += (int) tBQ - 33;
 						ttSeq.append(tCB);
 						ttrq.append(tBQ);
 					}
 
 					for (SamLocusIterator.RecordAndOffset n_rao : norlist) {
 
-						char nCB = (char) Character.toUpperCase(StringUtil.byteToChar(n_rao.getReadBase()));
-						char nBQ = (char) SAMUtils.phredToFastq(n_rao.getBaseQuality());
+						char nCB = Character.toUpperCase(StringUtil.byteToChar(n_rao.getReadBase()));
+						char nBQ = SAMUtils.phredToFastq(n_rao.getBaseQuality());
 						int y = nBQ - 33;
-						somaticscore += (int) y;
+						sumQualScore += y;
 						tnSeq.append(nCB);
 						tnrq.append(nBQ);
 					}
 
-					meanBaseQ = (int) (somaticscore / (tralist.size() + norlist.size()));
+					meanBaseQ = sumQualScore / (tralist.size() + norlist.size());
 
 					// #######################################//
 					// ### AddFilterSet				##
@@ -808,8 +808,7 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 					// #######################//
 					// ###　Calculate PG　###//
 					// #######################//
-					float[][] PG;
-					PG = callGenotype(model, pr); // array for probability of Genotypes
+					float[][] PG = callGenotype(model, pr); // array for probability of Genotypes
 					events.setPG(PG);
 					// Increment the number of sample
 					n_total_calls++;
@@ -876,10 +875,10 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 
 						if ((PG[0][1] + PG[0][2]) > PG[1][2]) {
 
-							String isHet = "hs" + df.format(PG[0][1]);
+							String genotype = "hs" + df.format(PG[0][1]);
 
 							if (PG[0][2] > PG[0][1])
-								isHet = "Hs" + df.format(PG[0][2]);
+								genotype = "Hs" + df.format(PG[0][2]);
 							// Output Somatic Result to Final tsv result
 							SomaticResult.write(contigName + "\t" +
 									String.valueOf(tLocus.getPosition()) + "\t" +
@@ -894,7 +893,7 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 							SomaticResult.write("DDP=" + String.valueOf(pr.getTBooleanVector().length) + ";");
 							SomaticResult.write("DAC=" + String.valueOf(pr.getMajorAltCount()));
 							SomaticResult.write(fr.infoString);
-							SomaticResult.write(";gt=" + isHet);
+							SomaticResult.write(";gt=" + genotype);
 
 							SomaticResult.newLine();
 						} else {
@@ -918,9 +917,9 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 					}
 
 					if (GPhred >= finalCalledResultsTh) {
-						String isHet = "h," + df.format(PG[1][1]);
+						String genotype = "h," + df.format(PG[1][1]);
 						if (PG[2][2] > PG[1][1])
-							isHet = "H," + df.format(PG[2][2]);
+							genotype = "H," + df.format(PG[2][2]);
 
 						GermlineResult.write(contigName + "\t" +
 								String.valueOf(tLocus.getPosition()) + "\t" +
@@ -936,7 +935,7 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 						GermlineResult.write("DDP=" + String.valueOf(pr.getTBooleanVector().length) + ";");
 						GermlineResult.write("DAC=" + String.valueOf(pr.getMajorAltCount()));
 						GermlineResult.write(fr.infoString);
-						GermlineResult.write(";gt=" + isHet);
+						GermlineResult.write(";gt=" + genotype);
 
 						GermlineResult.newLine();
 					}
@@ -985,7 +984,7 @@ public class ABStreamParallization implements Parallelization<List<String>, List
 		DescriptiveStatistics tstats = new DescriptiveStatistics();
 		DescriptiveStatistics nstats = new DescriptiveStatistics();
 		while (iter.hasNext()) {
-			PairedRecord pr = (PairedRecord) iter.next();
+			PairedRecord pr = iter.next();
 			tstats.addValue(pr.gettSeq().length());
 			nstats.addValue(pr.getnSeq().length());
 		}

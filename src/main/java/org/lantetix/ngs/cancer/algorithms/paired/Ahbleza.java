@@ -139,7 +139,7 @@ public class Ahbleza {
 		Optional<List<Call>> loci = callFinalVariants(model)
 				.map(Ahbleza::map)
 				.map(LocusEvidence::getCalls)
-				.reduce( (arg0, arg1) -> { arg1.addAll(arg0); return arg1; });
+				.reduce( (merged, calls) -> { calls.addAll(merged); return calls; });
 		
 		if (!loci.isPresent()) {
 		} else {
@@ -162,9 +162,7 @@ public class Ahbleza {
 		SomaticCall bestCall;
 		SomaticCall currCall;
 		
-		int snp_position = 0;
-
-		snp_position = ev.getPos();
+		int snp_position = ev.getPos();
 
 		// Loci whose normal read count is below Param.minNormalCoverage are returned unchanged,
 		// with no somatic call set.
@@ -174,11 +172,11 @@ public class Ahbleza {
 		// exceed it to replace it.
 		bestCall = new SomaticCall("", ev.getContig());
 
-		ConcurrentHashMap<Byte, List<RecordAndOffset>> allels2 = ev.getNonRefEvidence(ev.getAllelicEvidence());
+		ConcurrentHashMap<Byte, List<RecordAndOffset>> tEvidence = ev.getNonRefEvidence(ev.getAllelicEvidence());
 		ConcurrentHashMap<Byte, List<RecordAndOffset>> nEvidence = 
 				ev.getNonRefEvidence(ev.getNormalAllelicEvidence());
 
-		for(Map.Entry<Byte, List<RecordAndOffset>> entry : allels2.entrySet()) {
+		for(Map.Entry<Byte, List<RecordAndOffset>> entry : tEvidence.entrySet()) {
 			currCall = new SomaticCall(
 					entry.getKey(), "", ev.getContig());
 			
@@ -234,12 +232,11 @@ public class Ahbleza {
 
 		DecimalFormat df = new DecimalFormat("#.##");
 
-		IndexedFastaSequenceFile referenceSequence  = null;
-		referenceSequence = (IndexedFastaSequenceFile) ReferenceSequenceFileFactory.getReferenceSequenceFile(Param.referenceFile);
+		IndexedFastaSequenceFile referenceSequence = (IndexedFastaSequenceFile) ReferenceSequenceFileFactory.getReferenceSequenceFile(Param.referenceFile);
 
-		SAMSequenceDictionary dict1 = Param.tumorHeader
+		SAMSequenceDictionary tumorDict = Param.tumorHeader
 				.getSequenceDictionary();
-		SAMSequenceDictionary dict2 = Param.normalHeader
+		SAMSequenceDictionary normalDict = Param.normalHeader
 				.getSequenceDictionary();
 
 		byte[] bases;
@@ -267,7 +264,7 @@ public class Ahbleza {
 		
 		// New readers are opened for every contig so that each SamLocusIterator can query the file
 		// from the start of its own interval list.
-		for(SAMSequenceRecord refSeqRecord : dict1.getSequences()) {
+		for(SAMSequenceRecord refSeqRecord : tumorDict.getSequences()) {
 			tumorSamReader = srf.open(Param.tumorSampleFile);
 			normalSamReader = srf.open(Param.normalSampleFile);
 			
@@ -276,7 +273,7 @@ public class Ahbleza {
 			
 			// Contigs missing from the normal header are skipped, because loci on them could not
 			// be paired.
-			if (dict2.getSequenceIndex(chr) == -1) {
+			if (normalDict.getSequenceIndex(chr) == -1) {
 				System.out.println("Warning: Normal sample does not has a contig " + chr);
 				tumorSamReader.close();
 				normalSamReader.close();
@@ -663,12 +660,11 @@ public class Ahbleza {
 		SamReader tumorSamReader;
 		SamReader normalSamReader;
 
-		IndexedFastaSequenceFile referenceSequence  = null;
-		referenceSequence = (IndexedFastaSequenceFile) ReferenceSequenceFileFactory.getReferenceSequenceFile(Param.referenceFile);
+		IndexedFastaSequenceFile referenceSequence = (IndexedFastaSequenceFile) ReferenceSequenceFileFactory.getReferenceSequenceFile(Param.referenceFile);
 
-		SAMSequenceDictionary dict1 = Param.tumorHeader
+		SAMSequenceDictionary tumorDict = Param.tumorHeader
 				.getSequenceDictionary();
-		SAMSequenceDictionary dict2 = Param.normalHeader
+		SAMSequenceDictionary normalDict = Param.normalHeader
 				.getSequenceDictionary();
 
 		byte[] bases;
@@ -682,14 +678,14 @@ public class Ahbleza {
 				.enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
 				.validationStringency(ValidationStringency.SILENT);
 		
-		for (SAMSequenceRecord refSeqRecord : dict1.getSequences()) {
+		for (SAMSequenceRecord refSeqRecord : tumorDict.getSequences()) {
 			tumorSamReader = srf.open(Param.tumorSampleFile);
 			normalSamReader = srf.open(Param.normalSampleFile);
 
 			String chr = refSeqRecord.getSequenceName();
 			int chrLen = refSeqRecord.getSequenceLength();
 
-			if (dict2.getSequenceIndex(chr) == -1) {
+			if (normalDict.getSequenceIndex(chr) == -1) {
 				System.out.println(
 						"Warning: Normal sample does not has a contig " + chr);
 				tumorSamReader.close();
@@ -1052,14 +1048,14 @@ public class Ahbleza {
 
 		IndexedFastaSequenceFile referenceSequence = (IndexedFastaSequenceFile) ReferenceSequenceFileFactory.getReferenceSequenceFile(Param.referenceFile);
 
-		SAMSequenceDictionary dict1 = Param.tumorHeader.getSequenceDictionary();
-		SAMSequenceDictionary dict2 = Param.normalHeader.getSequenceDictionary();				
+		SAMSequenceDictionary tumorDict = Param.tumorHeader.getSequenceDictionary();
+		SAMSequenceDictionary normalDict = Param.normalHeader.getSequenceDictionary();				
 
 		SamReaderFactory srf = SamReaderFactory.makeDefault()
 				.enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
 				.validationStringency(ValidationStringency.SILENT);
 
-		Stream<SAMSequenceRecord> srcStream = dict1.getSequences().stream().sequential();
+		Stream<SAMSequenceRecord> srcStream = tumorDict.getSequences().stream().sequential();
 
 		Consumer<SAMSequenceRecord> chrProcessor = refSeqRecord -> {
 			SamReader tumorSamReader = null;
@@ -1078,7 +1074,7 @@ public class Ahbleza {
 			String chr = refSeqRecord.getSequenceName();
 			int chrLen = refSeqRecord.getSequenceLength();
 
-			if (dict2.getSequenceIndex(chr) == -1) {
+			if (normalDict.getSequenceIndex(chr) == -1) {
 				System.out.println(
 						"Warning: Normal sample does not have a contig " + chr);
 				CloserUtil.close(tumorSamReader);
@@ -1214,8 +1210,7 @@ public class Ahbleza {
 				if(tumorBAF < Param.minBAFAlphaInit)
 					continue;
 				
-				int min_normal = 0;
-				min_normal = (int) normalPileup.stream()
+				int min_normal = (int) normalPileup.stream()
 						.filter(mismatchFilter)
 						.count();
 
@@ -1281,7 +1276,7 @@ public class Ahbleza {
 								
 				// This is integer division, so the mean is truncated: qualities summing to 2995
 				// over 100 reads give 29.
-				int meanBaseQ = (int) (sumQualScore / (tumorCoverage + normalCoverage));
+				int meanBaseQ = sumQualScore / (tumorCoverage + normalCoverage);
 
 				PairedRecord pr = new PairedRecord(
 						tumorPileup,
@@ -1476,16 +1471,12 @@ public class Ahbleza {
 	
 
 	private static float[][] callGenotype(GraphicalModel model, PairedRecord pr) {
-		float[][] PG = null;
-		
 		int paramMapqPhred = Param.minimalMappingQualityForSamplingPhred;
 		int paramPhredScore = Param.minimalBaseCallQualityForSamplingPhred;
 		
-		PG = model.predictGenotype(
+		return model.predictGenotype(
 				pr.getTBooleanVector(), pr.getTErrorVector(), pr.getTMappingErrorVector(),
 				pr.getNBooleanVector(), pr.getNErrorVector(), pr.getNMappingErrorVector());
-
-		return PG;
 	}
 
 	/**
