@@ -205,7 +205,7 @@ public class Utils {
      * This rounds a decimal string half-up to `length` fraction digits, working on the digits so
      * that binary rounding does not creep in. Example: "1.2346" with length 3 looks at the "6"
      * after the kept digits. Since 6 >= 5, the digits 2,3,4 are incremented to 2,3,5, giving
-     * "+1.235". Character 69 is 'E'. Any exponent part is split off and re-appended unchanged.
+     * "+1.235". Any exponent part is split off and re-appended unchanged.
      */
     private static String truncateProcedure(String s, int length) {
         String result = s;
@@ -213,7 +213,7 @@ public class Utils {
         String expVal = " ";
         String digit;
         String sign = "+";
-        int doubleIndex = s.indexOf(69);
+        int doubleIndex = s.indexOf('E');
         int dotIndex = s.indexOf('.');
         int minusIndex = s.indexOf('-');
         // A leading minus is removed and the saved indices are shifted back by one, so they index
@@ -807,11 +807,11 @@ public class Utils {
         // The codes are 'D'/'d' → 4 (DELETION_INDEX) and 'N'/'n' → 5 (NO_CALL_INDEX). Everything
         // else goes through the simple map, including -1.
         switch(base) {
-            case 68:
-            case 100:
+            case 'D':
+            case 'd':
                 return DELETION_INDEX;
-            case 78:
-            case 110:
+            case 'N':
+            case 'n':
                 return NO_CALL_INDEX;
             default:
                 return simpleBaseToBaseIndex(base);
